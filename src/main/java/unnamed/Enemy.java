@@ -1,0 +1,396 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 敌人
+ */
+public final class Enemy extends Entity {
+	
+	/**
+	 * 最大生命值
+	 */
+	public static int[] healthByType;
+	/**
+	 * 速度
+	 */
+	public static int[] speedByType;
+	
+	/**
+	 * 追击时的速度
+	 */
+	public static int[] rangeByType;  
+
+	/**
+	 * Boss的速度
+	 */
+	private static int bossX;  
+	
+	/**
+	 * 接触伤害
+	 */
+	private static final int[] aggroRange;
+	
+	private static AnimatedSprite sharedSprite;
+	
+	static {
+		rangeByType = new int[]{70, 176, 256};
+		healthByType = new int[]{64, 128, 192};
+		speedByType = new int[]{35, 70, 135};
+		
+		aggroRange = new int[]{64, 128};
+		
+		bossX = 256;
+	}
+	
+	/**
+	 * 状态（0 - 追踪，1 - 接触目标后，2 - 死亡，3 - 减伤，5 - 停顿，6 - 游荡）
+	 */
+	private byte state;
+	
+	private byte type;
+	
+	private int homeX, homeY;
+	
+	private byte cooldown;
+	
+	public static void resetSharedSprite(){
+		sharedSprite = null;
+	}
+	
+	public Enemy(byte etype,GameObject spawner, int x, int y){
+		super(spawner,x,y,(byte) -1);
+		
+		this.type = etype;
+		this.collidable = true;
+		
+		switch (type) {
+		case 0:
+			// One sprite is shared by all type 0 enemies until resetSharedSprite drops it.
+			if(sharedSprite==null){
+				sharedSprite = new AnimatedSprite("/zako_sam");
+			}
+			this.owner = sharedSprite.newDefaultAnimator();
+			
+			// Without a spawner the enemy starts wandering around its creation point at once.
+			if (spawner == null) {
+				onRelease();
+				return;
+			}
+			state = 0;
+			return;
+		case 2:
+			setHitSize(10, 10);
+			
+			state = 0;
+			
+			this.viewWidth = 64;
+
+			if (GameObject.cachedSprite == null) {
+				GameObject.cachedSprite = new AnimatedSprite("/boss_03_other");
+			}
+			
+			this.owner = GameObject.cachedSprite.newAnimator(0, true, 0);
+			
+			break;
+		}
+	}
+	
+	/**
+	 * 从文件读取生成信息
+	 */
+	public final void readSpawn(DataInputStream s) throws IOException {
+		this.tileX = s.readByte();
+		this.tileY = s.readByte();
+		
+		// Record layout is tileX, tileY, health index, speed index, then three ignored bytes. Each
+		// index must be 0 to 2.
+		this.viewWidth = Enemy.healthByType[s.readByte()];
+		this.speed = Enemy.speedByType[s.readByte()];
+		
+		s.readByte();
+		s.readByte();
+		s.readByte();
+	}
+	
+	public final int getDepth() {
+		if (type == 2) {
+			return super.getDepth();
+		}
+		else {
+			return worldY - 1280;
+		}
+	}
+
+	public final void applyDamageAmount(int damage){
+		if(state==3){
+			// State 3 absorbs 64 of each hit, never going below 0. A hit of 100 becomes 36 and a
+			// hit of 50 becomes 0.
+			if(damage > 64){
+				damage -= 64;
+			}else{
+				damage = 0;
+			}
+		}
+		
+		// viewWidth holds this enemy's hit points here: damage subtracts from it and the enemy
+		// dies at 0 or below.
+		viewWidth -= damage;
+		switch(type){
+		case 2:
+			break;
+		default:
+			// nextInt(1) is always 0, so a hit spawns effect 3 and a fully absorbed hit spawns
+			// effect 6, raised 20 units.
+			EffectPool.spawn(GameObject.fireEffectSprite, damage>0 ? 3 + RandomSource.random.nextInt(1) : 6, this.worldX >> 6, (this.worldY >> 6)+((damage==0)?-20:0), 0);
+			break;
+		}
+		
+		
+		if(this.viewWidth <= 0){
+			switch(type){
+			case 0:
+				this.inactive = true;
+				this.collidable = false;
+				state = 2;
+				return;
+				
+			case 2:
+				this.inactive = true;
+				// The boss is not removed yet; isDone waits until this non-looping sequence
+				// finishes.
+				this.owner.setSequence(1);
+				this.owner.looping=false;
+				break;
+			}
+		}
+	}
+
+	public final boolean isDone() {
+		if (type == 2) {
+			if (this.owner.finished && this.inactive) {
+				return true;
+			}
+			else {
+				return false;
+			}
+		}
+		else {
+			if (super.isDone() || this.isVeryFarFromScreen()) {
+				return true;
+			}
+			else {
+				return false;
+			}
+		}
+	}
+	
+	
+	
+	public final void paintEntity(Graphics g) {
+		
+		// 阴影
+		if ((type == 0 || type == 1) && !this.inactive) {
+			drawSimple(g, GameObject.shadowFrame);
+		}
+		
+		switch(state){
+		case 0:
+		case 8:
+			switch(type){
+			case 0:	
+				drawAnimated(g,this.owner,this.speed>100?15:10,true);
+				break;
+			case 2:
+				drawSimple(g, this.owner);
+				break;
+			}
+			break;
+		case 1:
+			switch(type){
+			case 0:
+				drawAnimated(g,this.owner,5,false);
+				break;
+			}
+			
+			// Painting drives this change. After the contact animation ends, the enemy rests for
+			// 15 think ticks in state 5, then chases again.
+			if(this.owner.finished){
+				this.cooldown = 15;
+				this.state=5;
+			}
+			break;
+		case 2://死亡
+			switch(type){
+			case 0:
+				drawAnimatedReverse(g,this.owner,20,false);
+				break;
+			}
+			if(this.owner.finished){
+				this.visible = true;
+			}
+			break;
+		
+		case 3:
+			drawAnimated(g,this.owner,0,true);
+			break;
+		case 4:
+			drawAnimated(g,this.owner,0,true);
+			break;
+		case 5:
+		case 7:
+			drawSimple(g,this.owner);
+			break;
+		case 6://游荡
+			drawAnimated(g,this.owner,this.speed>100?15:10,true);
+			break;
+		}
+	}
+
+	/**
+	 * 追踪目标，或在生成点附近游荡
+	 */
+	public final void think() {
+		
+		if(this.cooldown>0)
+			this.cooldown--;
+		
+		switch(this.state){
+		case 0: // 追踪
+			
+			switch(this.type){
+			case 0:
+				// Type 0 uses rangeByType while aiming at the player; it is larger than
+				// speedByType at every index.
+				if(this.isAimingAtPlayer())
+					this.speed = Enemy.rangeByType[this.reaction.speedIndex];
+				else
+					this.speed = Enemy.speedByType[this.reaction.speedIndex];
+				break;
+			}
+			
+			// With a negative tileX the enemy follows syncPosition instead of stepping toward its
+			// target.
+			if (tileX >= 0) {
+				stepToTarget();
+			} else {
+				syncPosition();
+			}			
+			stepX();
+			stepY();
+			resolveCollisions();
+			
+			if(this.overlapsWith(target)){
+				if(this.type==2){
+					target.applyDamage(64,this);
+					this.inactive = true;
+					GameObject.player.checkKill(this);
+					this.owner.setSequence(1);
+					this.owner.looping=false;
+					return;
+				}else{
+					// Contact damage comes from aggroRange, which only has entries for types 0 and
+					// 1.
+					target.applyDamage(Enemy.aggroRange[this.type],this);
+					this.state = 1;
+					return;
+				}
+			}
+			break;
+		case 1:
+			return;
+		case 2:
+			return;
+		case 4:
+			return;
+		case 5:
+			if(this.cooldown == 0){
+				this.state = 0;
+			}
+			break;
+		case 6: // 游荡
+			
+			if(this.cooldown>0)
+				return;
+			
+			this.speed = 96;
+			stepX();
+			stepY();
+			resolveCollisions();
+			
+			// A new wander point is picked once movingX or movingY is set or the current point is
+			// reached, followed by a 15 tick pause.
+			if(this.movingX || this.movingY || ( this.worldX == this.targetX && this.worldY == this.targetY)){
+				
+				//换新目标
+				int d = RandomSource.random.nextInt(360);
+				this.targetX = homeX + ((Draw.cos(d)*960)/100);
+				this.targetY = homeY + ((Draw.sin(d)*960)/100);
+				this.cooldown = 15;
+				return;
+			}
+			
+			break;
+		}
+	}
+	
+	public final void applyDamageFromUnit(GameObject other, int damage) {
+		if (type != 0) {
+			super.applyDamageFromUnit(other, damage);
+			return;
+		}
+		
+		if(other == null)
+			return;
+		
+		// A type 0 enemy hit this way dies outright at the attacker's position. A null attacker is
+		// ignored.
+		this.moveTo(other.worldX, other.worldY);
+		this.viewWidth = 0;
+		this.state=2;
+		collidable = false;
+	}
+	
+	public final void onEvent(SpawnInfo sp) {
+		switch (type) {
+		case 0:
+			speed = Enemy.speedByType[sp.speedIndex];
+			viewWidth = Enemy.healthByType[sp.healthIndex];
+			break;
+		case 2:
+			speed = bossX;
+			viewWidth = 64;
+			break;
+		}
+	}
+	
+	/**
+	 * 记录生成点并进入游荡状态
+	 */
+	public final void onRelease(){
+		switch(type){
+		case 0:
+			this.homeX = this.worldX;
+			this.homeY = this.worldY;
+			
+			//在生成点附近随机出一个目标点
+			int d = RandomSource.random.nextInt(360);
+			this.targetX = homeX + ((Draw.cos(d)*960)/100);
+			this.targetY = homeY + ((Draw.sin(d)*960)/100);
+			this.state = 6;
+			break;
+		}
+	}
+	
+	public final boolean isNotBoss() {
+		if (type == 2) {
+			return false;
+		}
+		else {
+			return true;
+		}
+	}
+}

@@ -1,0 +1,140 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for spawned actors; subclasses supply think, paintEntity and applyDamageAmount, and update
+ * wraps think with target upkeep and despawn rules.
+ */
+public abstract class Entity extends Sprite {
+   public GameObject target;
+   public SpawnInfo reaction;
+   public boolean triggered;
+
+   public abstract void think();
+
+   public abstract void paintEntity(Graphics g);
+
+   public void onEvent(SpawnInfo trigger) {
+   }
+
+   public Entity(GameObject spawner, int worldX, int worldY, byte flags) {
+      super(worldX, worldY);
+      this.target = spawner;
+      this.slot = -1;
+      this.collidable = true;
+      this.triggered = false;
+      // The shadow animator is shared through a static field, so only the first entity constructed
+      // creates it.
+      if (GameObject.shadowFrame == null) {
+         GameObject.shadowFrame = GameObject.shadowSprite.newAnimator(0, false, 0);
+      }
+
+   }
+
+   public final void update() {
+      // A dead entity does nothing else here; with removeWhenIdle set it is marked inactive while
+      // isIdle() is false.
+      if (this.health <= 0) {
+         if (this.removeWhenIdle && !this.isIdle()) {
+            this.inactive = true;
+         }
+
+      } else {
+         // A non-player target that goes inactive is replaced by the player; if the player goes
+         // inactive, the target is dropped and onRelease runs.
+         if (this.target != null && this.target != GameObject.player && this.target.inactive) {
+            this.target = GameObject.player;
+         } else if (this.target != null && this.target == GameObject.player && GameObject.player.inactive) {
+            this.target = null;
+            this.onRelease();
+         }
+
+         this.think();
+         // The partner never triggers or despawns here; FeatureFlags.isEnabled() always returns
+         // false, so this exits only for the partner.
+         if (this == GameObject.partner || FeatureFlags.isEnabled()) {
+            return;
+         }
+
+         // Only an entity that has triggered can be despawned by leaving the screen area.
+         if (!this.triggered) {
+            if (this.checkTrigger()) {
+               this.triggered = true;
+            }
+         } else if (this.isFarFromScreen()) {
+            this.inactive = true;
+         }
+
+      }
+   }
+
+   public final void render(Graphics g) {
+      this.paintEntity(g);
+   }
+
+   public final void syncPosition() {
+      if (this.target != null) {
+         this.x = this.target.worldX;
+         this.y = this.target.worldY;
+      }
+
+   }
+
+   public final boolean isAimingAtPlayer() {
+      if (this.target != GameObject.player) {
+         return false;
+      } else if (GameObject.player.shotTimer != 0 || GameObject.player.reloadTimer != 0) {
+         int angleDiff;
+         // Folds the difference into 0..180, e.g. angles 350 and 10 give 340, then 20.
+         if ((angleDiff = Math.abs(this.angle - GameObject.player.angle)) > 180) {
+            angleDiff = 360 - angleDiff;
+         }
+
+         return angleDiff >= 0 && angleDiff < 80;
+      } else {
+         return false;
+      }
+   }
+
+   public final void refreshTarget() {
+      this.setTarget(this.target);
+   }
+
+   public final void applyDamage(int amount, GameObject source) {
+      if (this.health <= 0) {
+         return;
+      }
+      this.applyDamageAmount(amount);
+
+      // The early return above means onEnemyDown fires once, on the step that takes health to 0 or
+      // below; health is clamped so it never stays negative.
+      if (this.health <= 0) {
+         this.health = 0;
+         GameObject.player.onEnemyDown(this);
+      }
+
+   }
+
+   public final void applyDamageFrom(int amount, GameObject source) {
+      if (this.health <= 0) {
+         return;
+      }
+      this.applyDamageFromUnit(source, amount);
+
+      if (this.health <= 0) {
+         this.health = 0;
+         GameObject.player.onEnemyDown(this);
+      }
+
+   }
+
+   public void applyDamageFromUnit(GameObject source, int amount) {
+      this.applyDamageAmount(amount);
+   }
+
+   public abstract void applyDamageAmount(int amount);
+
+   public void onRelease() {
+   }
+}

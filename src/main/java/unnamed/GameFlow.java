@@ -1,0 +1,628 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameFlow extends GameState {
+	// 界面状态
+	private byte menuState;
+	private byte savedState;
+	
+	// 选项组
+	private static final byte[][] keysA = {{15, 16, 17}, {(byte) -15, (byte) -16, (byte) -17}};
+	private static final byte[][] keysB = {{12, 13}, {(byte) -12, (byte) -13}};
+	private static final byte[][] keysC = {{42, 43, 5, 6}, {(byte) -42, (byte) -43, (byte) -5, (byte) -6}};
+	/**
+	 * Static, so the pause-menu choice set survives across GameFlow instances.
+	 */
+	private static byte[][] keysActive = keysC;
+	
+	private AnimatedSprite loader = null;
+	private int timeout = 0;
+	
+	public GameFlow() {
+		
+	}
+	
+	public GameFlow(int arg) {
+		// Argument 4 opens the same choice as main-menu entry 0. Argument 5 goes to state 24.
+		switch (arg) {
+		case 4:
+			if (StageManager.hasProgress()) {
+				menuState = 7;
+				setOptionsAt(14, keysA, 1);
+			}
+			else {
+				setOptionsAt(-1, keysB, 1);
+				menuState = 10;
+			}
+			Player.resetAmmo();
+			break;
+		case 5:
+			menuState = 24;
+			Player.resetAmmo();
+			break;
+			
+		}
+		dialog.setEnabled(true);
+	}
+	
+	public final void update() {
+		switch (menuState) {
+			// 新游戏
+		case 0:
+			StageManager.initGame();
+			menuState=1;
+			keysActive = keysC;
+			return;
+		case 1:
+			if (StageManager.isActive()) {
+				StageManager.update();
+			}
+			else {
+				menuState = 5;
+				return ;
+			}
+			return;
+			// 游戏
+		case 2:
+			
+			// The world stands still while the stage menu is open, but the compass keeps blinking.
+			if (!StageManager.isMenuOpen()) {
+				GameObject.updateWorld();
+			}
+			Compass.tickBlink();
+
+			// When the world pauses, game over restarts through state 0 and a pending transition
+			// goes to state 18. Otherwise the round screen (11) is shown.
+			if (GameObject.isPaused()) {
+				
+				if (StageManager.isGameOver()) {
+					StageManager.setScreen(19);
+					menuState = 0;
+				} else {
+					if (StageManager.isTransitioning()) {
+						menuState = 18;												
+					}
+					else {
+						StageManager.prepareRound();
+						menuState = 11;
+						StageManager.setPaused(true);
+					}
+				}
+				
+				StageManager.reset();
+			}
+			
+			else if (Input.isPressed(Input.CONFIRM_KEYS) && GameObject.isReadyToPlay()) {
+				if (!GameObject.isPlayerDone()) {
+					if (StageManager.canContinue()){
+						menuState = 18;
+					}
+					else {
+						StageManager.setPaused(!GameObject.isPlayerDone());
+						
+						menuState = 11;
+					}
+				} 
+				else {
+					StageManager.setPaused(!GameObject.isPlayerDone());
+					
+					menuState = 11;
+				}
+				
+				StageManager.reset();
+			}
+		
+			
+			
+			// 菜单
+			if (Input.isPressed(262144) && !GameObject.isTimerActive() && !StageManager.isTransitioning() && !StageManager.isLocked()) {
+				GameObject.prepareStage();
+				
+				setOptions(41, StageManager.isGameOver() ? keysC : keysActive);
+				menuState = 3;
+				
+				dialog.setEnabled(false);
+			} 
+
+			if (Input.isPressed(131072)) {
+				return ;
+			}
+
+			return;
+		case 3:
+			dialog.setEnabled(true);
+			
+			switch (pollSelection()) {
+			// 1000 from pollSelection is handled like choice 0 and resumes play.
+			case 0:
+				GameObject.releasePlayer();
+				menuState = 2;
+				Animator.setEnabled(false);
+				break;
+			case 2:
+				prepareOptions();
+				menuState = 20;
+				break;
+			case 3:
+				resetHelp();
+				menuState = 21;
+				break;
+			case 4:
+				break;
+			case 1:
+				menuState = 28;
+				setOptionsAt(43, altFrames, 1);
+				break;
+			case 1000:
+				GameObject.releasePlayer();
+				menuState = 2;
+				Animator.setEnabled(false);
+				break;
+			}
+			return;
+		case 4:
+			break;
+		case 5:
+			// Waits until GameState is not busy. A next level of -1 goes straight to play.
+			// Otherwise the loader animation is shown for up to 50 updates, or until any key is
+			// pressed.
+			if (GameState.isBusy()) {
+				return;
+			}
+			
+			int level = StageManager.getNextLevel();
+
+			if (StageManager.getNextLevel() == -1) {
+				menuState = 2;
+				dialog.setEnabledAt(StageManager.getMode(), true);
+				return;
+			}
+
+			loader.newAnimator(level + 1, true, 0);
+			timeout = 50;
+			menuState = 6;
+			
+			return;
+		case 6:
+			if (timeout > 0) {
+				timeout--;
+			}
+
+			if (timeout == 0 || Input.isAnyKeyPressed()) {
+				menuState = 2;
+				dialog.setEnabledAt(StageManager.getMode(), true);
+
+				return;
+			}
+			
+			break;
+		case 7:
+			// 关卡选择
+			int choice;
+			switch (choice = pollSelection()) {
+			case 1000:
+				menuState = 9;
+				setOptions(-1, defaultFrames);
+				break;
+			case 0:
+			case 1:
+			case 2:
+				GameObject.setLevel(choice);
+				StageManager.prepareRound();
+				menuState = 11;
+				StageManager.setPaused(true);
+				break;
+			}
+			return;
+		case 8:
+			return;
+		case 9:
+			// 主界面
+			switch (pollSelection()) {
+			case 1000:
+				GameState.setState(8);
+				break;
+			case 0:
+				if (StageManager.hasProgress()) {
+					menuState = 7;
+					setOptionsAt(14, keysA, 1);
+				}
+				else {
+					setOptionsAt(-1, keysB, 1);
+					menuState = 10;
+				}
+				Player.resetAmmo();
+				break;
+			case 1:
+				break;
+			}
+			return;
+		case 10:
+			switch (pollSelection()) {
+			case 1000:
+				menuState = 9;
+				setOptions(-1, defaultFrames);
+				break;
+			case 0:
+				menuState = 23;
+				
+				setOptionsAt(29, altFrames, 1);
+				break;
+			case 1:
+				menuState = 11;
+				break;
+			}
+			return;
+		case 11:
+			StageManager.updateRound();
+			
+			// From the round screen, confirm or 0x20000 starts the game through state 0, and
+			// 0x40000 goes back to the main menu.
+			if (Input.isPressed(Input.CONFIRM_KEYS | 0x20000)) {
+				menuState = 0;
+			} else if (Input.isPressed(262144)) {
+				menuState = 9;
+				setOptions(-1, defaultFrames);
+				break;
+			}
+			
+			return;
+		case 14:
+			return;
+
+		case 15:
+			break;
+		case 16:
+			if (Player.updateMenu()) {
+				menuState = 29;
+				return;
+			}
+			
+			break;
+		case 17:
+			return;
+		case 18:
+			if (Player.canOpenSelect()) {
+				menuState = 19;
+			}
+			else {
+				menuState = 16;
+				Player.requestMenu();
+			}
+			break;
+		case 19:
+			if (Player.updateSelection()) {
+				menuState = 16;
+				Player.requestMenu();
+			}
+			
+			break;
+		case 20:
+			// 设置
+			
+			handleOptions();
+			
+			if (Input.isPressed(262144)) {
+				// The 2 matches the pause-menu choice that opened settings. Settings are saved
+				// only on leaving.
+				setOptionsAt(41, keysActive, 2);
+				menuState = 3;
+				GameState.saveSettings();
+			}
+			
+			break;
+		case 21:
+			// 帮助
+			updateHelp();
+			
+			Draw.setOffset(Input.getAxis(Input.AXIS_X),
+					Input.getAxis(Input.AXIS_Y));
+			
+			if (Input.isPressed(262144)) {
+				setOptionsAt(41, keysActive, 3);
+				menuState = 3;
+			}
+			
+			break;
+		case 22:
+			return;
+		case 23:
+			switch (pollSelection()) {
+			case 1000:
+			case 1:
+				menuState = 10;
+				setOptionsAt(-1, keysB, 1);
+				break;
+			case 0:
+				menuState = 7;
+				setOptionsAt(14, keysA, 1);
+				break;
+			}
+			
+			return;
+		case 24:
+			return;
+		case 25:
+			break;
+		case 26:
+			break;
+		case 27:
+			break;
+		case 28:
+			switch (pollSelection()) {
+			case 1000:
+				setOptionsAt(41, keysActive, 1);
+				menuState = 3;
+				break;
+			case 0:
+				GameState.setState(3);
+				break;
+			case 1:
+				setOptionsAt(41, keysActive, 1);
+				menuState = 3;
+				break;
+			}
+			
+			return;
+		case 29:
+			GameState.setState(3);
+			return;
+		case 30:
+			break;
+		case 31:
+			isDone();
+			break;
+
+		}
+
+	}
+
+	public final void render(Graphics g) {
+		switch (menuState) {
+		case 0:
+			if (StageManager.isActive()) {
+				StageManager.drawGame(g);
+			}
+			break;
+		case 1:
+			if (StageManager.isActive()) {
+				StageManager.drawGame(g);
+			}
+			break;
+		case 2:
+			// 游戏中
+			paintPlaying(g);
+			break;
+		case 3: // 暂停中
+			GameState.clearScreen(g);
+			drawMenu(g);
+			
+			GameState.setSoftKeys(0, 1);
+			GameState.drawSoftKeys(g);
+			break;
+		case 4:
+			break;
+		case 5:
+			if (StageManager.isActive()) {
+				StageManager.drawGame(g);
+			}
+			break;
+		case 6: // 等待界面
+			g.setColor(0xffffff);
+			// Fills a fixed 256x320 area regardless of screen size.
+			Draw.fillRect(g, 0, 0, 256, 320);
+			break;
+		case 7:
+		case 10:
+		case 9:
+		case 8:
+		case 23:
+		case 28:
+			GameState.clearScreen(g);
+			drawMenu(g);
+			
+			GameState.drawSoftKeys(g);
+			break;
+
+		case 11:
+			GameState.clearScreen(g);
+			StageManager.drawRound(g);
+			
+			GameState.setSoftKeys(0, 1);
+			GameState.drawSoftKeys(g);
+			
+			break;
+		case 12:
+			break;
+
+		case 13:
+			break;
+
+		case 14:
+			break;
+		case 15:
+			break;
+		case 16:
+			GameState.clearScreen(g);
+			Player.drawMenuBanner(g);
+			
+			GameState.setSoftKeys(0, 1);
+			GameState.drawSoftKeys(g);
+			break;
+		case 17:
+			break;
+		case 18:
+			break;
+		case 19:
+			GameState.clearScreen(g);
+			Player.drawSelection(g);
+			break;
+		case 20:
+			GameState.clearScreen(g);
+			drawMenu(g);
+			
+			drawOptions(g);
+			GameState.drawSoftKeys(g);
+			break;
+		case 21:
+			drawHelpTitled(g);
+			GameState.drawSoftKeys(g);
+			break;
+		case 22:
+			break;
+		case 24:
+			break;
+		case 25:
+			break;
+		case 26:
+			break;
+		case 27:
+			break;
+		case 29:
+			break;
+		case 30:
+			break;
+		case 31:
+			renderTransition(g);
+			break;
+		}
+	}
+
+	public final void enter() {
+		// Stage and object state are cleared before requesting garbage collection, so the freed
+		// objects can be collected.
+		StageManager.reset();
+		GameObject.resetAll();
+		System.gc();
+	}
+	
+	public final void resume() {
+		
+	}
+	
+	public final void load() {
+		Player.initResources();
+	}
+	
+	public final void pause() {
+		dialog.setEnabled(true);
+		
+		switch (menuState) {
+		// States 3 and 31 already show a menu, so a second pause changes nothing.
+		case 3:
+		case 31:
+			return;
+		
+		case 2:
+			// During play with nothing blocking, pausing opens the pause menu directly. Otherwise
+			// it falls through to the overlay below.
+			if (!GameObject.isTimerActive() && !StageManager.isTransitioning() && !StageManager.isLocked()) {
+				GameObject.prepareStage();
+				
+				setOptions(41, keysActive);
+				menuState = 3;
+				
+				return;
+			}
+		}
+		
+		setOptions(41, markers);
+		// The overlay remembers the interrupted state, and isDone restores it when the overlay is
+		// dismissed.
+		savedState = menuState;
+		menuState = 31;
+	}
+	
+	private void paintPlaying(Graphics g) {
+		StageManager.drawBackground(g);
+
+		if (StageManager.isMenuOpen()) {
+			GameObject.drawPlayer(g);
+		} else {
+			
+			
+			// Later calls paint over earlier ones: the player goes above the foreground, then the
+			// overlay, with the HUD on top.
+			GameObject.drawFrontLayer(g);
+			GameObject.drawBackLayer(g);
+			EffectPool.drawAll(g);
+			Compass.paint(g);
+		
+			// 前景
+			StageManager.drawForeground(g);
+			
+			GameObject.drawPlayer(g);
+			
+			//遮罩
+			StageManager.drawOverlay(g);
+			
+			GameObject.drawHud(g);
+		}
+	}
+	
+	/**
+	 * Rebuilds the option list for a restored state, since the overlay replaced it. Each case must
+	 * match the call made when that state was entered.
+	 */
+	private void layoutRows(){
+		switch (menuState) {
+		case 3:
+			setOptions(41, keysActive);
+			return;
+		case 7:
+			setOptionsAt(14, keysA, 1);
+			return;
+		case 8:
+			setOptionsAt(44, altFrames, 1);
+			return;
+		case 9:
+			setOptions(-1, defaultFrames);
+			return;
+		case 10:
+			setOptionsAt(-1, keysB, 1);
+			return;
+		case 14:
+			return;
+	
+		case 15:
+			break;
+	
+		case 20:
+			prepareOptions();
+			return;
+		case 23:
+			setOptionsAt(29, altFrames, 1);
+			return;
+		case 28:
+			setOptionsAt(43, altFrames, 1);
+			break;
+		}
+
+	}
+	
+	public final void renderTransition(Graphics g) {
+		GameState.clearScreen(g);
+		drawMenu(g);
+		
+		GameState.setSoftKeys(0, 1);
+		GameState.drawSoftKeys(g);
+	}
+	
+	public final boolean isDone() {
+		int result;
+		
+		// Choice 0, choice 1000, or any of the confirm, 0x20000 and 0x40000 keys dismisses the
+		// overlay.
+		if ((result = pollSelection()) == 0
+				|| result == 1000
+				|| Input.isPressed(Input.CONFIRM_KEYS | 0x20000 | 0x40000)) {
+			menuState = savedState;
+			layoutRows();
+			
+			return true;
+		}
+		
+		return false;
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Tile position of an object.
+ */
+public interface TileBounds {
+    int getCol();
+
+    int getRow();
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Implementors report their position as integer tile coordinates on each axis.
+ */
+public interface TilePositioned {
+	int getTileX();
+
+	int getTileY();
+}

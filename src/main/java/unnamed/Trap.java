@@ -1,0 +1,167 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One-shot trap or cutscene trigger. kind selects its sheet and behaviour, 0 to 4.
+ */
+public final class Trap
+  extends GameObject
+{
+  public boolean armed;
+  private byte kind;
+  private boolean hasFallen;
+  private static AnimationSheet samSheet;
+  private static AnimationSheet boffinSheet;
+
+  public Trap(byte kind, int x, int y) {
+    super(x, y);
+
+    this.kind = kind;
+    loadAnimation();
+    armed = false;
+  }
+
+  private void loadAnimation() {
+    switch (kind) {
+      case 0:
+        // Kinds 0 and 4 load into sheets shared from GameObject, and only the QTE sheets are
+        // cleared here.
+        if (explosionSheet == null)
+        {
+          explosionSheet = new AnimationSheet("/a/boss_03_other");
+        }
+        parent = explosionSheet.createAnimation(2, false, 0);
+        return;
+
+      case 1:
+        if (samSheet == null)
+        {
+          samSheet = new AnimationSheet("/a/qte_sam");
+        }
+        parent = samSheet.createAnimation(0, false, 0);
+
+        return;
+
+      case 2:
+        if (boffinSheet == null)
+        {
+          boffinSheet = new AnimationSheet("/a/qte_boffin");
+        }
+        parent = boffinSheet.createAnimation(0, false, 0);
+
+        return;
+
+      case 3:
+        parent = pickupSheet.createAnimation(16, false, 0);
+        return;
+
+      case 4:
+        if (coinSheet == null)
+        {
+          coinSheet = new AnimationSheet("/a/boss_04_smoke");
+        }
+        parent = coinSheet.createAnimation(0, false, 0);
+        return;
+    }
+  }
+
+  public final void update() {
+    // It arms on first overlap with the stage and then finishes when its animation ends.
+    if (armed) {
+      if (kind == 3 && !hasFallen) {
+        stage.send(0, this);
+      }
+
+      if (parent.done) {
+        finished = true;
+      }
+    } else if (overlaps(stage)) {
+
+      armed = true;
+      ResourceCache.track(this);
+    }
+  }
+
+  public static void clearSheets() {
+    samSheet = null;
+    boffinSheet = null;
+  }
+
+  public final void draw(Graphics g) {
+    switch (kind) {
+      case 0:
+      case 3:
+      case 4:
+        // Kinds 0, 3 and 4 draw only when armed and the cache has not loaded. Otherwise they fall
+        // through to draw like 1 and 2.
+        if (!armed || ResourceCache.isLoaded()) {
+          return;
+        }
+
+      case 1:
+      case 2:
+        drawSpriteAt(g, parent);
+        return;
+    }
+  }
+
+  public final void activate() {
+    switch (kind) {
+      case 1:
+      case 2:
+        stage.send(128, this);
+        break;
+
+      case 0:
+      case 3:
+        stage.send(192, this);
+        break;
+
+      case 4:
+        stage.stopAll();
+        break;
+    }
+
+    refreshAnim();
+  }
+
+  public final void onHit() {
+    stage.clearFlags(1920);
+
+    if (kind == 3) {
+      hasFallen = true;
+      Satellite.enabled = false;
+    }
+
+    refreshAnim();
+  }
+
+  private void refreshAnim() {
+    switch (kind) {
+      case 0:
+        return;
+
+      case 1:
+      case 2:
+        parent.setSpeed(1);
+        return;
+    }
+
+  }
+
+
+  /**
+   * Kind 3 stays alive until it is armed and its animation is done.
+   */
+  public final boolean isGone() {
+    if (kind == 3) {
+      if (armed && parent.done) {
+        return true;
+      }
+      return false;
+    }
+
+    return super.isGone();
+  }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TrapSprite extends GameObject {
+   private int code;
+
+   private GameObject target;
+
+   public TrapSprite(int x, int y, int c, GameObject t) {
+      super(x, y);
+      setSize(96, 64);
+      solid = false;
+      sensor = true;
+      code = c;
+      target = t;
+   }
+
+   public final void paint(Graphics g) {}
+
+   public final void update() {}
+
+   public final void onContact(GameObject o) {
+      // the player does not set off a trap whose target is the player
+      if (player != null && o == player && target == player)
+         return;
+      if (intersects(o))
+         o.trigger(code, target);
+   }
+}
