@@ -7,11 +7,11 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Destroyable;
-import unnamed.GameScreen;
+import unnamed.OrientationCanvas;
 
 public class MainMIDlet  extends MIDlet{
 	
-	    private GameScreen gameScreen;
+	    private OrientationCanvas gameScreen;
 
 	    public static Display display;
 	        
@@ -20,7 +20,7 @@ public class MainMIDlet  extends MIDlet{
 	        // Crear el lienzo del juego
 	    	if (gameScreen == null)
     		{
-    			gameScreen = new GameScreen(this);
+    			gameScreen = new OrientationCanvas(this);
     			display= Display.getDisplay(this);
     			display.setCurrent(gameScreen);
 			

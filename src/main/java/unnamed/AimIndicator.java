@@ -20,8 +20,8 @@ public final class AimIndicator {
   public static boolean center(int id, int width, int height) {
     switch (state) {
       case 0:
-        centerX = Draw.scaled(width >> 1);
-        centerY = Draw.scaled(height >> 1);
+        centerX = Draw.scale(width >> 1);
+        centerY = Draw.scale(height >> 1);
         state = 0;
         return true;
     }

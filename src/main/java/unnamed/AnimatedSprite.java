@@ -114,6 +114,7 @@ public final class AnimatedSprite
 			}
 			else
 			{
+				this.sheets[0].load (is);
 				// Generate default frames.
 				this.frameCount = 1;
 				this.frames = new Frame[this.frameCount];

@@ -13,7 +13,7 @@ public final class EffectPool implements RandomSource {
 
 	public static void spawn(AnimatedSprite imgs, int type, int x, int y, int direction) {
 		// Non-zero fire effect types collapse to type 1, and type 6 is dropped entirely.
-		if(imgs == GameObject.fireEffectSprite && type != 0) {
+		if(imgs == GameObject.fireSheet && type != 0) {
 			if(type == 6) {
 				return;
 			}
@@ -61,7 +61,7 @@ public final class EffectPool implements RandomSource {
 			return true;
 		} else {
 			// x and y are world positions, so the camera is subtracted on every frame.
-			this.sprite.drawAndAdvance(g, this.screenX - Stage.getCamera().camX, this.screenY - Stage.getCamera().camY);
+			this.sprite.draw(g, this.screenX - StageManager.getCamera().x, this.screenY - StageManager.getCamera().y);
 			if(this.sprite.finished) {
 				this.sprite = null;
 				return true;

@@ -76,7 +76,7 @@ public abstract class GameState implements UiConstants {
 	/**
 	 * Arrow sprites.
 	 */
-	private static Sprite[] arrowSprites = new Sprite[4];
+	private static Animator[] arrowSprites = new Animator[4];
 
 	private final static byte[] arrowFrames = {0, 2, 7, 9},
 								 idleFrames = {1, 3, 8, 10};
@@ -84,7 +84,7 @@ public abstract class GameState implements UiConstants {
 	/**
 	 * Cursor images.
 	 */
-	private static Sprite cursorSprite;
+	private static Animator cursorSprite;
 
 	//--Menu state information--//
 
@@ -265,7 +265,7 @@ public abstract class GameState implements UiConstants {
 			// While transitioning, update is skipped and isDone is polled each tick; the flag
 			// clears itself once isDone returns true.
 			if (transitioning) {
-				dialog.setPaused(true);
+				dialog.setMuted(true);
 				transitioning = !state.isDone();
 			} else {
 				state.update();
@@ -289,7 +289,7 @@ public abstract class GameState implements UiConstants {
 	public static void pauseState() {
 		if (state != null && !transitioning) {
 			state.pause();
-			if (dialog != null) dialog.setPaused(true);
+			if (dialog != null) dialog.setMuted(true);
 		}
 	}
 
@@ -330,15 +330,15 @@ public abstract class GameState implements UiConstants {
 	public static void drawSoftKeys(Graphics g) {
 		// setOptions and setOptionCount start these at 256 and 320, the screen size, so the keys
 		// begin outside the 256 by 320 area and are drawn in over later calls.
-		keyShiftX = Util.approach(keyShiftX, 0, 2, 3);
-		keyShiftY = Util.approach(keyShiftY, 0, 2, 3);
+		keyShiftX = Draw.approach(keyShiftX, 0, 2, 3);
+		keyShiftY = Draw.approach(keyShiftY, 0, 2, 3);
 
 		if (leftKey != -1)
-			Util.drawRegion(g, softKeyImage, 0, 0, 12, 12, 0,
-							Util.scale(-keyShiftX), Util.scale(320 + keyShiftY), Graphics.LEFT | Graphics.BOTTOM);
+			Draw.drawRegion(g, softKeyImage, 0, 0, 12, 12, 0,
+							Draw.scale(-keyShiftX), Draw.scale(320 + keyShiftY), Graphics.LEFT | Graphics.BOTTOM);
 		if (rightKey != -1)
-			Util.drawRegion(g, softKeyImage, 12, 0, 12, 12, 0,
-							Util.scale(256 + keyShiftX), Util.scale(320 + keyShiftY), Graphics.RIGHT | Graphics.BOTTOM);
+			Draw.drawRegion(g, softKeyImage, 12, 0, 12, 12, 0,
+							Draw.scale(256 + keyShiftX), Draw.scale(320 + keyShiftY), Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	/**
@@ -346,8 +346,8 @@ public abstract class GameState implements UiConstants {
 	 */
 	public static void drawCenterKey(Graphics g) {
 		// The strip holds three 12 pixel cells: left key at x 0, right at 12, centre at 24.
-		Util.drawRegion(g, softKeyImage, 24, 0, 12, 12, 0,
-						Util.scale(256), Util.scale(320), Graphics.RIGHT | Graphics.BOTTOM);
+		Draw.drawRegion(g, softKeyImage, 24, 0, 12, 12, 0,
+						Draw.scale(256), Draw.scale(320), Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	/**
@@ -364,10 +364,10 @@ public abstract class GameState implements UiConstants {
 			}
 		}
 
-		words = Util.readLines("/allWords");
+		words = Draw.loadLines("/allWords");
 
 		loadArrows();
-		helpLines = Util.readLines("/help");
+		helpLines = Draw.loadLines("/help");
 		System.out.println("helpStrings.length():" + helpLines.length);
 		for (int i = 0; i < helpLines.length; i++) {
 			try {
@@ -408,7 +408,7 @@ public abstract class GameState implements UiConstants {
 	 */
 	public static void clearScreen(Graphics g) {
 		g.setColor(0x000000);
-		Util.fillRect(g, 0, 0, 256, 320);
+		Draw.fillRect(g, 0, 0, 256, 320);
 	}
 
 	public static void drawLabel(Graphics g, int wordToken, int x, int y) {
@@ -442,7 +442,7 @@ public abstract class GameState implements UiConstants {
 			col = (wordToken > 0)? 0x7ccbba : 0x6d887d;
 		}
 
-		Util.drawText(g, text, x, y - defaultSize, Graphics.TOP | Graphics.HCENTER, col, (wordToken > 0)? fonts[0] : fonts[1]);
+		Draw.drawText(g, text, x, y - defaultSize, Graphics.TOP | Graphics.HCENTER, col, (wordToken > 0)? fonts[0] : fonts[1]);
 	}
 
 	/**
@@ -472,8 +472,8 @@ public abstract class GameState implements UiConstants {
 		// A finished animation returns to its arrowFrames frame and pauses until playArrow starts
 		// it again.
 		if (arrowSprites[arrImage].finished) {
-			arrowSprites[arrImage].setState(arrowFrames[arrImage]);
-			arrowSprites[arrImage].paused = true;
+			arrowSprites[arrImage].setAnimation(arrowFrames[arrImage]);
+			arrowSprites[arrImage].playing = true;
 		}
 	}
 
@@ -481,8 +481,8 @@ public abstract class GameState implements UiConstants {
 	 * Starts an arrow's animation.
 	 */
 	public static void playArrow(byte arrImage) {
-		arrowSprites[arrImage].setState(idleFrames[arrImage]);
-		arrowSprites[arrImage].paused = false;
+		arrowSprites[arrImage].setAnimation(idleFrames[arrImage]);
+		arrowSprites[arrImage].playing = false;
 	}
 
 	/**
@@ -589,7 +589,7 @@ public abstract class GameState implements UiConstants {
 			settled = true;
 
 			for (int i = 0; i < itemCount; i++) {
-				itemOffsets[i] = Util.approach(itemOffsets[i], 128, 2, 3);
+				itemOffsets[i] = Draw.approach(itemOffsets[i], 128, 2, 3);
 
 				if (itemOffsets[i] != 128) {
 					settled = false;
@@ -601,9 +601,9 @@ public abstract class GameState implements UiConstants {
 			// Menus built by setOptionCount have no ids and never return a selection here.
 			if (optionIds == null) return -1;
 
-			if (Input.wasPressed(Input.LEFT)) {
+			if (Input.isPressed(Input.upKey)) {
 				selected--;
-			} else if (Input.wasPressed(Input.RIGHT)) {
+			} else if (Input.isPressed(Input.downKey)) {
 				selected++;
 			}
 
@@ -611,9 +611,9 @@ public abstract class GameState implements UiConstants {
 			selected %= optionIds.length;
 
 			// Return if done.
-			if (Input.wasPressed(Input.FINISH | 0x20000)) {
+			if (Input.isPressed(Input.fireKey | 0x20000)) {
 				return selected;
-			} else if (Input.wasPressed(262144)) {
+			} else if (Input.isPressed(262144)) {
 				return 1000;
 			}
 		}
@@ -662,7 +662,7 @@ public abstract class GameState implements UiConstants {
 		byte[] data;
 		// Record layout: byte 0 music level, byte 1 god mode (1 is on), byte 2 sound level. A
 		// shorter record applies the fields before the gap and keeps the rest.
-		if ((data = Storage.load((byte)0)) != null) {
+		if ((data = RecordStore2.readRecord((byte)0)) != null) {
 			try {
 				byte dataAtom = data[0];
 				dialog.setMusic(dataAtom);
@@ -686,7 +686,7 @@ public abstract class GameState implements UiConstants {
 		};
 
 
-		Storage.save((byte)0, saveDataToken);
+		RecordStore2.writeRecord((byte)0, saveDataToken);
 	}
 
 	/**
@@ -696,17 +696,17 @@ public abstract class GameState implements UiConstants {
 		// Track which element we are displaying.
 		int oldIndex = helpIndex;
 
-		if (Input.wasPressed(Input.UP)) {
+		if (Input.isPressed(Input.leftKey)) {
 			helpIndex--;
 			playArrow((byte)2);
-		} else if (Input.wasPressed(Input.DOWN)) {
+		} else if (Input.isPressed(Input.rightKey)) {
 			helpIndex++;
 			playArrow((byte)3);
 		}
 
-		if (Input.wasPressed(Input.RIGHT)) {
+		if (Input.isPressed(Input.downKey)) {
 			playArrow((byte)1);
-		} else if (Input.wasPressed(Input.LEFT)) {
+		} else if (Input.isPressed(Input.upKey)) {
 			playArrow((byte)0);
 		}
 
@@ -716,11 +716,11 @@ public abstract class GameState implements UiConstants {
 
 		// Rewrap the text when the page changes.
 		if (helpIndex != oldIndex) {
-			Util.resetWrap();
+			Draw.reset();
 			// 216 is the panel's inner width: the panel starts at x 10 and is 236 wide, text
 			// starts at x 20.
-			wrappedLines = Util.wrap(helpLines[helpIndex], 216, fonts[1]);
-			helpTitle = Util.firstLine(wrappedLines[0]);
+			wrappedLines = Draw.wrapText(helpLines[helpIndex], 216, fonts[1]);
+			helpTitle = Draw.firstLine(wrappedLines[0]);
 		}
 	}
 
@@ -729,9 +729,9 @@ public abstract class GameState implements UiConstants {
 	 */
 	public final void resetHelp() {
 		helpIndex = 0;
-		Util.resetWrap();
-		wrappedLines = Util.wrap(helpLines[helpIndex], 216, fonts[1]);
-		helpTitle = Util.firstLine(wrappedLines[0]);
+		Draw.reset();
+		wrappedLines = Draw.wrapText(helpLines[helpIndex], 216, fonts[1]);
+		helpTitle = Draw.firstLine(wrappedLines[0]);
 	}
 
 	/**
@@ -740,21 +740,21 @@ public abstract class GameState implements UiConstants {
 	public final void drawHelpTitled(Graphics g) {
 		clearScreen(g);
 		drawLabel(g, 6, 128, titleSize >> 1);
-		Util.drawPanel(g, 10, 48, 236, 240, 0x000000, 0xffffff);
+		Draw.drawPanel(g, 10, 48, 236, 240, 0x000000, 0xffffff);
 
-		Util.drawText(g, helpTitle, 128, 45, Graphics.TOP | Graphics.HCENTER, 0xffc600, fonts[0]);
+		Draw.drawText(g, helpTitle, 128, 45, Graphics.TOP | Graphics.HCENTER, 0xffc600, fonts[0]);
 		drawArrow(g, (byte)2, 30, 45 + largeSize);
 		drawArrow(g, (byte)3, 226, 45 + largeSize);
 
 		g.setColor(0xffffff);
-		Util.drawWrapped(g, wrappedLines, 20, 45 + largeSize, 216,
+		Draw.drawLines(g, wrappedLines, 20, 45 + largeSize, 216,
 						 220 - largeSize + 0, 1, fonts[1]);
 
-		if (Util.upVisible) {
+		if (Draw.upVisible) {
 			drawArrow(g, (byte)0, 118, 311);
 		}
 
-		if (Util.downVisible) {
+		if (Draw.downVisible) {
 			drawArrow(g, (byte)1, 138, 300);
 		}
 
@@ -767,17 +767,17 @@ public abstract class GameState implements UiConstants {
 	public final void drawHelpBody(Graphics g) {
 		clearScreen(g);
 		drawLabel(g, 7, 128, titleSize >> 1);
-		Util.drawPanel(g, 10, 48, 236, 240, 0x000000, 0xffffff);
+		Draw.drawPanel(g, 10, 48, 236, 240, 0x000000, 0xffffff);
 
 		g.setColor(0xffffff);
-		Util.drawWrappedText(g, wrappedLines, 20, 45, 216,
+		Draw.drawLines(g, wrappedLines, 20, 45, 216,
 						 220, fonts[1]);
 
-		if (Util.upVisible) {
+		if (Draw.upVisible) {
 			drawArrow(g, (byte)0, 118, 311);
 		}
 
-		if (Util.downVisible) {
+		if (Draw.downVisible) {
 			drawArrow(g, (byte)1, 138, 300);
 		}
 
@@ -809,9 +809,9 @@ public abstract class GameState implements UiConstants {
 		// the only selection changes.
 		pollSelection();
 
-		if (Input.wasPressed(Input.LEFT)) {
+		if (Input.isPressed(Input.upKey)) {
 			selected--;
-		} else if (Input.wasPressed(Input.RIGHT)) {
+		} else if (Input.isPressed(Input.downKey)) {
 			selected++;
 		}
 
@@ -830,7 +830,7 @@ public abstract class GameState implements UiConstants {
 					break;
 				}
 			case 2:
-				if (Player.unlimitedAmmo && Input.wasPressed(Input.UP | Input.DOWN)) {
+				if (Player.unlimitedAmmo && Input.isPressed(Input.leftKey | Input.rightKey)) {
 					Player.godMode = !Player.godMode;
 				}
 				break;
@@ -897,7 +897,7 @@ public abstract class GameState implements UiConstants {
 	 */
 	public static void dismissDialog() {
 		if (dialog != null && dialog.isPlaying()) {
-			dialog.setPaused(true);
+			dialog.setMuted(true);
 		}
 	}
 
@@ -909,9 +909,9 @@ public abstract class GameState implements UiConstants {
 		if (words == null || token == 0 || Math.abs(token) >= words.length) return 0;
 
 		if (font != null) {
-			return Util.toPixels(font.width(words[Math.abs(token)]));
+			return Draw.unscale(font.width(words[Math.abs(token)]));
 		}
 
-		return Util.toPixels(UiConstants.font.stringWidth(words[Math.abs(token)]));
+		return Draw.unscale(UiConstants.font.stringWidth(words[Math.abs(token)]));
 	}
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class LocalizedStrings implements GameRandom {
+public final class LocalizedStrings implements RandomSource {
     public static boolean soundOn = false;
     public static boolean musicOn = false;
 

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Spatial grid of objects. Only cells within 2 of the focus cell are marked active.
  */
 public final class ObjectRegistry
-  implements GameRandom
+  implements RandomSource
 {
   private static ObjectRegistry[][] cells;
   private static int curCol;

@@ -51,7 +51,7 @@ public final class OrientationCanvas extends BaseCanvas implements UiConstants {
 	public final void drawFrame(Graphics graphics) {
 		if (landscape) {
 			graphics.setColor(0xffffff);
-			Util.fillRect(graphics, 0, 0, 320, 240);
+			Draw.fillRect(graphics, 0, 0, 320, 240);
 			graphics.setColor(0x000000);
 			graphics.drawString(
 				"This game cannot run in", (this.getWidth()>>1), (this.getHeight()>>1) - 60, Graphics.TOP | Graphics.HCENTER);

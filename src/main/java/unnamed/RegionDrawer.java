@@ -92,6 +92,6 @@ public final class RegionDrawer implements UiConstants {
 			h = imgHeight - py;
 		}
 		
-		Draw.drawImageRegion(g, img, px, py, w, h, flags, x, y, 0);
+		Draw.drawRegion(g, img, px, py, w, h, flags, x, y, 0);
 	}
 }

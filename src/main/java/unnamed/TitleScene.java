@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * The title flow is a state machine on `state`: render and update switch on it, and pause saves it
  * in returnState to restore later.
  */
-public final class TitleScene extends Hud implements RandomSource {
+public final class TitleScene extends GameState implements RandomSource {
    /**
     * Stages other than 0, 3 and 8 keep this starting value 7.
     */
@@ -26,7 +26,7 @@ public final class TitleScene extends Hud implements RandomSource {
    private static final byte[][] transitionTableB = transitionTableA;
    private String[] aboutLines;
    private static String[] aboutText = null;
-   private Animation[] sprites;
+   private Animator[] sprites;
    private Image titleImage;
    private byte flashIndex;
    private int flashTimer;
@@ -88,23 +88,23 @@ public final class TitleScene extends Hud implements RandomSource {
          case 1:
             clearScreen(g);
             // The panel is sized to the wrapped lines plus a 4-pixel margin.
-            Draw.drawPanel(g, 10, 48, 236, aboutText.length * TextMetrics.largeSize + 4, 0, 16777215);
+            Draw.drawPanel(g, 10, 48, 236, aboutText.length * UiConstants.largeSize + 4, 0, 16777215);
             g.setColor(16777215);
-            Draw.drawLines(g, aboutText, 10, 50, 236, aboutText.length * TextMetrics.largeSize, null);
-            this.drawRows(g, aboutText.length * TextMetrics.smallSize);
+            Draw.drawLines(g, aboutText, 10, 50, 236, aboutText.length * UiConstants.largeSize, null);
+            this.drawRows(g, aboutText.length * UiConstants.smallSize);
             break;
          case 2:
             break;
          case 3:
             clearScreen(g);
-            drawBackdrop(g);
-            drawOverlay(g);
+            drawMenu(g);
+            drawOptions(g);
             break;
          case 4:
-            drawIntroFrame(g);
+            drawHelpTitled(g);
             break;
          case 5:
-            drawAboutFrame(g);
+            drawHelpBody(g);
             break;
          case 7:
             this.paintFlash(g);
@@ -112,7 +112,7 @@ public final class TitleScene extends Hud implements RandomSource {
             break;
          case 8:
             clearScreen(g);
-            Draw.drawImageCentered(g, this.titleImage, 128, 48, 17);
+            Draw.drawImage(g, this.titleImage, 128, 48, 17);
             drawLabelText(g, 45, 128, 204);
             setSoftKeys(-1, -1);
             break;
@@ -120,14 +120,14 @@ public final class TitleScene extends Hud implements RandomSource {
             this.renderTransition(g);
             break;
          case 11:
-            StartupScreen.drawScreen(g, Draw.scale(256), Draw.scale(320));
+            StartupScreen.render(g, Draw.scale(256), Draw.scale(320));
             setSoftKeys(-1, -1);
             break;
          case 12:
             g.setColor(0);
             Draw.fillRect(g, 0, 0, 256, 320);
             g.setColor(16777215);
-            Draw.drawText(g, "-Press Any Key-", 128, 160, 17, null);
+            Draw.drawString(g, "-Press Any Key-", 128, 160, 17, null);
             setSoftKeys(-1, -1);
             break;
          case 13:
@@ -137,24 +137,24 @@ public final class TitleScene extends Hud implements RandomSource {
             g.setColor(0);
             Draw.fillRect(g, 0, 0, 256, 320);
             g.setColor(16777215);
-            Draw.drawText(g, "Loading", 128, Game.loadingY, 17, null);
+            Draw.drawString(g, "Loading", 128, StageManager.loadingTextY, 17, null);
             // Cycles 0, 1, 2 on each render, giving "", "." and "..".
-            ++Game.loadingDots;
-            Game.loadingDots %= 3;
+            ++StageManager.loadingDots;
+            StageManager.loadingDots %= 3;
             String d = "";
 
-            for(int i = 0; i < Game.loadingDots; ++i) {
+            for(int i = 0; i < StageManager.loadingDots; ++i) {
                d = new StringBuffer(String.valueOf(d)).append(".").toString();
             }
 
             // The shift applies to the whole sum, so x = (256 + halve(width)) / 2; a halve result
             // of 40 puts the dots at x = 148.
-            Draw.drawText(g, d, 256 + Draw.halve(TextMetrics.font.stringWidth("Loading")) >> 1, Game.loadingY, 20, null);
+            Draw.drawString(g, d, 256 + Draw.unscale(UiConstants.font.stringWidth("Loading")) >> 1, StageManager.loadingTextY, 20, null);
             setSoftKeys(-1, -1);
             break;
          default:
             clearScreen(g);
-            drawBackdrop(g);
+            drawMenu(g);
       }
 
       drawSoftKeys(g);
@@ -259,7 +259,7 @@ public final class TitleScene extends Hud implements RandomSource {
                      StartupScreen.pressNo();
                   }
 
-                  switch (StartupScreen.getChoice()) {
+                  switch (StartupScreen.getResult()) {
                      case 0:
                         shutdown();
                         return;
@@ -270,7 +270,7 @@ public final class TitleScene extends Hud implements RandomSource {
                   // Any key leaves the "Press Any Key" screen for the state pause saved.
                   if (Input.anyPressed()) {
                      this.state = this.returnState;
-                     StartupScreen.resetTimer();
+                     StartupScreen.resume();
                      return;
                   }
 
@@ -294,11 +294,11 @@ public final class TitleScene extends Hud implements RandomSource {
                         handleOptions();
                         // Music is restarted whenever it has stopped and status is nonzero; status
                         // 0 keeps it muted.
-                        if (!dialog.isPlaying() && dialog.status != 0) {
+                        if (!dialog.isPlaying() && dialog.musicLevel != 0) {
                            dialog.play(4, true);
                         }
 
-                        if (dialog.status == 0) {
+                        if (dialog.musicLevel == 0) {
                            dialog.setMuted(true);
                         }
 
@@ -315,13 +315,13 @@ public final class TitleScene extends Hud implements RandomSource {
                         // Falls through so help also gets the arrow and back handling of state 5.
                         this.updateHelp();
                      case 5:
-                        if (Input.isPressed(Input.leftKey)) {
+                        if (Input.isPressed(Input.downKey)) {
                            this.playArrow((byte)1);
-                        } else if (Input.isPressed(Input.rightKey)) {
+                        } else if (Input.isPressed(Input.upKey)) {
                            this.playArrow((byte)0);
                         }
 
-                        Draw.setCursor(Input.axis(Input.leftKey), Input.axis(Input.rightKey));
+                        Draw.setOffset(Input.isHeld(Input.downKey), Input.isHeld(Input.upKey));
                         if (Input.isPressed(262144)) {
                            this.state = 0;
                            this.setOptions(-1, transitionTableB);
@@ -372,7 +372,7 @@ public final class TitleScene extends Hud implements RandomSource {
                // past 9 do nothing.
                switch (this.loadStep) {
                   case 0:
-                     Storage.init();
+                     RecordStore2.init();
                      break;
                   case 1:
                      dialog = Audio.create();
@@ -389,19 +389,19 @@ public final class TitleScene extends Hud implements RandomSource {
                   default:
                      break;
                   case 6:
-                     prepareHud();
-                     Game.prepare();
-                     GameSetup.prepare();
+                     saveSettingsLoad();
+                     StageManager.loadRecord();
+                     Player.loadEquipment();
                      break;
                   case 7:
                      // With music on, the mode changes only when status is 0; with music off, mode
                      // 0 is forced.
                      if (this.musicOn) {
-                        if (dialog.status == 0) {
-                           dialog.setMode(2);
+                        if (dialog.musicLevel == 0) {
+                           dialog.setMusic(2);
                         }
                      } else {
-                        dialog.setMode(0);
+                        dialog.setMusic(0);
                      }
                      break;
                   case 8:
@@ -445,7 +445,7 @@ public final class TitleScene extends Hud implements RandomSource {
       // A key press skips the sequence, leaving exactly as running out of delays does.
       if (Input.anyPressed()) {
          this.flashTimer = 0;
-         this.sprites[0].reset();
+         this.sprites[0].restart();
          this.state = 8;
       }
 
@@ -461,7 +461,7 @@ public final class TitleScene extends Hud implements RandomSource {
             }
 
             this.flashTimer = 0;
-            this.sprites[0].reset();
+            this.sprites[0].restart();
             this.state = 8;
          }
 
@@ -528,7 +528,7 @@ public final class TitleScene extends Hud implements RandomSource {
                this.state = 12;
                break;
             default:
-               this.setOptions(41, pauseFrames);
+               this.setOptions(41, markers);
                this.returnState = this.state;
                this.state = 10;
          }
@@ -538,7 +538,7 @@ public final class TitleScene extends Hud implements RandomSource {
 
    public final void renderTransition(Graphics g) {
       clearScreen(g);
-      drawBackdrop(g);
+      drawMenu(g);
       setSoftKeys(0, 1);
    }
 

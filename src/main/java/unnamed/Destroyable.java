@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Something that holds a running resource and gives it up on release.
+ */
+public interface Destroyable {
+	void release();
+}
