@@ -76,19 +76,13 @@ public abstract class BaseCanvas extends Canvas implements Destroyable, Runnable
 	}
 
 	/**
-	 * Key bits: number keys 0-9 are bits 0-9, '*' is 1024 and '#' 2048; the game actions are the
-	 * direction and fire bits, and the soft keys 0x20000 (left) and 0x40000 (right).
+	 * Key bits: '*' is 1024, the soft keys 0x20000 (left) and 0x40000 (right); other keys give the
+	 * bit of their game action, so 2, 4, 6, 8 and 5 act as the arrows and fire.
 	 */
 	private int keyBits(int keyCode) {
-		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) return (1 << (keyCode - KEY_NUM0)) | actionBits(keyCode);
-		if (keyCode == KEY_STAR) return 1 << 10;
-		if (keyCode == KEY_POUND) return 1 << 11;
+		if (keyCode == KEY_STAR) return 1024;
 		if (keyCode == -6) return 0x20000;
 		if (keyCode == -7) return 0x40000;
-		return actionBits(keyCode);
-	}
-
-	private int actionBits(int keyCode) {
 		int action;
 		try {
 			action = getGameAction(keyCode);

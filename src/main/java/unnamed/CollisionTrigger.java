@@ -11,36 +11,36 @@ public final class CollisionTrigger extends GameObject
 	public CollisionTrigger (int tx, int ty, int eventCode, GameObject target)
 	{
 		super (tx, ty);
-		this.setHitSize  (96, 64);
-		this.collidable = false;
-		this.ended = true;
+		this.setSize  (96, 64);
+		this.active = false;
+		this.hidden = true;
 		this.code = eventCode;
 		this.target = target;
 	}
 
-	public final void paint (Graphics g)
+	public final void draw (Graphics g)
 	{
 	}
 
-	public final void step ()
+	public final void update ()
 	{
 	}
 	
-	public final void onCollide (GameObject other)
+	public final void onEnter (GameObject other)
 	{
 		// Ignore the player when the trigger targets the player.
-		if (GameObject.player != null &&
-			other == GameObject.player &&
-			this.target == GameObject.player)
+		if (GameObject.stage != null &&
+			other == GameObject.stage &&
+			this.target == GameObject.stage)
 		{
 			return;
 		}
 		
 		// The event fires only on actual hit-box overlap, and it passes the stored target, not
 		// this trigger.
-		if (this.overlapsWith (other))
+		if (this.overlaps (other))
 		{
-			other.onEventWith (this.code, this.target);
+			other.onLinkTriggered (this.code, this.target);
 		}
 	}
 }

@@ -65,7 +65,7 @@ public final class Enemy extends Entity {
 		super(spawner,x,y,(byte) -1);
 		
 		this.type = etype;
-		this.collidable = true;
+		this.active = true;
 		
 		switch (type) {
 		case 0:
@@ -73,7 +73,7 @@ public final class Enemy extends Entity {
 			if(sharedSprite==null){
 				sharedSprite = new AnimatedSprite("/zako_sam");
 			}
-			this.owner = sharedSprite.newDefaultAnimator();
+			this.parent = sharedSprite.newDefaultAnimator();
 			
 			// Without a spawner the enemy starts wandering around its creation point at once.
 			if (spawner == null) {
@@ -83,17 +83,17 @@ public final class Enemy extends Entity {
 			state = 0;
 			return;
 		case 2:
-			setHitSize(10, 10);
+			setSize(10, 10);
 			
 			state = 0;
 			
-			this.viewWidth = 64;
+			this.health = 64;
 
-			if (GameObject.cachedSprite == null) {
-				GameObject.cachedSprite = new AnimatedSprite("/boss_03_other");
+			if (GameObject.explosionSheet == null) {
+				GameObject.explosionSheet = new AnimatedSprite("/boss_03_other");
 			}
 			
-			this.owner = GameObject.cachedSprite.newAnimator(0, true, 0);
+			this.parent = GameObject.explosionSheet.newAnimator(0, true, 0);
 			
 			break;
 		}
@@ -102,13 +102,13 @@ public final class Enemy extends Entity {
 	/**
 	 * 从文件读取生成信息
 	 */
-	public final void readSpawn(DataInputStream s) throws IOException {
-		this.tileX = s.readByte();
+	public final void load(DataInputStream s) throws IOException {
+		this.tileId = s.readByte();
 		this.tileY = s.readByte();
 		
 		// Record layout is tileX, tileY, health index, speed index, then three ignored bytes. Each
 		// index must be 0 to 2.
-		this.viewWidth = Enemy.healthByType[s.readByte()];
+		this.health = Enemy.healthByType[s.readByte()];
 		this.speed = Enemy.speedByType[s.readByte()];
 		
 		s.readByte();
@@ -116,12 +116,12 @@ public final class Enemy extends Entity {
 		s.readByte();
 	}
 	
-	public final int getDepth() {
+	public final int getPixelY() {
 		if (type == 2) {
-			return super.getDepth();
+			return super.getPixelY();
 		}
 		else {
-			return worldY - 1280;
+			return y - 1280;
 		}
 	}
 
@@ -136,42 +136,42 @@ public final class Enemy extends Entity {
 			}
 		}
 		
-		// viewWidth holds this enemy's hit points here: damage subtracts from it and the enemy
+		// health holds this enemy's hit points here: damage subtracts from it and the enemy
 		// dies at 0 or below.
-		viewWidth -= damage;
+		health -= damage;
 		switch(type){
 		case 2:
 			break;
 		default:
 			// nextInt(1) is always 0, so a hit spawns effect 3 and a fully absorbed hit spawns
 			// effect 6, raised 20 units.
-			EffectPool.spawn(GameObject.fireEffectSprite, damage>0 ? 3 + RandomSource.random.nextInt(1) : 6, this.worldX >> 6, (this.worldY >> 6)+((damage==0)?-20:0), 0);
+			EffectPool.spawn(GameObject.fireSheet, damage>0 ? 3 + RandomSource.random.nextInt(1) : 6, this.x >> 6, (this.y >> 6)+((damage==0)?-20:0), 0);
 			break;
 		}
 		
 		
-		if(this.viewWidth <= 0){
+		if(this.health <= 0){
 			switch(type){
 			case 0:
-				this.inactive = true;
-				this.collidable = false;
+				this.finished = true;
+				this.active = false;
 				state = 2;
 				return;
 				
 			case 2:
-				this.inactive = true;
+				this.finished = true;
 				// The boss is not removed yet; isDone waits until this non-looping sequence
 				// finishes.
-				this.owner.setSequence(1);
-				this.owner.looping=false;
+				this.parent.setAnimation(1);
+				this.parent.playing=false;
 				break;
 			}
 		}
 	}
 
-	public final boolean isDone() {
+	public final boolean isGone() {
 		if (type == 2) {
-			if (this.owner.finished && this.inactive) {
+			if (this.parent.finished && this.finished) {
 				return true;
 			}
 			else {
@@ -179,7 +179,7 @@ public final class Enemy extends Entity {
 			}
 		}
 		else {
-			if (super.isDone() || this.isVeryFarFromScreen()) {
+			if (super.isGone() || this.isVeryFarOffscreen()) {
 				return true;
 			}
 			else {
@@ -193,8 +193,8 @@ public final class Enemy extends Entity {
 	public final void paintEntity(Graphics g) {
 		
 		// 阴影
-		if ((type == 0 || type == 1) && !this.inactive) {
-			drawSimple(g, GameObject.shadowFrame);
+		if ((type == 0 || type == 1) && !this.finished) {
+			drawSpriteAt(g, GameObject.shadowFrame);
 		}
 		
 		switch(state){
@@ -202,23 +202,23 @@ public final class Enemy extends Entity {
 		case 8:
 			switch(type){
 			case 0:	
-				drawAnimated(g,this.owner,this.speed>100?15:10,true);
+				drawAnimated(g,this.parent,this.speed>100?15:10,true);
 				break;
 			case 2:
-				drawSimple(g, this.owner);
+				drawSpriteAt(g, this.parent);
 				break;
 			}
 			break;
 		case 1:
 			switch(type){
 			case 0:
-				drawAnimated(g,this.owner,5,false);
+				drawAnimated(g,this.parent,5,false);
 				break;
 			}
 			
 			// Painting drives this change. After the contact animation ends, the enemy rests for
 			// 15 think ticks in state 5, then chases again.
-			if(this.owner.finished){
+			if(this.parent.finished){
 				this.cooldown = 15;
 				this.state=5;
 			}
@@ -226,26 +226,26 @@ public final class Enemy extends Entity {
 		case 2://死亡
 			switch(type){
 			case 0:
-				drawAnimatedReverse(g,this.owner,20,false);
+				drawAnimatedReverse(g,this.parent,20,false);
 				break;
 			}
-			if(this.owner.finished){
+			if(this.parent.finished){
 				this.visible = true;
 			}
 			break;
 		
 		case 3:
-			drawAnimated(g,this.owner,0,true);
+			drawAnimated(g,this.parent,0,true);
 			break;
 		case 4:
-			drawAnimated(g,this.owner,0,true);
+			drawAnimated(g,this.parent,0,true);
 			break;
 		case 5:
 		case 7:
-			drawSimple(g,this.owner);
+			drawSpriteAt(g,this.parent);
 			break;
 		case 6://游荡
-			drawAnimated(g,this.owner,this.speed>100?15:10,true);
+			drawAnimated(g,this.parent,this.speed>100?15:10,true);
 			break;
 		}
 	}
@@ -264,7 +264,9 @@ public final class Enemy extends Entity {
 			switch(this.type){
 			case 0:
 				// Type 0 uses rangeByType while aiming at the player; it is larger than
-				// speedByType at every index.
+				// speedByType at every index. Without a SpawnInfo the speed stays as set.
+				if(this.reaction == null)
+					break;
 				if(this.isAimingAtPlayer())
 					this.speed = Enemy.rangeByType[this.reaction.speedIndex];
 				else
@@ -272,10 +274,10 @@ public final class Enemy extends Entity {
 				break;
 			}
 			
-			// With a negative tileX the enemy follows syncPosition instead of stepping toward its
+			// With a negative tileId the enemy follows syncPosition instead of stepping toward its
 			// target.
-			if (tileX >= 0) {
-				stepToTarget();
+			if (tileId >= 0) {
+				steer();
 			} else {
 				syncPosition();
 			}			
@@ -283,18 +285,18 @@ public final class Enemy extends Entity {
 			stepY();
 			resolveCollisions();
 			
-			if(this.overlapsWith(target)){
+			if(this.overlaps(target)){
 				if(this.type==2){
-					target.applyDamage(64,this);
-					this.inactive = true;
-					GameObject.player.checkKill(this);
-					this.owner.setSequence(1);
-					this.owner.looping=false;
+					target.onLink(64,this);
+					this.finished = true;
+					GameObject.stage.checkKill(this);
+					this.parent.setAnimation(1);
+					this.parent.playing=false;
 					return;
 				}else{
 					// Contact damage comes from aggroRange, which only has entries for types 0 and
 					// 1.
-					target.applyDamage(Enemy.aggroRange[this.type],this);
+					target.onLink(Enemy.aggroRange[this.type],this);
 					this.state = 1;
 					return;
 				}
@@ -323,7 +325,7 @@ public final class Enemy extends Entity {
 			
 			// A new wander point is picked once movingX or movingY is set or the current point is
 			// reached, followed by a 15 tick pause.
-			if(this.movingX || this.movingY || ( this.worldX == this.targetX && this.worldY == this.targetY)){
+			if(this.movingX || this.movingY || ( this.x == this.targetX && this.y == this.targetY)){
 				
 				//换新目标
 				int d = RandomSource.random.nextInt(360);
@@ -348,21 +350,21 @@ public final class Enemy extends Entity {
 		
 		// A type 0 enemy hit this way dies outright at the attacker's position. A null attacker is
 		// ignored.
-		this.moveTo(other.worldX, other.worldY);
-		this.viewWidth = 0;
+		this.setPosition(other.x, other.y);
+		this.health = 0;
 		this.state=2;
-		collidable = false;
+		active = false;
 	}
 	
 	public final void onEvent(SpawnInfo sp) {
 		switch (type) {
 		case 0:
 			speed = Enemy.speedByType[sp.speedIndex];
-			viewWidth = Enemy.healthByType[sp.healthIndex];
+			health = Enemy.healthByType[sp.healthIndex];
 			break;
 		case 2:
 			speed = bossX;
-			viewWidth = 64;
+			health = 64;
 			break;
 		}
 	}
@@ -373,8 +375,8 @@ public final class Enemy extends Entity {
 	public final void onRelease(){
 		switch(type){
 		case 0:
-			this.homeX = this.worldX;
-			this.homeY = this.worldY;
+			this.homeX = this.x;
+			this.homeY = this.y;
 			
 			//在生成点附近随机出一个目标点
 			int d = RandomSource.random.nextInt(360);
@@ -385,7 +387,7 @@ public final class Enemy extends Entity {
 		}
 	}
 	
-	public final boolean isNotBoss() {
+	public final boolean isDead() {
 		if (type == 2) {
 			return false;
 		}

@@ -21,31 +21,31 @@ public abstract class Entity extends Sprite {
    public Entity(GameObject spawner, int worldX, int worldY, byte flags) {
       super(worldX, worldY);
       this.target = spawner;
-      this.slot = -1;
-      this.collidable = true;
+      this.tileId = -1;
+      this.active = true;
       this.triggered = false;
       // The shadow animator is shared through a static field, so only the first entity constructed
       // creates it.
       if (GameObject.shadowFrame == null) {
-         GameObject.shadowFrame = GameObject.shadowSprite.newAnimator(0, false, 0);
+         GameObject.shadowFrame = GameObject.shadowSheet.newAnimator(0, false, 0);
       }
 
    }
 
    public final void update() {
       // A dead entity does nothing else here; with removeWhenIdle set it is marked inactive while
-      // isIdle() is false.
+      // isOffTop() is false.
       if (this.health <= 0) {
-         if (this.removeWhenIdle && !this.isIdle()) {
-            this.inactive = true;
+         if (this.removeWhenIdle && !this.isOffTop()) {
+            this.finished = true;
          }
 
       } else {
          // A non-player target that goes inactive is replaced by the player; if the player goes
          // inactive, the target is dropped and onRelease runs.
-         if (this.target != null && this.target != GameObject.player && this.target.inactive) {
-            this.target = GameObject.player;
-         } else if (this.target != null && this.target == GameObject.player && GameObject.player.inactive) {
+         if (this.target != null && this.target != GameObject.stage && this.target.finished) {
+            this.target = GameObject.stage;
+         } else if (this.target != null && this.target == GameObject.stage && GameObject.stage.finished) {
             this.target = null;
             this.onRelease();
          }
@@ -53,41 +53,41 @@ public abstract class Entity extends Sprite {
          this.think();
          // The partner never triggers or despawns here; FeatureFlags.isEnabled() always returns
          // false, so this exits only for the partner.
-         if (this == GameObject.partner || FeatureFlags.isEnabled()) {
+         if (this == GameObject.companion || FeatureFlags.isEnabled()) {
             return;
          }
 
          // Only an entity that has triggered can be despawned by leaving the screen area.
          if (!this.triggered) {
-            if (this.checkTrigger()) {
+            if (this.isOnScreen()) {
                this.triggered = true;
             }
-         } else if (this.isFarFromScreen()) {
-            this.inactive = true;
+         } else if (this.isFarOffscreen()) {
+            this.finished = true;
          }
 
       }
    }
 
-   public final void render(Graphics g) {
+   public final void draw(Graphics g) {
       this.paintEntity(g);
    }
 
    public final void syncPosition() {
       if (this.target != null) {
-         this.x = this.target.worldX;
-         this.y = this.target.worldY;
+         this.targetX = this.target.x;
+         this.targetY = this.target.y;
       }
 
    }
 
    public final boolean isAimingAtPlayer() {
-      if (this.target != GameObject.player) {
+      if (this.target != GameObject.stage) {
          return false;
-      } else if (GameObject.player.shotTimer != 0 || GameObject.player.reloadTimer != 0) {
+      } else if (GameObject.stage.fireCooldown != 0 || GameObject.stage.meleeCooldown != 0) {
          int angleDiff;
          // Folds the difference into 0..180, e.g. angles 350 and 10 give 340, then 20.
-         if ((angleDiff = Math.abs(this.angle - GameObject.player.angle)) > 180) {
+         if ((angleDiff = Math.abs(this.angle - GameObject.stage.heading)) > 180) {
             angleDiff = 360 - angleDiff;
          }
 
@@ -101,22 +101,22 @@ public abstract class Entity extends Sprite {
       this.setTarget(this.target);
    }
 
-   public final void applyDamage(int amount, GameObject source) {
+   public final void onLink(int amount, GameObject source) {
       if (this.health <= 0) {
          return;
       }
       this.applyDamageAmount(amount);
 
-      // The early return above means onEnemyDown fires once, on the step that takes health to 0 or
+      // The early return above means onAttach fires once, on the step that takes health to 0 or
       // below; health is clamped so it never stays negative.
       if (this.health <= 0) {
          this.health = 0;
-         GameObject.player.onEnemyDown(this);
+         GameObject.stage.onAttach(this);
       }
 
    }
 
-   public final void applyDamageFrom(int amount, GameObject source) {
+   public final void onLinkTriggered(int amount, GameObject source) {
       if (this.health <= 0) {
          return;
       }
@@ -124,7 +124,7 @@ public abstract class Entity extends Sprite {
 
       if (this.health <= 0) {
          this.health = 0;
-         GameObject.player.onEnemyDown(this);
+         GameObject.stage.onAttach(this);
       }
 
    }

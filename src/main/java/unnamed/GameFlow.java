@@ -27,7 +27,7 @@ public final class GameFlow extends GameState {
 		// Argument 4 opens the same choice as main-menu entry 0. Argument 5 goes to state 24.
 		switch (arg) {
 		case 4:
-			if (StageManager.hasProgress()) {
+			if (StageManager.isRecordEmpty()) {
 				menuState = 7;
 				setOptionsAt(14, keysA, 1);
 			}
@@ -43,20 +43,20 @@ public final class GameFlow extends GameState {
 			break;
 			
 		}
-		dialog.setEnabled(true);
+		dialog.setMuted(true);
 	}
 	
 	public final void update() {
 		switch (menuState) {
 			// 新游戏
 		case 0:
-			StageManager.initGame();
+			StageManager.enterStage();
 			menuState=1;
 			keysActive = keysC;
 			return;
 		case 1:
-			if (StageManager.isActive()) {
-				StageManager.update();
+			if (StageManager.isLoading()) {
+				StageManager.advanceLoad();
 			}
 			else {
 				menuState = 5;
@@ -66,9 +66,12 @@ public final class GameFlow extends GameState {
 			// 游戏
 		case 2:
 			
-			// The world stands still while the stage menu is open, but the compass keeps blinking.
-			if (!StageManager.isMenuOpen()) {
-				GameObject.updateWorld();
+			// The world stands still while a quick-time prompt runs or the stage menu is open, but the
+			// compass keeps blinking.
+			if (QuickTimeEvent.isActive()) {
+				QuickTimeEvent.update();
+			} else if (!StageManager.isPaused()) {
+				GameObject.updateAll();
 			}
 			Compass.tickBlink();
 
@@ -76,53 +79,53 @@ public final class GameFlow extends GameState {
 			// goes to state 18. Otherwise the round screen (11) is shown.
 			if (GameObject.isPaused()) {
 				
-				if (StageManager.isGameOver()) {
-					StageManager.setScreen(19);
+				if (StageManager.isNightmareStage()) {
+					StageManager.setCurrentCell(19);
 					menuState = 0;
 				} else {
-					if (StageManager.isTransitioning()) {
+					if (StageManager.isEndingScene()) {
 						menuState = 18;												
 					}
 					else {
-						StageManager.prepareRound();
+						StageManager.clearRecordSelection();
 						menuState = 11;
-						StageManager.setPaused(true);
+						StageManager.moveRecordCursor(true);
 					}
 				}
 				
-				StageManager.reset();
+				StageManager.unloadStage();
 			}
 			
-			else if (Input.isPressed(Input.CONFIRM_KEYS) && GameObject.isReadyToPlay()) {
-				if (!GameObject.isPlayerDone()) {
-					if (StageManager.canContinue()){
+			else if (Input.isPressed(Input.fireKey) && GameObject.canPlayerAct()) {
+				if (!GameObject.isPlayerFinished()) {
+					if (StageManager.isStage4Third()){
 						menuState = 18;
 					}
 					else {
-						StageManager.setPaused(!GameObject.isPlayerDone());
+						StageManager.moveRecordCursor(!GameObject.isPlayerFinished());
 						
 						menuState = 11;
 					}
 				} 
 				else {
-					StageManager.setPaused(!GameObject.isPlayerDone());
+					StageManager.moveRecordCursor(!GameObject.isPlayerFinished());
 					
 					menuState = 11;
 				}
 				
-				StageManager.reset();
+				StageManager.unloadStage();
 			}
 		
 			
 			
 			// 菜单
-			if (Input.isPressed(262144) && !GameObject.isTimerActive() && !StageManager.isTransitioning() && !StageManager.isLocked()) {
-				GameObject.prepareStage();
+			if (Input.isPressed(262144) && !GameObject.isCountingDown() && !StageManager.isEndingScene() && !StageManager.isWakeupStage()) {
+				GameObject.stopMusic();
 				
-				setOptions(41, StageManager.isGameOver() ? keysC : keysActive);
+				setOptions(41, StageManager.isNightmareStage() ? keysC : keysActive);
 				menuState = 3;
 				
-				dialog.setEnabled(false);
+				dialog.setMuted(false);
 			} 
 
 			if (Input.isPressed(131072)) {
@@ -131,14 +134,14 @@ public final class GameFlow extends GameState {
 
 			return;
 		case 3:
-			dialog.setEnabled(true);
+			dialog.setMuted(true);
 			
 			switch (pollSelection()) {
 			// 1000 from pollSelection is handled like choice 0 and resumes play.
 			case 0:
-				GameObject.releasePlayer();
+				GameObject.suspendGame();
 				menuState = 2;
-				Animator.setEnabled(false);
+				Animator.setPaused(false);
 				break;
 			case 2:
 				prepareOptions();
@@ -155,9 +158,9 @@ public final class GameFlow extends GameState {
 				setOptionsAt(43, altFrames, 1);
 				break;
 			case 1000:
-				GameObject.releasePlayer();
+				GameObject.suspendGame();
 				menuState = 2;
-				Animator.setEnabled(false);
+				Animator.setPaused(false);
 				break;
 			}
 			return;
@@ -171,11 +174,11 @@ public final class GameFlow extends GameState {
 				return;
 			}
 			
-			int level = StageManager.getNextLevel();
+			int level = StageManager.getInvalidId();
 
-			if (StageManager.getNextLevel() == -1) {
+			if (StageManager.getInvalidId() == -1) {
 				menuState = 2;
-				dialog.setEnabledAt(StageManager.getMode(), true);
+				dialog.play(StageManager.getDefaultSlot(), true);
 				return;
 			}
 
@@ -189,9 +192,9 @@ public final class GameFlow extends GameState {
 				timeout--;
 			}
 
-			if (timeout == 0 || Input.isAnyKeyPressed()) {
+			if (timeout == 0 || Input.anyPressed()) {
 				menuState = 2;
-				dialog.setEnabledAt(StageManager.getMode(), true);
+				dialog.play(StageManager.getDefaultSlot(), true);
 
 				return;
 			}
@@ -208,10 +211,10 @@ public final class GameFlow extends GameState {
 			case 0:
 			case 1:
 			case 2:
-				GameObject.setLevel(choice);
-				StageManager.prepareRound();
+				GameObject.setDifficulty(choice);
+				StageManager.clearRecordSelection();
 				menuState = 11;
-				StageManager.setPaused(true);
+				StageManager.moveRecordCursor(true);
 				break;
 			}
 			return;
@@ -224,7 +227,7 @@ public final class GameFlow extends GameState {
 				GameState.setState(8);
 				break;
 			case 0:
-				if (StageManager.hasProgress()) {
+				if (StageManager.isRecordEmpty()) {
 					menuState = 7;
 					setOptionsAt(14, keysA, 1);
 				}
@@ -255,11 +258,11 @@ public final class GameFlow extends GameState {
 			}
 			return;
 		case 11:
-			StageManager.updateRound();
+			StageManager.refreshCurrentCell();
 			
 			// From the round screen, confirm or 0x20000 starts the game through state 0, and
 			// 0x40000 goes back to the main menu.
-			if (Input.isPressed(Input.CONFIRM_KEYS | 0x20000)) {
+			if (Input.isPressed(Input.fireKey | 0x20000)) {
 				menuState = 0;
 			} else if (Input.isPressed(262144)) {
 				menuState = 9;
@@ -274,7 +277,7 @@ public final class GameFlow extends GameState {
 		case 15:
 			break;
 		case 16:
-			if (Player.updateMenu()) {
+			if (Player.updateTitle()) {
 				menuState = 29;
 				return;
 			}
@@ -283,18 +286,18 @@ public final class GameFlow extends GameState {
 		case 17:
 			return;
 		case 18:
-			if (Player.canOpenSelect()) {
+			if (Player.openSelectionAllowed()) {
 				menuState = 19;
 			}
 			else {
 				menuState = 16;
-				Player.requestMenu();
+				Player.showTitle();
 			}
 			break;
 		case 19:
-			if (Player.updateSelection()) {
+			if (Player.updateResult()) {
 				menuState = 16;
-				Player.requestMenu();
+				Player.showTitle();
 			}
 			
 			break;
@@ -316,8 +319,8 @@ public final class GameFlow extends GameState {
 			// 帮助
 			updateHelp();
 			
-			Draw.setOffset(Input.getAxis(Input.AXIS_X),
-					Input.getAxis(Input.AXIS_Y));
+			Draw.setOffset(Input.isHeld(Input.downKey),
+					Input.isHeld(Input.upKey));
 			
 			if (Input.isPressed(262144)) {
 				setOptionsAt(41, keysActive, 3);
@@ -381,13 +384,13 @@ public final class GameFlow extends GameState {
 	public final void render(Graphics g) {
 		switch (menuState) {
 		case 0:
-			if (StageManager.isActive()) {
-				StageManager.drawGame(g);
+			if (StageManager.isLoading()) {
+				StageManager.drawLoading(g);
 			}
 			break;
 		case 1:
-			if (StageManager.isActive()) {
-				StageManager.drawGame(g);
+			if (StageManager.isLoading()) {
+				StageManager.drawLoading(g);
 			}
 			break;
 		case 2:
@@ -404,8 +407,8 @@ public final class GameFlow extends GameState {
 		case 4:
 			break;
 		case 5:
-			if (StageManager.isActive()) {
-				StageManager.drawGame(g);
+			if (StageManager.isLoading()) {
+				StageManager.drawLoading(g);
 			}
 			break;
 		case 6: // 等待界面
@@ -427,7 +430,7 @@ public final class GameFlow extends GameState {
 
 		case 11:
 			GameState.clearScreen(g);
-			StageManager.drawRound(g);
+			StageManager.drawRecordList(g);
 			
 			GameState.setSoftKeys(0, 1);
 			GameState.drawSoftKeys(g);
@@ -445,7 +448,7 @@ public final class GameFlow extends GameState {
 			break;
 		case 16:
 			GameState.clearScreen(g);
-			Player.drawMenuBanner(g);
+			Player.drawTitle(g);
 			
 			GameState.setSoftKeys(0, 1);
 			GameState.drawSoftKeys(g);
@@ -492,8 +495,8 @@ public final class GameFlow extends GameState {
 	public final void enter() {
 		// Stage and object state are cleared before requesting garbage collection, so the freed
 		// objects can be collected.
-		StageManager.reset();
-		GameObject.resetAll();
+		StageManager.unloadStage();
+		GameObject.clearAll();
 		System.gc();
 	}
 	
@@ -502,11 +505,12 @@ public final class GameFlow extends GameState {
 	}
 	
 	public final void load() {
-		Player.initResources();
+		Player.loadGunInfo();
+		StageManager.loadTips();
 	}
 	
 	public final void pause() {
-		dialog.setEnabled(true);
+		dialog.setMuted(true);
 		
 		switch (menuState) {
 		// States 3 and 31 already show a menu, so a second pause changes nothing.
@@ -517,8 +521,8 @@ public final class GameFlow extends GameState {
 		case 2:
 			// During play with nothing blocking, pausing opens the pause menu directly. Otherwise
 			// it falls through to the overlay below.
-			if (!GameObject.isTimerActive() && !StageManager.isTransitioning() && !StageManager.isLocked()) {
-				GameObject.prepareStage();
+			if (!GameObject.isCountingDown() && !StageManager.isEndingScene() && !StageManager.isWakeupStage()) {
+				GameObject.stopMusic();
 				
 				setOptions(41, keysActive);
 				menuState = 3;
@@ -535,10 +539,10 @@ public final class GameFlow extends GameState {
 	}
 	
 	private void paintPlaying(Graphics g) {
-		StageManager.drawBackground(g);
+		StageManager.drawMap(g);
 
-		if (StageManager.isMenuOpen()) {
-			GameObject.drawPlayer(g);
+		if (StageManager.isPaused()) {
+			GameObject.drawStage(g);
 		} else {
 			
 			
@@ -550,14 +554,16 @@ public final class GameFlow extends GameState {
 			Compass.paint(g);
 		
 			// 前景
-			StageManager.drawForeground(g);
+			StageManager.drawFrame(g);
 			
-			GameObject.drawPlayer(g);
+			GameObject.drawStage(g);
 			
 			//遮罩
-			StageManager.drawOverlay(g);
+			StageManager.drawFlash(g);
 			
 			GameObject.drawHud(g);
+
+			QuickTimeEvent.render(g);
 		}
 	}
 	
@@ -616,7 +622,7 @@ public final class GameFlow extends GameState {
 		// overlay.
 		if ((result = pollSelection()) == 0
 				|| result == 1000
-				|| Input.isPressed(Input.CONFIRM_KEYS | 0x20000 | 0x40000)) {
+				|| Input.isPressed(Input.fireKey | 0x20000 | 0x40000)) {
 			menuState = savedState;
 			layoutRows();
 			

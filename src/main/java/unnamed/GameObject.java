@@ -13,18 +13,18 @@ import javax.microedition.lcdui.Image;
  * pixels). Static state holds the live object lists, the draw lists and the stage loader's
  * progress.
  */
-public abstract class GameObject implements GameRandom, ActorListener {
-    public static AnimationSheet fireSheet = null;
-    public static AnimationSheet itemSheet = null;
-    public static AnimationSheet bombSheet = null;
+public abstract class GameObject implements RandomSource, TileBounds {
+    public static AnimatedSprite fireSheet = null;
+    public static AnimatedSprite itemSheet = null;
+    public static AnimatedSprite bombSheet = null;
     private static Image warningMark;
-    public static AnimationSheet zakoSheet = null;
-    public static AnimationSheet shadowSheet = null;
-    public static Animation shadowFrame = null;
-    public static AnimationSheet pickupSheet = null;
-    public static AnimationSheet coinSheet = null;
-    public static AnimationSheet explosionSheet = null;
-    public static Animation reticleFrame = null;
+    public static AnimatedSprite zakoSheet = null;
+    public static AnimatedSprite shadowSheet = null;
+    public static Animator shadowFrame = null;
+    public static AnimatedSprite pickupSheet = null;
+    public static AnimatedSprite coinSheet = null;
+    public static AnimatedSprite explosionSheet = null;
+    public static Animator reticleFrame = null;
     /**
      * Groups of object type ids; each row lists related types.
      */
@@ -42,14 +42,14 @@ public abstract class GameObject implements GameRandom, ActorListener {
      * Teleporters active this frame; rebuilt from pendingUpdaters at the end of each updateAll
      * pass, so an addUpdater call takes effect on the next frame.
      */
-    public static Teleporter[] updaters = new Teleporter[0];
+    public static CollisionTrigger[] updaters = new CollisionTrigger[0];
     public static Vector pendingUpdaters = new Vector();
     public static Vector frontObjects = new Vector();
     public static Vector backObjects = new Vector();
-    public static GameStage stage = null;
+    public static Player stage = null;
     public static Satellite companion = null;
     public static GameObject overlay = null;
-    public static SaveData screenManager = null;
+    public static Audio screenManager = null;
     /**
      * Below zero, no transition is running; above zero, frames left in the transition; zero means
      * play is live (see canPlayerAct).
@@ -74,7 +74,7 @@ public abstract class GameObject implements GameRandom, ActorListener {
     public boolean triggerDone;
     public GameObject[] triggerTargets;
     public GameObject triggerSource;
-    public Animation parent;
+    public Animator parent;
     public boolean finished;
     private static DataInputStream dataStream;
     private static int objectCount;
@@ -100,34 +100,34 @@ public abstract class GameObject implements GameRandom, ActorListener {
         switch (initStep) {
             case 0:
                 if (fireSheet == null) {
-                    fireSheet = new AnimationSheet("/a/fire_effect");
+                    fireSheet = new AnimatedSprite("/a/fire_effect");
                 }
                 break;
             case 1:
                 if (itemSheet == null) {
-                    itemSheet = new AnimationSheet("/a/item");
+                    itemSheet = new AnimatedSprite("/a/item");
                 }
                 break;
             case 2:
                 if (bombSheet == null) {
-                    bombSheet = new AnimationSheet("/a/bomb");
+                    bombSheet = new AnimatedSprite("/a/bomb");
                 }
                 break;
             case 3:
                 if (zakoSheet == null) {
-                    zakoSheet = new AnimationSheet("/a/zako_silyl");
+                    zakoSheet = new AnimatedSprite("/a/zako_silyl");
                 }
                 break;
             case 5:
                 if (shadowSheet == null) {
-                    shadowSheet = new AnimationSheet("/a/shadow");
+                    shadowSheet = new AnimatedSprite("/a/shadow");
                     // The shadow frame is cached here so objects need not fetch it from the sheet
                     // each draw.
-                    shadowFrame = shadowSheet.getFrame(0, false, 0);
+                    shadowFrame = shadowSheet.newAnimator(0, false, 0);
                 }
                 break;
             case 6:
-                screenManager = SaveData.read();
+                screenManager = GameState.dialog;
                 break;
             case 7:
                 initStep = 0;
@@ -154,7 +154,7 @@ public abstract class GameObject implements GameRandom, ActorListener {
             case 2:
                 transitionTimer = -1;
                 paused = false;
-                GameFlow.setRunning(true);
+                Compass.setEnabled(true);
                 completed = true;
                 break;
             case 3:
@@ -345,7 +345,7 @@ public abstract class GameObject implements GameRandom, ActorListener {
         reticleFrame = null;
         explosionSheet = null;
         warningMark = null;
-        Trap.clear();
+        Trap.clearSheets();
         BossBat.reset();
     }
 
@@ -356,8 +356,8 @@ public abstract class GameObject implements GameRandom, ActorListener {
         zakoSheet = null;
         shadowSheet = null;
         shadowFrame = null;
-        Ghost.clear();
-        GameStage.unloadAssets();
+        Enemy.resetSharedSprite();
+        Player.releaseResources();
     }
 
     // Tile coordinates are converted to 1/64 pixel units.
@@ -369,7 +369,7 @@ public abstract class GameObject implements GameRandom, ActorListener {
         switch (type) {
             case 0:
                 // Type 0 also replaces the static stage reference.
-                stage = new GameStage(ox, oy);
+                stage = new Player(ox, oy);
                 obj = stage;
                 break;
             case 1:
@@ -380,10 +380,10 @@ public abstract class GameObject implements GameRandom, ActorListener {
                 obj = new Event(type, ox, oy);
                 break;
             case 4:
-                obj = new Enemy((byte) 0, ox, oy);
+                obj = new EnemySpawner((byte) 0, ox, oy);
                 break;
             case 5:
-                obj = new Turret(ox, oy);
+                obj = new EnemyHost(ox, oy);
                 break;
             case 6:
                 obj = new Event(type, ox, oy);
@@ -395,7 +395,7 @@ public abstract class GameObject implements GameRandom, ActorListener {
                 obj = new Barrier(ox, oy);
                 break;
             case 10:
-                obj = new PowerUpItem(ox, oy);
+                obj = new Pickup(ox, oy);
                 break;
             case 11:
                 obj = new Cannon((byte) 0, ox, oy);
@@ -410,7 +410,7 @@ public abstract class GameObject implements GameRandom, ActorListener {
                 obj = new Spinner(ox, oy);
                 break;
             case 19:
-                obj = new Enemy((byte) 1, ox, oy);
+                obj = new EnemySpawner((byte) 1, ox, oy);
                 break;
             case 34:
                 // The satellite and the follower are given the current stage, so type 0 must be
@@ -421,16 +421,16 @@ public abstract class GameObject implements GameRandom, ActorListener {
                 obj = new Trap((byte) 4, ox, oy);
                 break;
             case 36:
-                obj = new Enemy((byte) 2, ox, oy);
+                obj = new EnemySpawner((byte) 2, ox, oy);
                 break;
             case 37:
-                obj = new Enemy((byte) 3, ox, oy);
+                obj = new EnemySpawner((byte) 3, ox, oy);
                 break;
             case 38:
                 obj = new Switch(ox, oy);
                 break;
             case 41:
-                obj = new Ghost((byte) 0, null, ox, oy);
+                obj = new Enemy((byte) 0, null, ox, oy);
                 break;
             case 42:
                 obj = new Cannon((byte) 2, ox, oy);
@@ -439,7 +439,7 @@ public abstract class GameObject implements GameRandom, ActorListener {
                 obj = new Trap((byte) 1, ox, oy);
                 break;
             case 103:
-                obj = new Follower((byte) 1, stage, ox, oy);
+                obj = new Enemy((byte) 1, stage, ox, oy);
                 break;
             default:
                 break;
@@ -524,7 +524,7 @@ public abstract class GameObject implements GameRandom, ActorListener {
                 // The countdown ends with a single onTransitionEnd call, which happens on the
                 // frame the timer reaches zero.
                 if (transitionTimer == 0) {
-                    stage.onTransitionEnd();
+                    stage.showResult();
                 }
 
             } else if (transitionTimer != 0) {
@@ -534,8 +534,8 @@ public abstract class GameObject implements GameRandom, ActorListener {
                     updaters[i].onEnter(stage);
                 }
 
-                stage.postUpdate();
-                if (stage.isHalted() || stage.stopped) {
+                stage.resetFrame();
+                if (stage.isFiring() || stage.dead) {
                     return;
                 }
 
@@ -579,9 +579,9 @@ public abstract class GameObject implements GameRandom, ActorListener {
                     companion.updateSelf();
                     companion.triggerLinks();
                 }
-                stage.endFrame();
-                stage.cleanup();
-                updaters = new Teleporter[pendingUpdaters.size()];
+                stage.fire();
+                stage.checkRespawn();
+                updaters = new CollisionTrigger[pendingUpdaters.size()];
                 pendingUpdaters.copyInto(updaters);
                 pendingUpdaters.removeAllElements();
             }
@@ -590,7 +590,7 @@ public abstract class GameObject implements GameRandom, ActorListener {
 
     public static void addUpdater(int x, int y, int radius, GameObject target) {
         if (pendingUpdaters != null) {
-            Teleporter holder = new Teleporter(x, y, radius, target);
+            CollisionTrigger holder = new CollisionTrigger(x, y, radius, target);
             pendingUpdaters.addElement(holder);
         }
     }
@@ -658,7 +658,7 @@ public abstract class GameObject implements GameRandom, ActorListener {
 
     public static boolean canPlayerAct() {
         // stage must not be null here; this call is not guarded.
-        return transitionTimer == 0 && !ScoreBoard.isShowing() && stage.isInputReady();
+        return transitionTimer == 0 && !GameState.isBusy() && stage.isResultShown();
     }
 
     public static boolean isPaused() {
@@ -675,11 +675,11 @@ public abstract class GameObject implements GameRandom, ActorListener {
                 // 20 frames of transition; a transition already running is not restarted.
                 transitionTimer = 20;
                 if (stage != null) {
-                    GameStage.fadeOut();
+                    Player.saveAmmo();
                     stage.release();
                 }
 
-                GameStage.fadeIn();
+                Player.resetAmmo();
             }
 
         }
@@ -702,17 +702,17 @@ public abstract class GameObject implements GameRandom, ActorListener {
     }
 
     public static void drawHud(Graphics g) {
-        if (transitionTimer == 0 && !ScoreBoard.isShowing()) {
-            if (!BaseScreen.isActive()) {
+        if (transitionTimer == 0 && !GameState.isBusy()) {
+            if (!GameState.transitioning) {
                 StageManager.drawSnapshot(g);
 
                 if (stage != null) {
-                    stage.drawOverlay(g);
+                    stage.drawResult(g);
                 }
 
-                if (stage.isInputReady()) {
+                if (stage.isResultShown()) {
                     g.setColor(16777215);
-                    Draw.drawText(g, "Press Confirm Key", 120, 260, 17, 8178618, BaseScreen.colors[1]);
+                    Draw.drawText(g, "Press Confirm Key", 120, 260, 17, 8178618, GameState.fonts[1]);
                 }
             }
         }
@@ -723,13 +723,13 @@ public abstract class GameObject implements GameRandom, ActorListener {
     }
 
     public static void stopMusic() {
-        SaveData.stop();
+        GameState.dialog.stop();
     }
 
     public static void suspendGame() {
         if (stage != null) {
-            stage.onSuspend();
-            screenManager.save(StageManager.getDefaultSlot(), true);
+            stage.onRemove();
+            screenManager.play(StageManager.getDefaultSlot(), true);
         }
 
     }
@@ -863,12 +863,12 @@ public abstract class GameObject implements GameRandom, ActorListener {
                 this.addToDrawList();
             }
 
-        } else if (stage.isLocked()) {
+        } else if (stage.isSwitching()) {
             this.addToDrawList();
         } else {
             this.update();
             if (this.active && this.isOffTop()) {
-                stage.onOffscreen(this);
+                stage.tryAttack(this);
             }
 
             this.addToDrawList();
@@ -885,7 +885,7 @@ public abstract class GameObject implements GameRandom, ActorListener {
     }
 
     public final void placeRandom(int cx, int cy, int radius) {
-        int angle = GameRandom.random.nextInt(360);
+        int angle = RandomSource.random.nextInt(360);
         this.placeAt(angle, cx, cy, radius);
     }
 
@@ -1054,27 +1054,27 @@ public abstract class GameObject implements GameRandom, ActorListener {
         return this.y >> 6;
     }
 
-    public final void drawSpriteScaled(Graphics g, Animation sprite, int frame, boolean flipped, int transform) {
+    public final void drawSpriteScaled(Graphics g, Animator sprite, int frame, boolean flipped, int transform) {
         drawSpriteAt(g, sprite, frame, flipped, transform, 0);
     }
 
-    public final void drawSpriteAt(Graphics g, Animation sprite) {
+    public final void drawSpriteAt(Graphics g, Animator sprite) {
         drawSpriteCentered(g, sprite, 0);
     }
 
-    public final void drawSpriteAt(Graphics g, Animation sprite, int frame, boolean flipped, int transform, int yOffset) {
+    public final void drawSpriteAt(Graphics g, Animator sprite, int frame, boolean flipped, int transform, int yOffset) {
         drawSpriteFull(g, sprite, frame, this.x, this.y, flipped, transform, yOffset);
     }
 
-    public final void drawSpriteCentered(Graphics g, Animation sprite, int yOffset) {
+    public final void drawSpriteCentered(Graphics g, Animator sprite, int yOffset) {
         drawSpriteWorld(g, sprite, this.x, this.y, yOffset);
     }
 
-    public static void drawSpriteFull(Graphics g, Animation sprite, int frame, int worldX, int worldY, boolean flipped, int transform, int yOffset) {
-        sprite.paint(g, frame, (Draw.fixed(worldX) >> 6) - Draw.fixed(camera.x), (Draw.fixed(worldY + (yOffset << 6)) >> 6) - Draw.fixed(camera.y), flipped, transform);
+    public static void drawSpriteFull(Graphics g, Animator sprite, int frame, int worldX, int worldY, boolean flipped, int transform, int yOffset) {
+        sprite.drawFrame(g, frame, (Draw.scale(worldX) >> 6) - Draw.scale(camera.x), (Draw.scale(worldY + (yOffset << 6)) >> 6) - Draw.scale(camera.y), flipped, transform);
     }
 
-    public static void drawSpriteWorld(Graphics g, Animation sprite, int worldX, int worldY, int yOffset) {
-        sprite.paint(g, (Draw.fixed(worldX) >> 6) - Draw.fixed(camera.x), (Draw.fixed(worldY + (yOffset << 6)) >> 6) - Draw.fixed(camera.y));
+    public static void drawSpriteWorld(Graphics g, Animator sprite, int worldX, int worldY, int yOffset) {
+        sprite.draw(g, (Draw.scale(worldX) >> 6) - Draw.scale(camera.x), (Draw.scale(worldY + (yOffset << 6)) >> 6) - Draw.scale(camera.y));
     }
 }

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Static map: a tile table plus a column-major grid of indices into it. Columns may differ in
  * length.
@@ -108,5 +110,34 @@ public final class MapData implements RandomSource
 			return null;
 		}
 		return MapData.tiles[index];
+	}
+
+	/**
+	 * Draws the loaded paths over the map: a line between each pair of neighbouring points of a
+	 * column and a small mark on every point, in view coordinates.
+	 */
+	public static void render (Graphics g)
+	{
+		if (MapData.grid == null)
+		{
+			return;
+		}
+		Camera camera = StageManager.getCamera ();
+		g.setColor (0xff0000);
+		for (int c = 0 ; c < MapData.grid.length ; c++)
+		{
+			for (int r = 0 ; r < MapData.grid[c].length ; r++)
+			{
+				Camera point = MapData.tiles[MapData.grid[c][r]];
+				int x = point.x - camera.x;
+				int y = point.y - camera.y;
+				Draw.fillRect (g, x - 2, y - 2, 4, 4);
+				if (r > 0)
+				{
+					Camera last = MapData.tiles[MapData.grid[c][r - 1]];
+					Draw.drawLine (g, last.x - camera.x, last.y - camera.y, x, y);
+				}
+			}
+		}
 	}
 }

@@ -40,22 +40,22 @@ public final class Minion extends Entity {
 	}
 	
 	public Minion(EnemyHost host){
-		super(host.spawner,host.worldX,host.worldY,(byte) -1);
+		super(host.target,host.x,host.y,(byte) -1);
 		this.host = host;
 		this.level = 0;
 		
 		this.applyLevel();
-		this.owner = GameObject.zakoSprite.newDefaultAnimator();
+		this.parent = GameObject.zakoSheet.newDefaultAnimator();
 		
 		this.state = 1;
 	}
 	
 	public final void applyDamageAmount(int damage){
-		this.viewWidth -= damage;
+		this.health -= damage;
 		
-		if(this.viewWidth <= 0){
+		if(this.health <= 0){
 			this.state = 2;
-			this.collidable = false;
+			this.active = false;
 		}
 	}
 
@@ -67,16 +67,16 @@ public final class Minion extends Entity {
 			switch(this.level){
 			case 0:
 				
-				// frame must stay within 0 to 7, the length of frameSeqA.
-				drawWithOffset(g,this.owner,Minion.frameSeqA[this.frame],true,0,-20);
+				// facingDir (0 to 7) picks one of the 8 entries of frameSeqA.
+				drawSpriteAt(g,this.parent,Minion.frameSeqA[this.facingDir],true,0,-20);
 				break;
 			}
 			break;
 		case 2:
-			drawWithOffset(g,this.owner,Minion.frameSeqB[this.level],false,0,-(level==0?20:0));
-			// Once the vanish animation ends the minion goes inactive, which makes isDone true.
-			if(this.owner.finished){
-				this.inactive = true;
+			drawSpriteAt(g,this.parent,Minion.frameSeqB[this.level],false,0,-(level==0?20:0));
+			// Once the vanish animation ends the minion goes inactive, which makes isGone true.
+			if(this.parent.finished){
+				this.finished = true;
 			}
 			break;
 		}
@@ -102,10 +102,10 @@ public final class Minion extends Entity {
 			
 			// Each minion hits at most once: contact deals damage, then it vanishes and stops
 			// colliding.
-			if(this.overlapsWith(target)){
-				target.applyDamage(Minion.damageByLevel[this.level],this);
+			if(this.overlaps(target)){
+				target.onLink(Minion.damageByLevel[this.level],this);
 				this.state = 2;
-				this.collidable = false;
+				this.active = false;
 			}
 			break;
 			
@@ -115,18 +115,18 @@ public final class Minion extends Entity {
 	}
 	
 	private void applyLevel(){
-		// speed comes from hpByLevel, and viewWidth, the hit points, comes from healthByLevel.
+		// speed comes from hpByLevel, and health, the hit points, comes from healthByLevel.
 		this.speed = Minion.hpByLevel[this.level];
-		this.viewWidth = Minion.healthByLevel[this.level];
-		this.setHitSize(10,10);
-		this.collidable = true;
+		this.health = Minion.healthByLevel[this.level];
+		this.setSize(10,10);
+		this.active = true;
 	}
 
-	public final int getDepth(){
-		return this.worldY - 1280;
+	public final int getPixelY(){
+		return this.y - 1280;
 	}
 	
-	public final void releaseOwner(){
+	public final void release(){
 		// host is cleared after release, so repeated calls release it only once.
 		if(this.host != null){
 			this.host.release();
@@ -134,12 +134,12 @@ public final class Minion extends Entity {
 		}
 	}
 	
-	public final boolean keepAlive(){
+	public final boolean isVisibleRegion(){
 		return true;
 	}
 	
-	public final boolean isDone(){
-		if(this.inactive)
+	public final boolean isGone(){
+		if(this.finished)
 			return true;
 		return false;
 	}

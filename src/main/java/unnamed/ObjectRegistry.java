@@ -42,7 +42,7 @@ public final class ObjectRegistry
   }
 
   // Positions are fixed-point (>> 6); a cell spans 5 x 7 tiles of 24 pixels.
-  public static void add(GameObject obj) {
+  public static void register(GameObject obj) {
     int col = obj.x >> 6;
     int row = obj.y >> 6;
     int c = col / 24 / 5;
@@ -146,7 +146,7 @@ public final class ObjectRegistry
     curRow = newRow;
   }
 
-  public static void clear() {
+  public static void reset() {
     if (cells == null) {
       return;
     }
@@ -159,7 +159,7 @@ public final class ObjectRegistry
     cells = null;
   }
 
-  public static void beginIterate() {
+  public static void begin() {
     minCol = curCol - 2;
     minRow = curRow - 2;
     maxCol = curCol + 2;
@@ -182,16 +182,16 @@ public final class ObjectRegistry
     iterIndex = 0;
     iterating = true;
 
-    // It must run so that nextObject never reads an empty cell. nextObject returns null once
+    // It must run so that next never reads an empty cell. next returns null once
     // iteration ends.
     skipEmpty();
   }
 
-  public static GameObject nextObject() {
+  public static GameObject next() {
     GameObject result = null;
 
     if (iterating) {
-      // Assumes beginIterate ran after a focus was set, since curCol -1 would clamp into valid
+      // Assumes begin ran after a focus was set, since curCol -1 would clamp into valid
       // cells.
       result = (GameObject)cells[iterCol][iterRow].objects.elementAt(iterIndex);
       iterIndex++;

@@ -9,24 +9,24 @@ public final class Pickup extends GameObject {
 
 	public Pickup(int x, int y) {
 		super(x, y);
-		this.setHitSize(24, 24);
-		this.ended = true;
+		this.setSize(24, 24);
+		this.hidden = true;
 	}
 
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 	}
 
-	public final void step() {
-		if (overlapsWith(GameObject.player)) {
+	public final void update() {
+		if (overlaps(GameObject.stage)) {
 			// Touching the player or being attached ends the pickup the same way.
-			inactive = true;
-			visible = true;
+			finished = true;
+			triggered = true;
 		}
 	}
 	
-	public final void onAttach(GameObject other){
-		this.inactive = true;
-		this.visible = true;
+	public final void onTarget(GameObject other){
+		this.finished = true;
+		this.triggered = true;
 	}
 
 }

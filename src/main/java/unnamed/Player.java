@@ -53,8 +53,8 @@ public final class Player extends Sprite {
    private int bestDist;
    private int bestScore;
    private boolean hasTarget;
-   private int fireCooldown;
-   private int meleeCooldown;
+   public int fireCooldown;
+   public int meleeCooldown;
    private boolean showLine;
    private int lineX1;
    private int lineY1;
@@ -119,6 +119,10 @@ public final class Player extends Sprite {
    private static int hudX;
    private static int hudOffset;
    private static byte panelState;
+   private static final byte[] promptIds;
+   private static final int[] promptY;
+   private static final byte[] hintIds;
+   private static final int[] hintY;
 
    public Player(int spriteType, int spriteId) {
       super(spriteType, spriteId);
@@ -192,12 +196,17 @@ public final class Player extends Sprite {
          if (fireSprite == null) {
             fireSprite = playerSprite.newDefaultAnimator();
          }
+
+         // the dizzy effect drawn while turnVel runs (see stopAll)
+         if (muzzleSprite == null) {
+            muzzleSprite = new AnimatedSprite("/a/xuanyun").newAnimator(0, true, 0);
+         }
       } catch (Exception ignored) {
       }
 
-      legSprite = shadowSprite.newAnimator(0, false, 0);
+      legSprite = shadowSheet.newAnimator(0, false, 0);
       this.loadImages();
-      fireEffectSprite.newDefaultAnimator();
+      fireSheet.newDefaultAnimator();
       this.speedLevel = 2;
       this.speed = stateSpeed[this.speedLevel];
       this.health = 768;
@@ -255,7 +264,7 @@ public final class Player extends Sprite {
       this.mode = 0;
       Compass.setEnabled(true);
       StageManager.setFollowTarget(this);
-      StageManager.snapCamera();
+      StageManager.resetCamera();
    }
 
    public static void saveAmmo() {
@@ -270,7 +279,7 @@ public final class Player extends Sprite {
    public final void onRemove() {
    }
 
-   public final void render(Graphics g) {
+   public final void draw(Graphics g) {
       if (GameObject.overlay != null) {
          return;
       }
@@ -291,7 +300,7 @@ public final class Player extends Sprite {
       }
 
       // world coordinates are fixed point with 6 fractional bits
-      legSprite.draw(g, (worldX >> 6) - camera.x, (worldY >> 6) - camera.y);
+      legSprite.draw(g, (x >> 6) - camera.x, (y >> 6) - camera.y);
       if (legSprite.finished) {
          legSprite.setAnimation(0);
       }
@@ -310,7 +319,7 @@ public final class Player extends Sprite {
                loop = false;
             }
 
-            this.aimDir = GameObject.directionFromAngle(this.heading + (spread >> 1));
+            this.aimDir = GameObject.directionOf(this.heading + (spread >> 1));
             int diff;
             // Eight compass directions wrap around, so a difference above 4 is measured the other
             // way: directions 7 and 1 give 6, which becomes 2.
@@ -336,7 +345,7 @@ public final class Player extends Sprite {
                byte dir = this.aimDir;
                if (this.action == 4) {
                   timed = true;
-                  dir = GameObject.directionFromAngle(360 - this.facing);
+                  dir = GameObject.directionOf(360 - this.facing);
                   --this.throwTimer;
                } else if (this.isBusy()) {
                   timed = true;
@@ -344,7 +353,7 @@ public final class Player extends Sprite {
                }
 
                if (this.action == 8) {
-                  fireSprite.drawFrame(g, actionFrames[6], (worldX >> 6) - camera.x, (worldY >> 6) - camera.y, false, 0);
+                  fireSprite.drawFrame(g, actionFrames[6], (x >> 6) - camera.x, (y >> 6) - camera.y, false, 0);
                } else {
                   this.drawPart(g, fireSprite, actionFrames[this.action - 2], dir, timed);
                }
@@ -370,9 +379,9 @@ public final class Player extends Sprite {
                }
             } else {
                if (this.engaged || this.tileId < 0 || this.speedLevel == 0 || this.mode == 5) {
-                  this.drawBody(g, bodySprite, moveFrames[0], true);
+                  this.drawAnimated(g, bodySprite, moveFrames[0], true);
                } else {
-                  this.drawBody(g, bodySprite, moveFrames[this.speedLevel], true);
+                  this.drawAnimated(g, bodySprite, moveFrames[this.speedLevel], true);
                }
 
                this.drawPart(g, gunSprite, attackFrames[weaponKind][this.action], this.aimDir, loop);
@@ -390,7 +399,7 @@ public final class Player extends Sprite {
                return;
             }
 
-            muzzleSprite.draw(g, (worldX >> 6) - camera.x, (worldY >> 6) - camera.y);
+            muzzleSprite.draw(g, (x >> 6) - camera.x, (y >> 6) - camera.y);
             break;
          case 2:
             boolean loopRun = true;
@@ -398,7 +407,7 @@ public final class Player extends Sprite {
                loopRun = false;
             }
 
-            this.aimDir = GameObject.directionFromAngle(this.heading + (spread >> 1));
+            this.aimDir = GameObject.directionOf(this.heading + (spread >> 1));
             int runDiff;
             if ((runDiff = Math.abs(this.aimDir - this.facingDir)) > 4) {
                runDiff = 8 - runDiff;
@@ -408,16 +417,16 @@ public final class Player extends Sprite {
                this.facingDir = (byte)((this.facingDir + 4) % 8);
             }
 
-            this.drawBody(g, bodySprite, moveFrames[2], true);
+            this.drawAnimated(g, bodySprite, moveFrames[2], true);
             this.drawPart(g, gunSprite, attackFrames[weaponKind][this.action], this.aimDir, loopRun);
             if (this.action == 1 && gunSprite.finished) {
                this.action = 0;
             }
             break;
          case 4:
-            this.drawBody(g, bodySprite, moveFrames[0], true);
+            this.drawAnimated(g, bodySprite, moveFrames[0], true);
             if (this.action >= 2) {
-               fireSprite.draw(g, (worldX >> 6) - camera.x, (worldY >> 6) - camera.y);
+               fireSprite.draw(g, (x >> 6) - camera.x, (y >> 6) - camera.y);
                return;
             }
 
@@ -432,7 +441,7 @@ public final class Player extends Sprite {
             }
             break;
          case 7:
-            fireSprite.drawFrame(g, actionFrames[6], (worldX >> 6) - camera.x, (worldY >> 6) - camera.y, false, 0);
+            fireSprite.drawFrame(g, actionFrames[6], (x >> 6) - camera.x, (y >> 6) - camera.y, false, 0);
             break;
          default:
             break;
@@ -468,7 +477,7 @@ public final class Player extends Sprite {
 
             this.applyMotion();
             // Reaching the waypoint exactly stops the player in mode 5 at speed 0.
-            if (this.hasWaypoint && this.worldX == this.waypointX && this.worldY == this.waypointY) {
+            if (this.hasWaypoint && this.x == this.waypointX && this.y == this.waypointY) {
                this.hasWaypoint = false;
                this.mode = 5;
                this.setState((byte)0);
@@ -487,7 +496,7 @@ public final class Player extends Sprite {
             this.moveToTarget();
             this.applyMotion();
             // Mode 2 moves to the target and then settles in mode 1 with the action cleared.
-            if (this.worldX == this.targetX && this.worldY == this.targetY) {
+            if (this.x == this.targetX && this.y == this.targetY) {
                this.mode = 1;
                this.speed = stateSpeed[this.speedLevel];
                this.action = 0;
@@ -504,7 +513,7 @@ public final class Player extends Sprite {
                   this.blinkTimer = 16;
                   break;
                case 2:
-                  if (Input.wasPressed(1024)) {
+                  if (Input.isPressed(1024)) {
                      ++this.loadoutIndex;
                      this.loadoutIndex %= this.loadout.length;
 
@@ -540,7 +549,7 @@ public final class Player extends Sprite {
                   }
                   break;
                case 4:
-                  if (Input.wasPressed(1024)) {
+                  if (Input.isPressed(1024)) {
                      this.switchState = 1;
                   }
 
@@ -584,7 +593,7 @@ public final class Player extends Sprite {
          case 7:
             if (fireSprite.finished) {
                this.visible = true;
-               GameObject.startTimer();
+               GameObject.startTransition();
             }
             break;
          case 9:
@@ -619,7 +628,7 @@ public final class Player extends Sprite {
          }
       }
 
-      ViewWindow.updateWindow(worldX, worldY, GameObject.effects);
+      ObjectRegistry.setFocus(x, y, GameObject.effects);
       Compass.setAngle(this.heading, weapons[weapon][0]);
    }
 
@@ -648,14 +657,14 @@ public final class Player extends Sprite {
       }
 
       if (this.canAct()) {
-         int dist = this.distanceSq(enemy);
-         if (this.inRange(enemy, dist) && StageManager.hasLineOfSight(this.worldX, this.worldY, enemy)) {
+         int dist = this.distanceSqTo(enemy);
+         if (this.inRange(enemy, dist) && StageManager.canEnter(this.x, this.y, enemy)) {
             // Melee needs a fixed enemy within squared distance 900, a weapon of any kind but 2,
             // and no melee cooldown. It also sets a 5-step fire cooldown of 320 (five frames) so
             // no shot follows at once.
-            if (this.budget >= 0 && enemy.isFixed() && this.meleeCooldown == 0 && dist <= 900 && weapons[weapon][4] != 2) {
+            if (this.budget >= 0 && enemy.isDead() && this.meleeCooldown == 0 && dist <= 900 && weapons[weapon][4] != 2) {
                this.action = 3;
-               enemy.takeDamage(128, this);
+               enemy.onLink(128, this);
                fireSprite.restart();
                this.target = null;
                this.meleeCooldown = 5;
@@ -670,7 +679,7 @@ public final class Player extends Sprite {
                // competing for a single best target; hasTarget is what makes fire() charge ammo
                // and cooldown afterwards.
                if (weapons[weapon][4] == 2) {
-                  enemy.takeDamage(weapons[weapon][2], this);
+                  enemy.onLink(weapons[weapon][2], this);
                   this.hasTarget = true;
                } else {
                   int bonus = 0;
@@ -687,7 +696,7 @@ public final class Player extends Sprite {
                   int score;
                   // The highest bonus plus layer wins. On a tie the nearer enemy replaces the
                   // current choice, and bestScore stays the same.
-                  if ((score = bonus + enemy.getLayer()) > this.bestScore) {
+                  if ((score = bonus + enemy.getKind()) > this.bestScore) {
                      this.target = enemy;
                      this.bestDist = dist;
                      this.bestScore = score;
@@ -724,12 +733,12 @@ public final class Player extends Sprite {
          // target's position. Every other kind damages the chosen target and draws a tracer.
          switch (weapons[weapon][4]) {
             case 4:
-               EffectPool.spawn(bombSprite, 0, this.target.worldX >> 6, this.target.worldY >> 6, 0);
-               StageManager.shakeScreen();
-               GameObject.addHandler(this.target.worldX, this.target.worldY, weapons[weapon][2], this);
+               EffectPool.spawn(bombSheet, 0, this.target.x >> 6, this.target.y >> 6, 0);
+               StageManager.startShake();
+               GameObject.addUpdater(this.target.x, this.target.y, weapons[weapon][2], this);
                break;
             default:
-               this.target.takeDamage(weapons[weapon][2], this);
+               this.target.onLink(weapons[weapon][2], this);
                this.showLine = true;
                this.aimLine();
                break;
@@ -771,9 +780,9 @@ public final class Player extends Sprite {
     * is over 30, the segment is left as the full path from shooter to target.
     */
    private void aimLine() {
-      this.lineX1 = worldX >> 6;
-      this.lineY1 = (worldY >> 6) - 20;
-      this.lineX2 = this.target.worldX >> 6;
+      this.lineX1 = x >> 6;
+      this.lineY1 = (y >> 6) - 20;
+      this.lineX2 = this.target.x >> 6;
       this.lineY2 = this.target.getPixelY() >> 6;
       int dx = this.lineX2 - this.lineX1;
       int dy = this.lineY2 - this.lineY1;
@@ -838,13 +847,13 @@ public final class Player extends Sprite {
    }
 
    private boolean inRange(GameObject enemy, int distSq) {
-      return this.inArc(enemy.worldX, enemy.getPixelY(), distSq);
+      return this.inArc(enemy.x, enemy.getPixelY(), distSq);
    }
 
    // tests whether the point lies inside the firing arc bounded by two rays
    private boolean inArc(int px, int py, int distSq) {
-      int dx = px - this.worldX;
-      int dy = this.worldY - 1280 - py;
+      int dx = px - this.x;
+      int dy = this.y - 1280 - py;
       int margin = 5;
       if (distSq <= rangeBands[rangeBands.length - 1][0]) {
          for(int i = 0; i < rangeBands.length; ++i) {
@@ -967,7 +976,7 @@ public final class Player extends Sprite {
     * Only objects whose parent is the task listener count toward the kill target.
     */
    public final void checkKill(GameObject other) {
-      if (this.killCounters[0] > 0 && other.parent == this.listener) {
+      if (this.killCounters[0] > 0 && other.triggerSource == this.listener) {
          --this.killCounters[0];
          System.out.println((new StringBuffer()).append("kill one now killTimeParam is ").append(this.killCounters[0]).toString());
       }
@@ -996,7 +1005,7 @@ public final class Player extends Sprite {
       // A task ends only when every counter is done: kills at 0, partner health in bars at or
       // under killCounters[1] (only for type 1), and both timers at 0. The listener is told once,
       // and then 16 frames pass before control returns.
-      if (this.exitTimer == 0 && this.killCounters[0] <= 0 && (!this.pendingCallback || partner == null || partner.health >> 6 <= this.killCounters[1]) && this.killCounters[2] <= 0 && this.killCounters[3] <= 0) {
+      if (this.exitTimer == 0 && this.killCounters[0] <= 0 && (!this.pendingCallback || companion == null || companion.health >> 6 <= this.killCounters[1]) && this.killCounters[2] <= 0 && this.killCounters[3] <= 0) {
          this.exitTimer = 16;
          this.pendingCallback = false;
          if (this.listener != null) {
@@ -1021,7 +1030,7 @@ public final class Player extends Sprite {
          this.restart();
       }
 
-      if (this.dead && this.zoneY == this.hiddenY) {
+      if (this.dead && this.tileY == this.hiddenY) {
          this.dead = false;
          Compass.setEnabled(true);
          this.hiddenY = -100;
@@ -1034,10 +1043,10 @@ public final class Player extends Sprite {
     * It never goes below 64, so 96 on level 0 still costs a full bar. Zero or negative damage
     * skips this adjustment.
     */
-   public final void takeDamage(int damage, GameObject source) {
+   public final void onLink(int damage, GameObject source) {
       if (this.health > 0) {
          if (damage > 0) {
-            switch (GameObject.level) {
+            switch (GameObject.difficulty) {
                case 0:
                   damage -= 64;
                   break;
@@ -1063,7 +1072,7 @@ public final class Player extends Sprite {
          // waits for fireSprite to finish.
          if (this.health <= 0) {
             this.mode = 7;
-            this.inactive = true;
+            this.finished = true;
             Compass.setEnabled(false);
             this.action = 8;
             return;
@@ -1073,7 +1082,7 @@ public final class Player extends Sprite {
       // 42 frames of flash, during which handleInput turns at 10 degrees per step instead of 15.
       this.hitFlashTimer = 42;
       Compass.triggerBlink();
-      EffectPool.spawn(fireEffectSprite, 0, worldX >> 6, (worldY >> 6) - 5, 0);
+      EffectPool.spawn(fireSheet, 0, x >> 6, (y >> 6) - 5, 0);
       if (this.meleeCooldown == 0 && this.action != 2) {
          this.action = 2;
       }
@@ -1214,7 +1223,7 @@ public final class Player extends Sprite {
 
    }
 
-   public final void drawHud(Graphics g) {
+   public final void drawObjects(Graphics g) {
       if (StageManager.isHudHidden()) {
          return;
       }
@@ -1279,7 +1288,7 @@ public final class Player extends Sprite {
          drawSelection(g);
       }
 
-      Hud.drawCenterKey(g);
+      GameState.drawCenterKey(g);
    }
 
    private void enterWeaponSwitch() {
@@ -1335,17 +1344,35 @@ public final class Player extends Sprite {
       return false;
    }
 
-   public final int getX() {
-      return worldX >> 6;
+   public final int getCol() {
+      return x >> 6;
    }
 
-   public final int getY() {
-      return (worldY >> 6) - 20;
+   public final int getRow() {
+      return (y >> 6) - 20;
    }
 
    public final void setRecover() {
       this.mode = 6;
       this.setState((byte)0);
+   }
+
+   /**
+    * A failed smoke prompt (Trap kind 4) leaves the player dizzy for 160 steps: left and right
+    * turn the other way and the dizzy effect is drawn (handleInput, drawSprites).
+    */
+   public final void stopAll() {
+      this.turnVel = 160;
+   }
+
+   /**
+    * A passed prompt (Trap) makes the walking player step aside: turnTo heads 90 degrees off the
+    * path until spin, taken down by speed each frame, runs out. Other modes ignore it.
+    */
+   public final void clearFlags(int spin) {
+      if (this.mode == 0) {
+         this.turnDelay = spin;
+      }
    }
 
    public final boolean isFiring() {
@@ -1362,7 +1389,7 @@ public final class Player extends Sprite {
          Camera tile;
          if ((tile = MapData.getTile(this.tileId, 0)) != null) {
             this.facing = this.angleTo(tile.x << 6, tile.y << 6, 0);
-            this.facingDir = GameObject.directionFromAngle(360 - this.facing);
+            this.facingDir = GameObject.directionOf(360 - this.facing);
             // heading is the left edge of the arc, so half the spread is taken off to centre it on
             // the facing direction. facingDir 2 with spread 40 gives 4 * 45 - 20 = 160.
             this.heading = (6 - this.facingDir + 8) % 8 * 45 - (spread >> 1);
@@ -1371,7 +1398,7 @@ public final class Player extends Sprite {
             final int focusY = tile.y - 20;
             // The camera follows a fixed point 20 pixels above the tile until restart() hands
             // following over to the player.
-            StageManager.setFollowTarget(new TilePositioned() {
+            StageManager.setFollowTarget(new TileBounds() {
                private final int x;
                private final int y;
 
@@ -1380,15 +1407,15 @@ public final class Player extends Sprite {
                   this.y = focusY;
                }
 
-               public final int getX() {
+               public final int getCol() {
                   return this.x;
                }
 
-               public final int getY() {
+               public final int getRow() {
                   return this.y;
                }
             });
-            StageManager.snapCamera();
+            StageManager.resetCamera();
             return;
          }
       } else {
@@ -1403,9 +1430,9 @@ public final class Player extends Sprite {
          return;
       }
 
-      int dx = other.worldX - this.worldX;
-      int dy = other.worldY - this.worldY;
-      this.aimDir = GameObject.directionFromAngle(360 - MathAngle.atan2(dy, dx));
+      int dx = other.x - this.x;
+      int dy = other.y - this.y;
+      this.aimDir = GameObject.directionOf(360 - FixedMath.toDegrees(dy, dx));
    }
 
    private void handleInput() {
@@ -1431,28 +1458,28 @@ public final class Player extends Sprite {
             this.heading -= this.turnVel > 0 ? -this.turnSpeed : this.turnSpeed;
          }
 
-         if (Input.wasPressed(Input.turnKey)) {
+         if (Input.isPressed(Input.fireKey)) {
             this.heading += 180;
          }
 
          this.heading = (this.heading + 360) % 360;
       }
 
-      if (Input.wasPressed(1024)) {
+      if (Input.isPressed(1024)) {
          this.enterWeaponSwitch();
       }
 
    }
 
    private void handleWeaponKeys() {
-      if (Input.wasPressed(Input.upKey) && this.speedLevel < stateSpeed.length - 1) {
+      if (Input.isPressed(Input.upKey) && this.speedLevel < stateSpeed.length - 1) {
          ++this.speedLevel;
          this.setState(this.speedLevel);
       }
 
       // Keys cannot bring speed below level 1. Level 0, with speed 0, is only set by code such as
       // setState(0).
-      if (Input.wasPressed(Input.downKey) && this.speedLevel > 1) {
+      if (Input.isPressed(Input.downKey) && this.speedLevel > 1) {
          --this.speedLevel;
          this.setState(this.speedLevel);
       }
@@ -1481,7 +1508,7 @@ public final class Player extends Sprite {
 
    public final void showResult() {
       this.msgState = 6;
-      music.setPlaying(true);
+      screenManager.setMuted(true);
    }
 
    public final void drawResult(Graphics g) {
@@ -1490,7 +1517,7 @@ public final class Player extends Sprite {
       }
 
       if (this.msgState != 0 && this.msgState != 1) {
-         drawBanner(g, this.inactive ? (byte)1 : (byte)2, 128, 24, 17);
+         drawBanner(g, this.finished ? (byte)1 : (byte)2, 128, 24, 17);
       }
 
    }
@@ -1504,7 +1531,7 @@ public final class Player extends Sprite {
    }
 
    private static void drawBanner(Graphics g, byte textIndex, int x, int y, int anchor) {
-      Draw.drawColoredString(g, resultTexts[textIndex], x, y, anchor, 16711680, Hud.fonts[1]);
+      Draw.drawText(g, resultTexts[textIndex], x, y, anchor, 16711680, GameState.fonts[1]);
    }
 
    public static void loadGunInfo() {
@@ -1535,12 +1562,12 @@ public final class Player extends Sprite {
    private static void drawGunInfo(Graphics g) {
       if (selected >= 0 && gunSlotMap[selected] >= 0) {
          g.setColor(16762368);
-         Draw.drawString(g, gunNames[gunSlotMap[selected]], layout[1][0] + Draw.scaleLength(panelRects[3][2] >> 1), layout[1][1] - 7 + 0, 17, Hud.fonts[1]);
+         Draw.drawString(g, gunNames[gunSlotMap[selected]], layout[1][0] + Draw.unscale(panelRects[3][2] >> 1), layout[1][1] - 7 + 0, 17, GameState.fonts[1]);
          String line = (new StringBuffer()).append("Power:").append(weapons[selected][2]).append("  Range:").append(weapons[selected][0]).toString();
-         Draw.drawString(g, line, layout[1][0] + Draw.scaleLength(panelRects[3][2] >> 1), layout[1][1] - 7 + 0 + UiConstants.largeSize, 17, Hud.fonts[1]);
+         Draw.drawString(g, line, layout[1][0] + Draw.unscale(panelRects[3][2] >> 1), layout[1][1] - 7 + 0 + UiConstants.largeSize, 17, GameState.fonts[1]);
          int maxAmmo = ammoDefault[weapons[selected][3]];
          line = (new StringBuffer()).append("Fire Rate:").append(weapons[selected][1]).append("  Ammo:").append(maxAmmo < 0 ? "Unlimit" : (new StringBuffer()).append(maxAmmo).toString()).toString();
-         Draw.drawString(g, line, layout[1][0] + Draw.scaleLength(panelRects[3][2] >> 1), layout[1][1] - 7 + 0 + UiConstants.largeSize * 2, 17, Hud.fonts[1]);
+         Draw.drawString(g, line, layout[1][0] + Draw.unscale(panelRects[3][2] >> 1), layout[1][1] - 7 + 0 + UiConstants.largeSize * 2, 17, GameState.fonts[1]);
       }
    }
 
@@ -1550,7 +1577,7 @@ public final class Player extends Sprite {
     */
    public static void loadEquipment() {
       ByteArrayInputStream stream;
-      if ((stream = Storage.read((byte)2)) != null) {
+      if ((stream = RecordStore2.openStream((byte)2)) != null) {
          DataInputStream in = new DataInputStream(stream);
 
          try {
@@ -1592,7 +1619,7 @@ public final class Player extends Sprite {
             out.writeByte(defaultEquip[i]);
          }
 
-         Storage.write((byte)2, stream);
+         RecordStore2.writeStream((byte)2, stream);
       } catch (Exception ignored) {
       }
 
@@ -1604,7 +1631,7 @@ public final class Player extends Sprite {
     */
    public static void loadStats(DataInputStream in) {
       try {
-         GameObject.level = in.readByte();
+         GameObject.difficulty = in.readByte();
          totalKills = in.readInt();
          totalScore = in.readShort();
 
@@ -1621,7 +1648,7 @@ public final class Player extends Sprite {
 
    public static void saveStats(DataOutputStream out) {
       try {
-         out.writeByte(GameObject.level);
+         out.writeByte(GameObject.difficulty);
          out.writeInt(totalKills);
          out.writeShort(totalScore);
 
@@ -1638,6 +1665,41 @@ public final class Player extends Sprite {
       totalScore = 0;
    }
 
+   /**
+    * Round screen: the record's difficulty and score beside the labels promptIds.
+    */
+   public static void drawRecordInfo(Graphics g) {
+      drawInfo(g, promptIds, promptY);
+   }
+
+   /**
+    * Stage select: the same figures beside the labels hintIds. No record is kept per stage, so
+    * every cell shows the record's own.
+    */
+   public static void drawSelectInfo(Graphics g, int cell) {
+      drawInfo(g, hintIds, hintY);
+   }
+
+   /**
+    * Stage confirm: the figures of drawSelectInfo in the layout of drawRecordInfo.
+    */
+   public static void drawConfirmInfo(Graphics g, int cell) {
+      drawInfo(g, promptIds, promptY);
+   }
+
+   /**
+    * Labels at x 88, one row each; beside the first the difficulty (word 15 + difficulty), beside
+    * the second totalScore, both centred on x 168.
+    */
+   private static void drawInfo(Graphics g, byte[] labels, int[] rows) {
+      for(int i = 0; i < labels.length; ++i) {
+         GameState.drawLabel(g, labels[i], 88, rows[i]);
+      }
+
+      GameState.drawLabel(g, 15 + GameObject.difficulty, 168, rows[0]);
+      Draw.drawText(g, String.valueOf(totalScore), 168, rows[1] - UiConstants.defaultSize, Graphics.TOP | Graphics.HCENTER, 0xfffe8b, GameState.fonts[0]);
+   }
+
    public static void showTitle() {
       menuState = 5;
    }
@@ -1649,10 +1711,10 @@ public final class Player extends Sprite {
 
       switch (menuState) {
          case 4:
-            StageManager.finishGame();
+            StageManager.onStageClear();
             return true;
          case 5:
-            if (Input.wasPressed(Input.turnKey | 0x20000 | 0x40000)) {
+            if (Input.isPressed(Input.fireKey | 0x20000 | 0x40000)) {
                menuState = 4;
             }
             break;
@@ -1673,7 +1735,7 @@ public final class Player extends Sprite {
    private static void openSelection(int weaponId) {
       layout[1][0] = 256;
       // By precedence this is (320 - height) >> 1, which centres the panel vertically.
-      layout[1][1] = 320 - Draw.scaleLength(panelRects[3][3]) >> 1;
+      layout[1][1] = 320 - Draw.unscale(panelRects[3][3]) >> 1;
 
       for(int i = 0; i < ammoDigits.length; ++i) {
          ammoDigits[i] = 0;
@@ -1690,7 +1752,7 @@ public final class Player extends Sprite {
    public static boolean updateResult() {
       switch (panelState) {
          case 0:
-            int centerX = 256 - Draw.scaleLength(panelRects[3][2]) >> 1;
+            int centerX = 256 - Draw.unscale(panelRects[3][2]) >> 1;
             layout[1][0] = Draw.approach(layout[1][0], centerX, 2, 3);
             if (layout[1][0] == centerX) {
                switchDelay = 30;
@@ -1756,7 +1818,7 @@ public final class Player extends Sprite {
     * Weapon 15 is offered only when level is not 0 and totalScore is still 0.
     */
    public static boolean openSelectionAllowed() {
-      if (GameObject.level != 0 && totalScore == 0) {
+      if (GameObject.difficulty != 0 && totalScore == 0) {
          return tryOpen(15);
       } else {
          return false;
@@ -1916,7 +1978,7 @@ public final class Player extends Sprite {
       slotMap[14] = 9;
       slotMap[15] = 10;
       gunSlotMap = slotMap;
-      slotCount = StageManager.stageNames.length;
+      slotCount = StageManager.stageDataPaths.length;
       scratch = new int[5];
       int[] menuY = new int[]{156, 156 + UiConstants.titleSize + 0, 156 + UiConstants.titleSize + UiConstants.titleSize + UiConstants.titleSize + 0};
       int[] menuWidths = new int[]{51, 27, 28};
@@ -1934,9 +1996,9 @@ public final class Player extends Sprite {
       }
 
       panelState = 3;
-      byte[] promptIds = new byte[]{51, 22};
-      int[] promptY = new int[]{252, 252 + UiConstants.titleSize + 0};
-      byte[] hintIds = new byte[]{51, 27};
-      int[] hintY = new int[]{180, 180 + UiConstants.titleSize};
+      promptIds = new byte[]{51, 22};
+      promptY = new int[]{252, 252 + UiConstants.titleSize + 0};
+      hintIds = new byte[]{51, 27};
+      hintY = new int[]{180, 180 + UiConstants.titleSize};
    }
 }

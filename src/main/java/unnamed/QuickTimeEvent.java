@@ -9,9 +9,9 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class QuickTimeEvent implements Globals {
+public final class QuickTimeEvent implements RandomSource {
     private static final String[] labels = {"上", "下", "左", "右"};
-    private static final int[] keyCodes = new int[]{Input.UP, Input.DOWN, Input.LEFT, Input.RIGHT};
+    private static final int[] keyCodes = new int[]{Input.upKey, Input.downKey, Input.leftKey, Input.rightKey};
     /**
      * Listener for the running prompt; a start call with the same listener is ignored.
      */
@@ -24,7 +24,7 @@ public final class QuickTimeEvent implements Globals {
     private static int[] sequence;
     private static int pressCount;
     private static int timer;
-    private static Sprite sprite = null;
+    private static Animator sprite = null;
     /**
      * 0 flash, 1 slide in, 2 input, 3 success, 4 failure.
      */
@@ -55,7 +55,7 @@ public final class QuickTimeEvent implements Globals {
         }
 
         for (int i = 0; i < 4; i++) {
-            sequence[i] = RANDOM.nextInt(4);
+            sequence[i] = random.nextInt(4);
         }
 
         pressCount = 0;
@@ -64,7 +64,7 @@ public final class QuickTimeEvent implements Globals {
         QuickTimeEvent.callback = callback;
 
         if (sprite == null) {
-            sprite = new SpriteSheet("/a/qte").getDefaultSprite();
+            sprite = new AnimatedSprite("/a/qte").newDefaultAnimator();
         }
 
         phase = (byte) 0;
@@ -123,7 +123,7 @@ public final class QuickTimeEvent implements Globals {
 
         // Sprites are unfrozen on the tick the prompt ends.
         if (!active) {
-            Sprite.setFrozen(false);
+            Animator.setPaused(false);
         }
     }
 

@@ -44,9 +44,9 @@ public final class SpatialGrid implements RandomSource {
       int cx;
       int cy;
       // Objects outside the grid are silently not added.
-      if ((cx = (obj.worldX >> 6) / 24 / 5) >= 0
+      if ((cx = (obj.x >> 6) / 24 / 5) >= 0
               && cx < cells.length
-              && (cy = (obj.worldY >> 6) / 24 / 7) >= 0
+              && (cy = (obj.y >> 6) / 24 / 7) >= 0
               && cy < cells[0].length) {
          cells[cx][cy].items.addElement(obj);
       }
@@ -215,8 +215,8 @@ public final class SpatialGrid implements RandomSource {
 
          for(int i = 0; i < this.items.size(); ++i) {
             GameObject obj = (GameObject)this.items.elementAt(i);
-            int cx = (obj.worldX >> 6) / 24 / 5;
-            int cy = (obj.worldY >> 6) / 24 / 7;
+            int cx = (obj.x >> 6) / 24 / 5;
+            int cy = (obj.y >> 6) / 24 / 7;
             if (cx != targetX || cy != targetY) {
                this.items.removeElementAt(i);
                cells[cx][cy].items.addElement(obj);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * 游戏关卡管理器
  * 负责关卡资源管理、地图渲染、碰撞检测及相机系统
  */
-public final class StageManager implements GameRandom {
+public final class StageManager implements RandomSource {
     // 各关卡的双层图片路径
     private static final String[][] levelLayerImages = new String[][] {
             {"/stage1_lv0.png", "/stage1_lv1.png"},
@@ -155,7 +155,7 @@ public final class StageManager implements GameRandom {
     private static int animTick= 0;
     // 加载阶段动画
     public static int loadingDots= 0;
-    public static final int loadingTextY= 320 - FontConstants.lineSpacing * 4 > 200 ? 200 : 320 - FontConstants.lineSpacing * 4;
+    public static final int loadingTextY= 320 - UiConstants.largeSize * 4 > 200 ? 200 : 320 - UiConstants.largeSize * 4;
     private static int shakeFrames= 0;
     private static int flashFrames= 0;
 
@@ -225,14 +225,14 @@ public final class StageManager implements GameRandom {
                 break;
             }
             case 4: {
-                PathMap.load("/s" + StageManager.stageDataPaths[StageManager.currentStage] + ".wpp");
+                MapData.loadMap("/s" + StageManager.stageDataPaths[StageManager.currentStage] + ".wpp");
                 break;
             }
             case 5: {
                 StageManager.followTarget = null;
                 // Steps 5 and 6 may report that they are not finished; advance stays false and the
                 // same step runs again next frame.
-                advance = GameFlow.prepareStage(0, 240, 300);
+                advance = Compass.tickCenter(0, 240, 300);
                 break;
             }
             case 6: {
@@ -287,10 +287,10 @@ public final class StageManager implements GameRandom {
         int tipTop = StageManager.loadingTextY;
         // The tip block is pushed up so the "Loading" line plus every tip line and one spare line
         // fit above the 320-pixel bottom edge.
-        if(StageManager.currentTipLines != null && tipTop > 320 - FontConstants.lineSpacing * (StageManager.currentTipLines.length + 2)) {
-            tipTop = 320 - FontConstants.lineSpacing * (StageManager.currentTipLines.length + 2);
+        if(StageManager.currentTipLines != null && tipTop > 320 - UiConstants.largeSize * (StageManager.currentTipLines.length + 2)) {
+            tipTop = 320 - UiConstants.largeSize * (StageManager.currentTipLines.length + 2);
         }
-        Draw.drawString(graphics, "Loading", 120, tipTop,  17, BaseScreen.fonts[1] );
+        Draw.drawString(graphics, "Loading", 120, tipTop,  17, GameState.fonts[1] );
         ++StageManager.loadingDots;
         StageManager.loadingDots %= 3;
 
@@ -300,22 +300,22 @@ public final class StageManager implements GameRandom {
             dots = dots + ".";
         }
 
-        int txt_width = FontConstants.textFont.stringWidth("Loading");
-        if(BaseScreen.fonts[1] != null) {
-            txt_width = BaseScreen.fonts[1].stringWidth("Loading");
+        int txt_width = UiConstants.font.stringWidth("Loading");
+        if(GameState.fonts[1] != null) {
+            txt_width = GameState.fonts[1].width("Loading");
         }
         // Addition binds tighter than the shift, so x = (240 + width) >> 1. With a 60-pixel text
         // width that gives 150, the right end of "Loading" centred on 120, where the dots are
         // left-anchored.
-        Draw.drawString(graphics, dots, 240 + Draw.unscale(txt_width) >> 1, tipTop,  20, BaseScreen.fonts[1] );
+        Draw.drawString(graphics, dots, 240 + Draw.unscale(txt_width) >> 1, tipTop,  20, GameState.fonts[1] );
         // currentTipLines is set in startStage. Drawing the loading screen before a stage start
         // has run would dereference null here.
-        Draw.drawString(graphics, "tips:", 120, 320 - FontConstants.lineSpacing * StageManager.currentTipLines.length,   33, BaseScreen.fonts[1] );
+        Draw.drawString(graphics, "tips:", 120, 320 - UiConstants.largeSize * StageManager.currentTipLines.length,   33, GameState.fonts[1] );
 
         // Lines are bottom-aligned: the last tip sits on y = 320 and earlier lines stack upward
         // one lineSpacing each.
         for(int i = 0; i < StageManager.currentTipLines.length; ++i) {
-            Draw.drawString(graphics, StageManager.currentTipLines[i], 120, 320 - FontConstants.lineSpacing * (StageManager.currentTipLines.length - 1 - i), 33, BaseScreen.fonts[1]);
+            Draw.drawString(graphics, StageManager.currentTipLines[i], 120, 320 - UiConstants.largeSize * (StageManager.currentTipLines.length - 1 - i), 33, GameState.fonts[1]);
         }
 
     }
@@ -348,6 +348,18 @@ public final class StageManager implements GameRandom {
         return StageManager.currentStage == 19;
     }
 
+    // Quick play: a single stage outside the record; no menu enters it, so it stays off
+    private static boolean quickPlay= false;
+
+    public static boolean isQuickPlay() {
+        return StageManager.quickPlay;
+    }
+
+    // The HUD bar is hidden in the cutscene stages, the same ones that lock the pause menu
+    public static boolean isHudHidden() {
+        return StageManager.isEndingScene() || StageManager.isWakeupStage();
+    }
+
     // 通关存档并重置选中状态
     public static void onStageClear() {
         // Clearing the game opens every cell below 15 and drops the current record position so the
@@ -375,7 +387,7 @@ public final class StageManager implements GameRandom {
             StageManager.loadStep = 0;
             // tips must already be filled by loadTips and be non-empty, since nextInt needs a
             // positive bound. The chosen tip is wrapped to 230 pixels.
-            StageManager.currentTipLines = Draw.wrapText(StageManager.tips[GameRandom.random.nextInt(StageManager.tips.length)], 230, BaseScreen.fonts[1]);
+            StageManager.currentTipLines = Draw.wrapText(StageManager.tips[RandomSource.random.nextInt(StageManager.tips.length)], 230, GameState.fonts[1]);
         }
     }
 
@@ -392,13 +404,13 @@ public final class StageManager implements GameRandom {
         StageManager.tilesPerRow = null;
         StageManager.clearTiles();
         StageManager.clearCollision();
-        PathMap.unload();
+        MapData.unload();
         StageManager.followTarget = null;
         GameObject.clearAll();
         // Resetting to -1 ensures the next startStage call with any stage number reloads, even the
         // one just unloaded.
         StageManager.currentStage = -1;
-        ResourceCache.clear();
+        QuickTimeEvent.stop();
         System.gc();
     }
 
@@ -563,8 +575,8 @@ public final class StageManager implements GameRandom {
         if(StageManager.shakeFrames > 0) {
             // Java's % keeps the sign of nextInt(), so the remainder is -8..8 and each axis is
             // offset by -12..4 pixels per shaking frame.
-            StageManager.camera.x += GameRandom.random.nextInt() % 9 - 4;
-            StageManager.camera.y += GameRandom.random.nextInt() % 9 - 4;
+            StageManager.camera.x += RandomSource.random.nextInt() % 9 - 4;
+            StageManager.camera.y += RandomSource.random.nextInt() % 9 - 4;
             --StageManager.shakeFrames;
         }
     }
@@ -669,7 +681,7 @@ public final class StageManager implements GameRandom {
             ++layer;
         }
 
-        PathMap.render(graphics);
+        MapData.render(graphics);
     }
 
     // 绘制屏幕边框
@@ -734,25 +746,25 @@ public final class StageManager implements GameRandom {
         int startY = fromY / 24;
         int endX = toX / 24;
         int endY = toY / 24;
-        LineWalker line = new LineWalker(startX, startY, endX, endY);
-        if(line.isValid()) {
+        LinearEquation line = new LinearEquation(startX, startY, endX, endY);
+        if(line.isValidLine()) {
             // Walks along the longer axis, one cell per step, asking the line for the matching
             // coordinate. The far endpoint cell itself is excluded by the < bound.
-            if(line.stepsAlongX() || Math.abs(startX - endX) >= Math.abs(startY - endY)) {
+            if(line.isCoefAZero() || Math.abs(startX - endX) >= Math.abs(startY - endY)) {
                 int i = startX <= endX ? startX : endX;
                 int i2 = startX > endX ? startX : endX;
                 for(int x = i; x < i2; ++x) {
-                    if(StageManager.isSolid(x, line.yAt(x))) {
+                    if(StageManager.isSolid(x, line.yForX(x))) {
                         return false;
                     }
                 }
             }
 
-            if(line.stepsAlongY() || Math.abs(startX - endX) < Math.abs(startY - endY)) {
+            if(line.isCoefBZero() || Math.abs(startX - endX) < Math.abs(startY - endY)) {
                 int i = startY <= endY ? startY : endY;
                 int i2 = startY > endY ? startY : endY;
                 for(int y = i; y < i2; ++y) {
-                    int x = line.xAt(y);
+                    int x = line.xForY(y);
                     if(StageManager.isSolid(x, y)) {
                         return false;
                     }
@@ -827,7 +839,7 @@ public final class StageManager implements GameRandom {
         StageManager.currentCell = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
         int prevCol= StageManager.cursorCol;
         int prevRow = StageManager.cursorRow;
-        if(KeyState.isPressed(KeyState.flagMove)) {
+        if(Input.isPressed(Input.downKey)) {
             ++StageManager.cursorCol;
             // Moving past a row's end wraps to the next row's start. Past the last row it pins to
             // the final cell.
@@ -850,10 +862,10 @@ public final class StageManager implements GameRandom {
             }
 
             StageManager.currentCell = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
-            BaseScreen.flashArrow(((byte)1));
+            GameState.playArrow(((byte)1));
         }
 
-        if(KeyState.isPressed(KeyState.flagFire)) {
+        if(Input.isPressed(Input.upKey)) {
             --StageManager.cursorCol;
             if(StageManager.cursorCol < 0) {
                 --StageManager.cursorRow;
@@ -867,65 +879,65 @@ public final class StageManager implements GameRandom {
             }
 
             StageManager.currentCell = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
-            BaseScreen.flashArrow(((byte)0));
+            GameState.playArrow(((byte)0));
         }
 
         // Confirmation only counts on an unlocked cell.
-        return KeyState.isPressed(0x20000 | KeyState.flagMenu) && StageManager.currentCell < StageManager.unlockedLevel ? true : false;
+        return Input.isPressed(0x20000 | Input.fireKey) && StageManager.currentCell < StageManager.unlockedLevel ? true : false;
     }
 
     // 绘制关卡预览列表（菜单）
     public static void drawRecordList(Graphics graphics) {
         StageManager.currentCell = StageManager.currentCellValue();
-        BaseScreen.drawSprite(graphics, 10, 120, 36);
+        GameState.drawLabel(graphics, 10, 120, 36);
         int top = 132;
         // Keeps four rows of height minLineHeight ending no lower than y = 252.
-        if(132 > 252 - FontConstants.minLineHeight * 4) {
-            top = 252 - FontConstants.minLineHeight * 4;
+        if(132 > 252 - UiConstants.titleSize * 4) {
+            top = 252 - UiConstants.titleSize * 4;
         }
 
         int i = 0;
         // selectedRow must be valid here (not -1), since it indexes tileLayout directly.
         while(i < StageManager.tileLayout[StageManager.selectedRow].length) {
-            StageManager.drawCellPreview(graphics, StageManager.selectedRow, i, FontConstants.minLineHeight * i + top + 0, StageManager.selectedCol);
+            StageManager.drawCellPreview(graphics, StageManager.selectedRow, i, UiConstants.titleSize * i + top + 0, StageManager.selectedCol);
             ++i;
         }
 
-        GameStage.drawRecordInfo(graphics);
+        Player.drawRecordInfo(graphics);
     }
 
     // 绘制关卡选择界面
     public static void drawStageSelect(Graphics graphics) {
         StageManager.currentCell = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
-        BaseScreen.drawSprite(graphics, 11, 120, 36);
+        GameState.drawLabel(graphics, 11, 120, 36);
         int top = 132;
-        if(132 > 252 - FontConstants.minLineHeight * 4) {
-            top = 252 - FontConstants.minLineHeight * 4;
+        if(132 > 252 - UiConstants.titleSize * 4) {
+            top = 252 - UiConstants.titleSize * 4;
         }
 
         int i = 0;
         while(i < StageManager.tileLayout[StageManager.cursorRow].length) {
             byte cell = StageManager.cellAt(StageManager.cursorRow, i);
             if(cell >= StageManager.unlockedLevel) {
-                BaseScreen.drawSprite(graphics, -21, 120, FontConstants.minLineHeight * i + top + 0);
+                GameState.drawLabel(graphics, -21, 120, UiConstants.titleSize * i + top + 0);
             }
             else {
-                StageManager.drawCellPreview(graphics, StageManager.cursorRow, i, FontConstants.minLineHeight * i + top + 0, StageManager.cursorCol);
+                StageManager.drawCellPreview(graphics, StageManager.cursorRow, i, UiConstants.titleSize * i + top + 0, StageManager.cursorCol);
             }
 
             ++i;
         }
 
-        BaseScreen.drawArrow(graphics, (byte)0, 120, top - (FontConstants.minLineHeight >> 1) + 0);
-        BaseScreen.drawArrow(graphics, (byte)1, 120, top - (FontConstants.minLineHeight >> 1) + FontConstants.minLineHeight * 4 + 0);
-        GameStage.drawSelectInfo(graphics, StageManager.currentCell);
+        GameState.drawArrow(graphics, (byte)0, 120, top - (UiConstants.titleSize >> 1) + 0);
+        GameState.drawArrow(graphics, (byte)1, 120, top - (UiConstants.titleSize >> 1) + UiConstants.titleSize * 4 + 0);
+        Player.drawSelectInfo(graphics, StageManager.currentCell);
     }
 
     // 绘制光标预览
     public static void drawCursorPreview(Graphics graphics) {
-        BaseScreen.drawSprite(graphics, 11, 120, 36);
+        GameState.drawLabel(graphics, 11, 120, 36);
         StageManager.drawCellPreview(graphics, StageManager.cursorRow, StageManager.cursorCol, 132, StageManager.cursorCol);
-        GameStage.drawConfirmInfo(graphics, StageManager.currentCell);
+        Player.drawConfirmInfo(graphics, StageManager.currentCell);
     }
 
     // 移动记录光标（保存历史）
@@ -967,23 +979,23 @@ public final class StageManager implements GameRandom {
         // The active entry uses positive sprite ids; the others use the negated ids of the same
         // sprites.
         if(activeCol == col) {
-            BaseScreen.drawSprite(graphics, 20, 100, y);
+            GameState.drawLabel(graphics, 20, 100, y);
             // Row numbers are only drawn when there is more than one row to tell apart.
             if(StageManager.tileLayout .length > 1) {
-                BaseScreen.drawSprite(graphics, row + 200 + 1, 128, y);
-                BaseScreen.drawSprite(graphics, 400, 138, y);
+                GameState.drawLabel(graphics, row + 200 + 1, 128, y);
+                GameState.drawLabel(graphics, 400, 138, y);
             }
 
-            BaseScreen.drawSprite(graphics, col + 200 + 1, 148, y);
+            GameState.drawLabel(graphics, col + 200 + 1, 148, y);
         }
         else {
-            BaseScreen.drawSprite(graphics, -20, 100, y);
+            GameState.drawLabel(graphics, -20, 100, y);
             if(StageManager.tileLayout .length > 1) {
-                BaseScreen.drawSprite(graphics, -row - 201, 128, y);
-                BaseScreen.drawSprite(graphics, -400, 138, y);
+                GameState.drawLabel(graphics, -row - 201, 128, y);
+                GameState.drawLabel(graphics, -400, 138, y);
             }
 
-            BaseScreen.drawSprite(graphics, -col - 201, 148, y);
+            GameState.drawLabel(graphics, -col - 201, 148, y);
         }
     }
 
@@ -1050,20 +1062,20 @@ public final class StageManager implements GameRandom {
         StageManager.selectedRow= -1;
         StageManager.selectedCol= -1;
         StageManager.currentCell= 0;
-        GameStage.resetProgress();
+        Player.resetStats();
     }
 
     // 读取历史记录
     public static void loadRecord() {
-        ByteArrayInputStream stream = RecordStore2.read(((byte)1));
+        ByteArrayInputStream stream = RecordStore2.openStream(((byte)1));
         if(stream != null) {
             try {
                 DataInputStream in = new DataInputStream(stream);
-                // Field order must match saveRecord exactly: row, column, GameStage progress, then
+                // Field order must match saveRecord exactly: row, column, Player progress, then
                 // unlockedLevel.
                 StageManager.selectedRow = in.readByte();
                 StageManager.selectedCol = in.readByte();
-                GameStage.readProgress(in);
+                Player.loadStats(in);
                 StageManager.unlockedLevel = in.readByte();
                 // A stored position outside the current tileLayout resets to no selection but
                 // keeps the loaded unlockedLevel.
@@ -1101,7 +1113,7 @@ public final class StageManager implements GameRandom {
         try {
             out.writeByte(StageManager.selectedRow);
             out.writeByte(StageManager.selectedCol);
-            GameStage.writeProgress(out);
+            Player.saveStats(out);
 
             // The cell at the saved position raises unlockedLevel if it is higher; unlockedLevel
             // never falls through saving.
@@ -1112,7 +1124,7 @@ public final class StageManager implements GameRandom {
             }
 
             out.writeByte(StageManager.unlockedLevel);
-            RecordStore2.write(((byte)1), buffer);
+            RecordStore2.writeStream(((byte)1), buffer);
         }
         catch(Exception e) {
             e.printStackTrace();

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  * One-shot trap or cutscene trigger. kind selects its sheet and behaviour, 0 to 4.
  */
 public final class Trap
-  extends GameObject
+  extends GameObject implements QteListener
 {
   public boolean armed;
   private byte kind;
   private boolean hasFallen;
-  private static AnimationSheet samSheet;
-  private static AnimationSheet boffinSheet;
+  private static AnimatedSprite samSheet;
+  private static AnimatedSprite boffinSheet;
 
   public Trap(byte kind, int x, int y) {
     super(x, y);
@@ -29,39 +29,39 @@ public final class Trap
         // cleared here.
         if (explosionSheet == null)
         {
-          explosionSheet = new AnimationSheet("/a/boss_03_other");
+          explosionSheet = new AnimatedSprite("/a/boss_03_other");
         }
-        parent = explosionSheet.createAnimation(2, false, 0);
+        parent = explosionSheet.newAnimator(2, false, 0);
         return;
 
       case 1:
         if (samSheet == null)
         {
-          samSheet = new AnimationSheet("/a/qte_sam");
+          samSheet = new AnimatedSprite("/a/qte_sam");
         }
-        parent = samSheet.createAnimation(0, false, 0);
+        parent = samSheet.newAnimator(0, false, 0);
 
         return;
 
       case 2:
         if (boffinSheet == null)
         {
-          boffinSheet = new AnimationSheet("/a/qte_boffin");
+          boffinSheet = new AnimatedSprite("/a/qte_boffin");
         }
-        parent = boffinSheet.createAnimation(0, false, 0);
+        parent = boffinSheet.newAnimator(0, false, 0);
 
         return;
 
       case 3:
-        parent = pickupSheet.createAnimation(16, false, 0);
+        parent = pickupSheet.newAnimator(16, false, 0);
         return;
 
       case 4:
         if (coinSheet == null)
         {
-          coinSheet = new AnimationSheet("/a/boss_04_smoke");
+          coinSheet = new AnimatedSprite("/a/boss_04_smoke");
         }
-        parent = coinSheet.createAnimation(0, false, 0);
+        parent = coinSheet.newAnimator(0, false, 0);
         return;
     }
   }
@@ -70,16 +70,16 @@ public final class Trap
     // It arms on first overlap with the stage and then finishes when its animation ends.
     if (armed) {
       if (kind == 3 && !hasFallen) {
-        stage.send(0, this);
+        stage.onLink(0, this);
       }
 
-      if (parent.done) {
+      if (parent.finished) {
         finished = true;
       }
     } else if (overlaps(stage)) {
 
       armed = true;
-      ResourceCache.track(this);
+      QuickTimeEvent.start(this);
     }
   }
 
@@ -93,9 +93,9 @@ public final class Trap
       case 0:
       case 3:
       case 4:
-        // Kinds 0, 3 and 4 draw only when armed and the cache has not loaded. Otherwise they fall
+        // Kinds 0, 3 and 4 draw only when armed and the prompt is not running. Otherwise they fall
         // through to draw like 1 and 2.
-        if (!armed || ResourceCache.isLoaded()) {
+        if (!armed || QuickTimeEvent.isActive()) {
           return;
         }
 
@@ -106,16 +106,16 @@ public final class Trap
     }
   }
 
-  public final void activate() {
+  public final void onQteFailure() {
     switch (kind) {
       case 1:
       case 2:
-        stage.send(128, this);
+        stage.onLink(128, this);
         break;
 
       case 0:
       case 3:
-        stage.send(192, this);
+        stage.onLink(192, this);
         break;
 
       case 4:
@@ -126,7 +126,7 @@ public final class Trap
     refreshAnim();
   }
 
-  public final void onHit() {
+  public final void onQteSuccess() {
     stage.clearFlags(1920);
 
     if (kind == 3) {
@@ -144,7 +144,7 @@ public final class Trap
 
       case 1:
       case 2:
-        parent.setSpeed(1);
+        parent.setAnimation(1);
         return;
     }
 
@@ -156,7 +156,7 @@ public final class Trap
    */
   public final boolean isGone() {
     if (kind == 3) {
-      if (armed && parent.done) {
+      if (armed && parent.finished) {
         return true;
       }
       return false;

@@ -10,21 +10,21 @@ public final class TrapSprite extends GameObject {
    public TrapSprite(int x, int y, int c, GameObject t) {
       super(x, y);
       setSize(96, 64);
-      solid = false;
-      sensor = true;
+      active = false;
+      hidden = true;
       code = c;
       target = t;
    }
 
-   public final void paint(Graphics g) {}
+   public final void draw(Graphics g) {}
 
    public final void update() {}
 
    public final void onContact(GameObject o) {
       // the player does not set off a trap whose target is the player
-      if (player != null && o == player && target == player)
+      if (stage != null && o == stage && target == stage)
          return;
-      if (intersects(o))
-         o.trigger(code, target);
+      if (overlaps(o))
+         o.onLinkTriggered(code, target);
    }
 }

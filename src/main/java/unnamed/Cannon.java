@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public class AnimatedEffect extends GameObject
+public class Cannon extends GameObject
 {
 	public int yOffset;
 	private int velocity;
@@ -18,21 +18,21 @@ public class AnimatedEffect extends GameObject
     private static final byte[] FRAME_INDEX = { 22, 32, 27 };
     private static final byte[] STEP_TABLE = { 3, 6, 9, 12, 1, 4, 7, 10, 13, 15 };
     
-    public AnimatedEffect(byte type, int x, int y)
+    public Cannon(byte type, int x, int y)
 	{
         super(x, y);
 		this.kind = type;
-		hp = 64;
+		health = 64;
 		setSize(14, 14);
-		done = true;
+		active = true;
     	yOffset = 0;
-		if (type == 2 && GameObject.hardMode)
-			gone = true;
+		if (type == 2 && GameObject.difficulty == 2)
+			finished = true;
     }
 
 	public final void update()
 	{
-		if (done)
+		if (active)
 			return;
 		
         yOffset += velocity;
@@ -41,15 +41,15 @@ public class AnimatedEffect extends GameObject
         {
             yOffset = 0;
             velocity = 0;
-			done = true;
+			active = true;
         }
     }
 
-	public final void attachTo(GameObject parent)
+	public final void onTarget(GameObject parent)
 	{
         x = parent.x;
         y = parent.y + 1;
-		done = false;
+		active = false;
         velocity = -(GRAVITY * 3);
     }
 
@@ -59,53 +59,50 @@ public class AnimatedEffect extends GameObject
         switch (kind)
         {
 		case 0:
-            body = spriteBank.load(19 + variant, true, 0);
+            parent = itemSheet.newAnimator(19 + variant, true, 0);
 			break;
 		case 1:
-            body = spriteBank.load(28 + variant, true, 0);
+            parent = itemSheet.newAnimator(28 + variant, true, 0);
 			break;
 		case 2:
-			if (hardMode)
+			if (difficulty == 2)
 			{
-				body = null;
+				parent = null;
 				return;
 			}
-            body = spriteBank.load(23 + (variant < 4 ? 0 : 17) + variant, true, 0);
+            parent = itemSheet.newAnimator(23 + (variant < 4 ? 0 : 17) + variant, true, 0);
             break;
         }
     }
     
-    public void render(Graphics g)
+    public void draw(Graphics g)
 	{   
-        drawSprite(g, body, x, y + yOffset, 0);
-		if (body.finished)
-			gone = ended = true;
+        drawSpriteWorld(g, parent, x, y + yOffset, 0);
+		if (parent.finished)
+			finished = triggered = true;
     }
 
-	public void onHit(int damage, GameObject attacker)
+	public void onLink(int damage, GameObject attacker)
 	{
-		if (attacker != gameScreen)
+		if (attacker != stage)
 			return;
-		if (body == null)
+		if (parent == null)
 			return;
         switch (kind)
         {
         case 0:
-            gameScreen.addItems(ITEM_COUNTS[variant]);
-            sound.play(13, false);
+            stage.heal(ITEM_COUNTS[variant]);
             break;
         case 1:
-            Sound.setVariant(variant + 1);
-            sound.play(13, false);
+            Player.setAmmo(variant + 1);
             break;
         case 2:
-            Sound.addBonus(STEP_TABLE[variant]);
+            Player.equipWeapon(STEP_TABLE[variant]);
             break;
         }
-        body.setAnimation(FRAME_INDEX[kind]);
-        body.animating = false;
-        done = false;
-        gameScreen.refreshHud();
-		gone = true;
+        parent.setAnimation(FRAME_INDEX[kind]);
+        parent.playing = false;
+        active = false;
+		finished = true;
 	}
 }

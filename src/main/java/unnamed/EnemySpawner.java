@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A spawn point. Once awake it sends out its enemies (Enemy.java, of its kind) one every
+ * interval frames, each chasing the player with the payload's speed and health rows. They count
+ * for the task of the event that woke it. Its links fire when every enemy it sent is gone.
+ */
+public final class EnemySpawner extends GameObject {
+	private byte kind;
+	private int interval;
+	private int timer;
+	private SpawnInfo info;
+	private Enemy[] spawned;
+	private int spawnedCount;
+
+	public EnemySpawner(byte kind, int x, int y) {
+		super(x, y);
+		this.kind = kind;
+	}
+
+	public final void load(DataInputStream stream) throws IOException {
+		spawned = new Enemy[stream.readUnsignedByte()];
+		interval = stream.readUnsignedByte();
+		info = new SpawnInfo(stream.readByte(), stream.readByte());
+	}
+
+	public final void update() {
+		if (!removing) {
+			return;
+		}
+
+		if (spawnedCount < spawned.length) {
+			if (timer > 0) {
+				timer--;
+				return;
+			}
+			Enemy enemy = new Enemy(kind, stage, x, y);
+			enemy.reaction = info;
+			enemy.onEvent(info);
+			enemy.triggerSource = triggerSource;
+			queueSpawn(enemy);
+			spawned[spawnedCount++] = enemy;
+			timer = interval;
+			return;
+		}
+
+		for (int i = 0; i < spawned.length; i++) {
+			if (!spawned[i].finished) {
+				return;
+			}
+		}
+		finished = true;
+		triggered = true;
+	}
+
+	public final void draw(Graphics g) {
+	}
+}
