@@ -70,6 +70,35 @@ final class Host {
 		}
 	}
 
+	/**
+	 * From the title: play, story, a new game on normal difficulty, then the round screen's
+	 * confirm; runs the loading steps until the stage is in play (GameFlow state 2).
+	 */
+	static void toStage() throws Exception {
+		toTitle();
+		tick(Input.fireKey);
+		settle();
+		tick(Input.fireKey);
+		settle();
+		tick(Input.fireKey);
+		settle();
+		if (get(state(), "menuState").equals(new Byte((byte) 10))) {
+			tick(Input.upKey);
+			tick(Input.fireKey);
+			settle();
+			tick(Input.upKey);
+			tick(Input.fireKey);
+			settle();
+		}
+		tick(Input.fireKey);
+		tick(Input.fireKey);
+		for (int i = 0; i < 200 && !get(state(), "menuState").equals(new Byte((byte) 2)); i++) tick(0);
+	}
+
+	static void settle() {
+		for (int i = 0; i < 100 && !GameState.settled; i++) tick(0);
+	}
+
 	static GameState state() {
 		return (GameState) get(GameState.class, "state");
 	}
