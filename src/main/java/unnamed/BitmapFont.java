@@ -23,6 +23,11 @@ public final class BitmapFont {
 
 	private final int[] colors;
 
+	/**
+	 * Copies of this font in one body colour, by colour.
+	 */
+	private java.util.Hashtable tints;
+
 	public BitmapFont(String res) throws IOException {
 		String[] lines = Draw.loadLines(res);
 		if (lines == null || lines.length < 3) throw new IOException(res);
@@ -88,6 +93,20 @@ public final class BitmapFont {
 	 */
 	public BitmapFont recolor(ColorMap map) {
 		return new BitmapFont(this, map.colors);
+	}
+
+	/**
+	 * This font with its body in the given colour and its outline kept.
+	 */
+	BitmapFont tinted(int rgb) {
+		if (tints == null) tints = new java.util.Hashtable();
+		Integer key = new Integer(rgb);
+		BitmapFont font = (BitmapFont)tints.get(key);
+		if (font == null) {
+			font = new BitmapFont(this, new int[] {rgb, colors[1], rgb});
+			tints.put(key, font);
+		}
+		return font;
 	}
 
 	private boolean hasGlyph(char c) {

@@ -100,12 +100,11 @@ public final class Draw {
 	}
 
 	/**
-	 * Draws text in a bitmap font, or with the system font in the given colour when the font is
-	 * null.
+	 * Draws text in the given colour, in a bitmap font or, when the font is null, the system font.
 	 */
 	public static void drawText(Graphics g, String s, int x, int y, int anchor, int rgb, BitmapFont font) {
 		g.setColor(rgb);
-		drawString(g, s, x, y, anchor, font);
+		drawString(g, s, x, y, anchor, (font != null) ? font.tinted(rgb) : null);
 	}
 
 	/**

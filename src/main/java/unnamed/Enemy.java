@@ -230,7 +230,7 @@ public final class Enemy extends Entity {
 				break;
 			}
 			if(this.parent.finished){
-				this.visible = true;
+				((GameObject) this).triggered = true;
 			}
 			break;
 		

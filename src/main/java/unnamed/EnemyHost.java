@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A minion nest. Once awake it keeps up to its payload's number of Minions out, sending one
  * every interval frames at the player; a minion that is released frees its place. Its minions
- * count for the task of the event that woke it. The player's shots wear it down.
+ * count for the task of the event that woke it. The player's shots wear it down; when it breaks,
+ * its links fire.
  */
 public final class EnemyHost extends Entity {
 	private int maxAlive;
@@ -33,7 +34,7 @@ public final class EnemyHost extends Entity {
 			timer--;
 		} else if (alive < maxAlive) {
 			Minion minion = new Minion(this);
-			minion.triggerSource = triggerSource;
+			minion.kill(triggerSource);
 			queueSpawn(minion);
 			alive++;
 			timer = interval;
@@ -54,6 +55,7 @@ public final class EnemyHost extends Entity {
 		if (health <= 0) {
 			active = false;
 			finished = true;
+			((GameObject) this).triggered = true;
 		}
 	}
 

@@ -21,6 +21,8 @@ public final class EnemySpawner extends GameObject {
 	public EnemySpawner(byte kind, int x, int y) {
 		super(x, y);
 		this.kind = kind;
+		// The spawner has no sprite; an animator only puts it in the draw list for its warning.
+		parent = shadowFrame;
 	}
 
 	public final void load(DataInputStream stream) throws IOException {
@@ -42,7 +44,7 @@ public final class EnemySpawner extends GameObject {
 			Enemy enemy = new Enemy(kind, stage, x, y);
 			enemy.reaction = info;
 			enemy.onEvent(info);
-			enemy.triggerSource = triggerSource;
+			enemy.kill(triggerSource);
 			queueSpawn(enemy);
 			spawned[spawnedCount++] = enemy;
 			timer = interval;
@@ -58,6 +60,12 @@ public final class EnemySpawner extends GameObject {
 		triggered = true;
 	}
 
+	/**
+	 * While enemies are still to come, the warning mark blinks beside the player on their side.
+	 */
 	public final void draw(Graphics g) {
+		if (removing && spawnedCount < spawned.length) {
+			drawWarning(g, stage.x, stage.y, FixedMath.toDegrees(y - stage.y >> 6, x - stage.x >> 6));
+		}
 	}
 }

@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A scripted stop on the player's path. When the player reaches it, it turns the player toward
  * its first link, wakes its links and holds the player with a task (Player.startTask) until the
- * task is done. A negative task stops the player instead (Player.setRecover). Nothing shows how
- * the loader's types 1, 2, 6, 15, 18 and 33 differ, so they all behave alike.
+ * task is done. A negative task ends the stage instead: the player stops for good
+ * (Player.setRecover) and the transition to the CLEAR result starts. Nothing shows how the
+ * loader's types 1, 2, 6, 15, 18 and 33 differ, so they all behave alike.
  */
 public final class Event extends GameObject implements Callback {
 	/**
@@ -38,6 +39,7 @@ public final class Event extends GameObject implements Callback {
 				}
 				if (task < 0) {
 					stage.setRecover();
+					GameObject.startTransition();
 					finished = true;
 				} else {
 					stage.startTask(task, value, this);

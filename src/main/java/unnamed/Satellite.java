@@ -6,20 +6,22 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The stage's companion (GameObject.companion), given the player as its target. Its health in
- * bars sets GameObject.getPlayerLevel and ends a type-1 task (Player.startTask), and the
- * player's shots wear it down. While enabled it throws a projectile (Enemy kind 2) at its
- * target every 60 frames; a kind-3 Trap disables it.
+ * The stage's companion (GameObject.companion): an escort that walks after the player, its
+ * target, and keeps about 32 pixels from it. The player's aim passes over it. Its health in bars
+ * ends a type-1 task (Player.startTask) and sets GameObject.getPlayerLevel. A passed kind-3 Trap
+ * clears enabled, and the escort then stays where it is.
  */
 public final class Satellite extends Entity {
 	public static boolean enabled = true;
-	private static final SpawnInfo shot = new SpawnInfo((byte) 0, (byte) 0);
-	private int timer;
 
 	public Satellite(Player stage, int x, int y) {
 		super(stage, x, y, (byte) -1);
 		GameObject.companion = this;
 		enabled = true;
+		active = false;
+		speed = 256;
+		// It has no sheet of its own: its shadow marks it, and puts it in the draw list.
+		parent = GameObject.shadowFrame;
 	}
 
 	public final void load(DataInputStream stream) throws IOException {
@@ -27,28 +29,19 @@ public final class Satellite extends Entity {
 	}
 
 	public final void think() {
-		if (!enabled || !removing || target == null) {
-			return;
+		if (enabled && distanceSqTo(target) > 1024) {
+			syncPosition();
+			stepX();
+			stepY();
+			resolveCollisions();
 		}
-		if (timer > 0) {
-			timer--;
-			return;
-		}
-		Enemy enemy = new Enemy((byte) 2, target, x, y);
-		enemy.reaction = shot;
-		enemy.onEvent(shot);
-		queueSpawn(enemy);
-		timer = 60;
 	}
 
 	public final void applyDamageAmount(int damage) {
 		health -= damage;
-		if (health <= 0) {
-			active = false;
-			finished = true;
-		}
 	}
 
 	public final void paintEntity(Graphics g) {
+		drawSpriteAt(g, parent);
 	}
 }
