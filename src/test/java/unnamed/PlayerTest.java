@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,26 +16,17 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerTest {
-	private static byte[] savedEquipment;
-
 	private static Player p;
 
 	private static Enemy enemy;
 
 	@BeforeClass
 	public static void start() throws Exception {
+		// The headless host keeps the record store in memory, so the player starts with the
+		// pistol only.
 		Host.startStopped();
-		// A fresh player's equipment (pistol only); the record found is put back afterwards.
-		RecordStore2.init();
-		savedEquipment = RecordStore2.readRecord((byte) 2);
-		RecordStore2.writeRecord((byte) 2, new byte[] {1, 0, 0, -1, -1});
 		Host.toStage();
 		p = GameObject.stage;
-	}
-
-	@AfterClass
-	public static void restore() {
-		RecordStore2.writeRecord((byte) 2, savedEquipment == null ? new byte[0] : savedEquipment);
 	}
 
 	private static int weapon() {
