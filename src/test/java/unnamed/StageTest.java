@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -59,6 +61,39 @@ public class StageTest {
 		assertNotNull(GameObject.stage);
 		assertEquals(0, record()[0]);
 		assertEquals(0, record()[1]);
+	}
+
+	/**
+	 * Whether the canvas draws the landscape notice (white from the corner) or the game.
+	 */
+	private static boolean showsNotice() {
+		Image frame = Image.createImage(256, 320);
+		Host.canvas.drawFrame(frame.getGraphics());
+		int[] corner = new int[1];
+		frame.getRGB(corner, 0, 1, 0, 0, 1, 1);
+		return (corner[0] & 0xffffff) == 0xffffff;
+	}
+
+	@Test
+	public void ab_theHostHidingOrTurningTheScreenPausesPlay() {
+		Host.canvas.hideNotify();
+		Host.canvas.update();
+		assertEquals(3, menuState());
+		Host.settle();
+		Host.tick(Input.fireKey);
+		assertEquals(2, menuState());
+
+		Host.canvas.sizeChanged(320, 256);
+		Host.canvas.update();
+		assertTrue(showsNotice());
+		assertEquals(2, menuState());
+		Host.canvas.sizeChanged(256, 320);
+		assertFalse(showsNotice());
+		Host.canvas.update();
+		assertEquals(3, menuState());
+		Host.settle();
+		Host.tick(Input.fireKey);
+		assertEquals(2, menuState());
 	}
 
 	@Test
