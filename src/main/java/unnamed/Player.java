@@ -969,6 +969,7 @@ public final class Player extends Sprite {
    }
 
    public final void onAttach(GameObject other) {
+      ++totalKills;
       this.checkKill(other);
    }
 
@@ -1071,6 +1072,7 @@ public final class Player extends Sprite {
          // Death returns before the hit flash and the hit action, so action stays 8 and mode 7
          // waits for fireSprite to finish.
          if (this.health <= 0) {
+            ++totalScore;
             this.mode = 7;
             this.finished = true;
             Compass.setEnabled(false);

@@ -165,8 +165,10 @@ public class PlayerTest {
 		assertEquals(0, StageManager.currentCell);
 	}
 
-	@Test
-	public void f_theAllClearAfterStage4_3EquipsTheMinigun() {
+	/**
+	 * From the round screen of stage 1-1, or from play in it: clears the four stages, then the tick that follows.
+	 */
+	private static void clearAllStages() {
 		for (int stage = 0; stage < 4; stage++) {
 			Host.tick(Input.fireKey);
 			for (int i = 0; i < 200 && !flow().equals(new Byte((byte) 2)); i++) Host.tick(0);
@@ -176,11 +178,22 @@ public class PlayerTest {
 			Host.tick(Input.fireKey);
 		}
 		Host.tick(0);
-		assertEquals(new Byte((byte) 19), flow());
-		for (int i = 0; i < 200 && !flow().equals(new Byte((byte) 16)); i++) Host.tick(0);
-		assertArrayEquals(new byte[] {4, 0, 3, 12, 15, 0, 3, 12}, RecordStore2.readRecord((byte) 2));
+	}
+
+	@Test
+	public void f_anAllClearOnNormalEquipsTheMinigunOnlyWithNoDeath() throws Exception {
+		// The death in e_ counts, so this all-clear offers no weapon 15.
+		clearAllStages();
+		assertEquals(new Byte((byte) 16), flow());
+		assertArrayEquals(new byte[] {3, 0, 3, 12, 0, 3, 12}, RecordStore2.readRecord((byte) 2));
 		Host.tick(Input.fireKey);
 		Host.tick(0);
 		assertEquals(new Byte((byte) 29), flow());
+
+		Host.toStage();
+		clearAllStages();
+		assertEquals(new Byte((byte) 19), flow());
+		for (int i = 0; i < 200 && !flow().equals(new Byte((byte) 16)); i++) Host.tick(0);
+		assertArrayEquals(new byte[] {4, 0, 3, 12, 15, 0, 3, 12}, RecordStore2.readRecord((byte) 2));
 	}
 }
