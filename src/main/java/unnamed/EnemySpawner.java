@@ -6,9 +6,10 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A spawn point. Once awake it sends out its enemies (Enemy.java, of its kind) one every
+ * A spawn point. Once awake it sends out its enemies (Enemy.java) one every
  * interval frames, each chasing the player with the payload's speed and health rows. They count
- * for the task of the event that woke it. Its links fire when every enemy it sent is gone.
+ * for the task of the event that woke it. Its links fire when every enemy it sent is done or has
+ * no health left.
  */
 public final class EnemySpawner extends GameObject {
 	private byte kind;
@@ -41,7 +42,10 @@ public final class EnemySpawner extends GameObject {
 				timer--;
 				return;
 			}
-			Enemy enemy = new Enemy(kind, stage, x, y);
+			// Enemy.java finishes types 0 and 2 only: kinds 0 and 1 send its walker (0), whose
+			// shadow and contact damage it shares with type 1, and kinds 2 and 3 its boss-sent
+			// bomber (2).
+			Enemy enemy = new Enemy((byte) (kind & 2), stage, x, y);
 			enemy.reaction = info;
 			enemy.onEvent(info);
 			enemy.kill(triggerSource);
@@ -52,7 +56,7 @@ public final class EnemySpawner extends GameObject {
 		}
 
 		for (int i = 0; i < spawned.length; i++) {
-			if (!spawned[i].finished) {
+			if (!spawned[i].finished && spawned[i].health > 0) {
 				return;
 			}
 		}

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The stage's companion (GameObject.companion): an escort that walks after the player, its
- * target, and keeps about 32 pixels from it. The player's aim passes over it. Its health in bars
- * ends a type-1 task (Player.startTask) and sets GameObject.getPlayerLevel. A passed kind-3 Trap
- * clears enabled, and the escort then stays where it is.
+ * target, and keeps about 32 pixels from it. It takes the player's shots like any active object;
+ * its health in bars ends a type-1 task (Player.startTask) and sets GameObject.getPlayerLevel. A
+ * passed kind-3 Trap clears enabled, and the escort then stays where it is.
  */
 public final class Satellite extends Entity {
 	public static boolean enabled = true;
@@ -18,7 +18,6 @@ public final class Satellite extends Entity {
 		super(stage, x, y, (byte) -1);
 		GameObject.companion = this;
 		enabled = true;
-		active = false;
 		speed = 256;
 		// It has no sheet of its own: its shadow marks it, and puts it in the draw list.
 		parent = GameObject.shadowFrame;

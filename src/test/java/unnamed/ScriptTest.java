@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The rules the stage objects rest on, on the first stage standing still at its start: the
  * loader's payloads, the shot that kills an enemy and fires its links, the prompt, items, tasks,
- * the companion and the spawner's warning.
+ * the companion, the spawner's kinds, blast kills and warning.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
@@ -185,6 +185,56 @@ public class ScriptTest {
 		Host.ticks(20);
 		assertTrue(event.finished);
 		assertFalse(player.engaged);
+		player.speed = 0;
+	}
+
+	@Test
+	public void everySpawnerKindSendsEnemiesThatHitThePlayerAndDieToItsShots() {
+		int[] at = inFront(70);
+		int[] types = {4, 19, 36, 37};
+		for (int k = 0; k < types.length; k++) {
+			EnemySpawner spawner = (EnemySpawner) GameObject.spawnObject(types[k], at[0] >> 6, at[1] >> 6, payload(new int[] {2, 30, 1, 0}));
+			int health = player.health;
+			for (int i = 0; i < 100 && player.health == health; i++) {
+				// The player holds its fire until the first enemy has hit it.
+				player.fireCooldown = 128;
+				player.meleeCooldown = 2;
+				Host.tick(0);
+			}
+			assertTrue(types[k] + "", player.health < health);
+			for (int i = 0; i < 100 && !spawner.finished; i++) Host.tick(0);
+			assertTrue(types[k] + "", spawner.finished);
+			assertEquals(0, ((Enemy[]) Host.get(spawner, "spawned"))[1].health);
+			player.health = health;
+		}
+	}
+
+	@Test
+	public void aSpawnerWhoseLastEnemyDiedInABlastFiresItsLinks() {
+		EnemySpawner spawner = (EnemySpawner) GameObject.spawnObject(4, (player.x >> 6) + 70, player.y >> 6, payload(new int[] {1, 0, 0, 0}));
+		Barrier dormant = new Barrier(player.x, player.y + (200 << 6));
+		dormant.linkMode = 1;
+		spawner.triggerTargets = new GameObject[] {dormant};
+		Host.ticks(2);
+		((Enemy[]) Host.get(spawner, "spawned"))[0].onLinkTriggered(320, player);
+		Host.ticks(2);
+		assertTrue(dormant.removing);
+		assertSame(spawner, dormant.triggerSource);
+	}
+
+	@Test
+	public void aCompanionTaskHoldsThePlayerUntilItsShotsBringTheCompanionDown() {
+		Satellite companion = GameObject.companion;
+		int[] at = inFront(25);
+		companion.setPosition(at[0], at[1]);
+		Event event = (Event) GameObject.spawnObject(1, player.x >> 6, player.y >> 6, payload(new int[] {1, 0, 4}));
+		Host.tick(0);
+		assertTrue(player.engaged);
+		for (int i = 0; i < 100 && player.engaged; i++) Host.tick(0);
+		assertTrue(event.finished);
+		assertTrue(companion.health >> 6 <= 4);
+		companion.health = 6 << 6;
+		companion.setPosition(player.x - (40 << 6), player.y);
 		player.speed = 0;
 	}
 
