@@ -166,7 +166,8 @@ public class PlayerTest {
 	}
 
 	/**
-	 * From the round screen of stage 1-1, or from play in it: clears the four stages, then the tick that follows.
+	 * From the round screen of stage 1-1, or from play in it: clears the four stages, then the tick
+	 * that follows.
 	 */
 	private static void clearAllStages() {
 		for (int stage = 0; stage < 4; stage++) {
