@@ -63,7 +63,7 @@ public final class BentlyEnemy extends Enemy
         }
         else if (dist < 9216)
         {
-            targetAngle = (dist - 9216) * (dist - 9216) * 90 / 67108864;
+            targetAngle = (int) ((long) (dist - 9216) * (dist - 9216) * 90 / 67108864);
         }
         else
             targetAngle = 0;

@@ -546,10 +546,10 @@ public final class GameFlow extends GameState {
 		} else {
 			
 			
-			// Later calls paint over earlier ones: the player goes above the foreground, then the
+			// Later calls paint over earlier ones: the front layer goes above the back one, then the
 			// overlay, with the HUD on top.
-			GameObject.drawFrontLayer(g);
 			GameObject.drawBackLayer(g);
+			GameObject.drawFrontLayer(g);
 			EffectPool.drawAll(g);
 			Compass.paint(g);
 		

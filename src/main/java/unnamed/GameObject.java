@@ -710,7 +710,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
                     stage.drawResult(g);
                 }
 
-                if (stage.isResultShown()) {
+                if (stage != null && stage.isResultShown()) {
                     g.setColor(16777215);
                     Draw.drawText(g, "Press Confirm Key", 120, 260, 17, 8178618, GameState.fonts[1]);
                 }

@@ -429,7 +429,7 @@ public abstract class GameState implements UiConstants {
 		} else if (Math.abs(wordToken) >= 200 && Math.abs(wordToken) < 210) {
 			text = Math.abs(wordToken) - 200 + "";
 		} else if (Math.abs(wordToken) >= 300 && Math.abs(wordToken) < 326) {
-			text = (char)(wordToken - 300 + 'A') + "";
+			text = (char)(Math.abs(wordToken) - 300 + 'A') + "";
 		} else if (Math.abs(wordToken) == 400) {
 			text = "-";
 		}

@@ -527,7 +527,7 @@ public final class LevelManager implements Random {
 
         // maps smaller than the view are centered, larger ones follow the target and are clamped
         if (24 * mapWidth < 240) {
-            camera.x = (240 - (24 * mapWidth)) / 2;
+            camera.x = ((24 * mapWidth) - 240) / 2;
         } else {
             updateCameraX();
             if (camera.x < 0) {
@@ -539,7 +539,7 @@ public final class LevelManager implements Random {
             }
         }
         if (24 * mapHeight < 220) {
-            camera.y = (220 - (24 * mapHeight)) / 2;
+            camera.y = ((24 * mapHeight) - 220) / 2;
         } else {
             updateCameraY();
             if (camera.y < 0) {
@@ -553,8 +553,8 @@ public final class LevelManager implements Random {
         camera.x += 0;
         camera.y += 0;
         if (shakeFrames > 0) {
-            camera.x += (Random.generator.nextInt() % 9) - 4;
-            camera.y += (Random.generator.nextInt() % 9) - 4;
+            camera.x += Random.generator.nextInt(9) - 4;
+            camera.y += Random.generator.nextInt(9) - 4;
             shakeFrames--;
         }
     }
@@ -624,10 +624,11 @@ public final class LevelManager implements Random {
         if (backgroundImage != null) {
             drawBackground(g);
         }
-        int startCol = (0 + camera.x) / 24;
-        int startRow = (0 + camera.y) / 24;
-        int endCol = ((0 + camera.x) + 240) - 1;
-        int endRow = ((0 + camera.y) + 220) - 1;
+        // the visible range stays inside the map, which a centred map or a shake at an edge passes
+        int startCol = Math.max(0, (0 + camera.x) / 24);
+        int startRow = Math.max(0, (0 + camera.y) / 24);
+        int endCol = Math.min(24 * mapWidth, (0 + camera.x) + 240) - 1;
+        int endRow = Math.min(24 * mapHeight, (0 + camera.y) + 220) - 1;
         int offsetX = 0;
         int offsetY = 0;
 
@@ -671,10 +672,10 @@ public final class LevelManager implements Random {
         if (revealGrid == null) {
             return;
         }
-        int startCol = camera.x / 24;
-        int startRow = camera.y / 24;
-        int endCol = (240 + camera.x) - 1;
-        int endRow = (220 + camera.y) - 1;
+        int startCol = Math.max(0, camera.x / 24);
+        int startRow = Math.max(0, camera.y / 24);
+        int endCol = Math.min(24 * mapWidth, 240 + camera.x) - 1;
+        int endRow = Math.min(24 * mapHeight, 220 + camera.y) - 1;
 
         g.setColor(0);
         for (int col = startCol; col <= endCol / 24; col++) {

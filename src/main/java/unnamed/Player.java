@@ -606,10 +606,13 @@ public final class Player extends Sprite {
       }
 
       // equipWeapon only records pendingWeapon. The panel opens here on the next update, saving
-      // the current mode so switch state 5 can return to it.
+      // the current mode so switch state 5 can return to it; a switch already running keeps the
+      // mode it saved.
       if (pendingWeapon >= 0) {
          openSelection(pendingWeapon);
-         this.savedMode = this.mode;
+         if (this.mode != 4) {
+            this.savedMode = this.mode;
+         }
          this.mode = 4;
          this.switchState = 5;
          pendingWeapon = -1;
@@ -687,6 +690,7 @@ public final class Player extends Sprite {
                      for(int i = 0; i < rangeTable.length; ++i) {
                         if (dist <= rangeTable[i][0]) {
                            bonus = rangeTable[i][1];
+                           break;
                         }
                      }
                   } else {

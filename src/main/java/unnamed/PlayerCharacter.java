@@ -790,7 +790,9 @@ public final class PlayerCharacter extends AnimatedObject implements PlayerCallb
                         (posX >> 6) - cam.x,
                         (posY >> 6) - cam.y,
                         true, 0);
-                bodyAnim.paintAction(g, bodyFrames[wType][attackState] + aimDirection,
+                // A hit or exhaustion (attackState 2 and up) waits for the return to end; until
+                // then the body uses its standing column, as bodyFrames has only columns 0 and 1.
+                bodyAnim.paintAction(g, bodyFrames[wType][attackState == 1 ? 1 : 0] + aimDirection,
                         (posX >> 6) - cam.x,
                         (posY >> 6) - cam.y,
                         bodyFlip, 0);
@@ -1184,6 +1186,7 @@ public final class PlayerCharacter extends AnimatedObject implements PlayerCallb
             for (int k = 0; k < distanceBonus.length; ++k) {
                 if (dist <= distanceBonus[k][0]) {
                     score = distanceBonus[k][1];
+                    break;
                 }
             }
         } else {

@@ -13,7 +13,7 @@ public final class QuickTimeEvent implements RandomSource {
     private static final String[] labels = {"上", "下", "左", "右"};
     private static final int[] keyCodes = new int[]{Input.upKey, Input.downKey, Input.leftKey, Input.rightKey};
     /**
-     * Listener for the running prompt; a start call with the same listener is ignored.
+     * Listener for the running prompt; a start call with the same listener is ignored while it runs.
      */
     private static QteListener callback;
     private static boolean active = false;
@@ -47,7 +47,7 @@ public final class QuickTimeEvent implements RandomSource {
         if (callback == null) {
             return;
         }
-        if (QuickTimeEvent.callback == callback) {
+        if (active && QuickTimeEvent.callback == callback) {
             return;
         }
         if (sequence == null) {

@@ -44,8 +44,19 @@ public final class RecordStore2 {
       store.closeRecordStore();
       store = null;
     } catch (Exception exception) {
-
+      closeAfterFailure();
     }
+  }
+
+  // A failed read or write still closes the store it opened.
+  private static void closeAfterFailure() {
+    try {
+      if (store != null) {
+        store.closeRecordStore();
+      }
+    } catch (Exception e) {
+    }
+    store = null;
   }
 
   /**
@@ -59,6 +70,7 @@ public final class RecordStore2 {
       store = null;
       return data;
     } catch (Exception exception) {
+      closeAfterFailure();
       return null;
     }
   }

@@ -22,6 +22,6 @@ public final class SafeRandom extends Random {
 		// does.
 		if (range <= 0) return 0;
 
-		return Math.abs(super.nextInt()) % range;
+		return Math.abs(super.nextInt() % range);
 	}
 }

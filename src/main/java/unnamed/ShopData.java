@@ -179,8 +179,9 @@ public final class ShopData implements Screen {
                     mode = 0;
                     break;
                 }
-                // Items already bought ignore confirm, so nothing can be charged twice.
-                if (Keys.isPressed(Keys.confirm) && !ShopData.items[selected].purchased) {
+                // Items already bought or still locked ignore confirm, so nothing can be charged
+                // twice or bought before it is unlocked.
+                if (Keys.isPressed(Keys.confirm) && !ShopData.items[selected].purchased && !ShopData.items[selected].isLocked()) {
                     // Example: with money 2500 and a price of 3000 this is false, and the dialog
                     // offers only the dismissal.
                     ShopData.canAfford = (Game.money >= ShopData.prices[selected]);

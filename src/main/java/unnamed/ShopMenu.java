@@ -250,10 +250,10 @@ public final class ShopMenu implements Screen
                     
                     ShopMenu.state = 0;
                 }
-                else if (Keys.isPressed(Keys.CONFIRM) && !ShopMenu.items[ShopMenu.selectedIndex].purchased) 
+                else if (Keys.isPressed(Keys.CONFIRM) && !ShopMenu.items[ShopMenu.selectedIndex].purchased && !ShopMenu.items[ShopMenu.selectedIndex].isLocked()) 
                 {
-                    // Confirm is ignored for items already purchased, so the dialog never opens
-                    // for them.
+                    // Confirm is ignored for items already purchased or still locked, so the
+                    // dialog never opens for them.
                     ShopMenu.canAfford = PlayerCharacter.money >= ShopMenu.prices[ShopMenu.selectedIndex];
                     ShopMenu.state = 2;
                 }

@@ -539,9 +539,9 @@ public final class StageManager implements RandomSource {
 
         // drawMap reads the first grid dimension as the horizontal tile index, so mapRows is the
         // horizontal tile count here. A map narrower than the 240-pixel view is centred instead of
-        // scrolled: 8 tiles (192 px) gives camera.x = 24.
+        // scrolled: 8 tiles (192 px) gives camera.x = -24.
         if(mapRows * 24 < 240) {
-            camera.x = (240 - mapRows * 24) / 2;
+            camera.x = (mapRows * 24 - 240) / 2;
        } else {
             StageManager.updateCameraX();
             // Hitting either edge ends easing (mode 0), so the clamp is not fought by further
@@ -558,7 +558,7 @@ public final class StageManager implements RandomSource {
         // Same rule vertically against the 300-pixel play area, with mapCols as the vertical tile
         // count.
         if(mapCols * 24 < 300) {
-            camera.y = (300 - mapCols * 24) / 2;
+            camera.y = (mapCols * 24 - 300) / 2;
         } else {
             StageManager.updateCameraY();
             if(camera.y < 0) {
@@ -573,10 +573,9 @@ public final class StageManager implements RandomSource {
         StageManager.camera.x -= 0;
         StageManager.camera.y -= 0;
         if(StageManager.shakeFrames > 0) {
-            // Java's % keeps the sign of nextInt(), so the remainder is -8..8 and each axis is
-            // offset by -12..4 pixels per shaking frame.
-            StageManager.camera.x += RandomSource.random.nextInt() % 9 - 4;
-            StageManager.camera.y += RandomSource.random.nextInt() % 9 - 4;
+            // Each axis is offset by -4..4 pixels per shaking frame.
+            StageManager.camera.x += RandomSource.random.nextInt(9) - 4;
+            StageManager.camera.y += RandomSource.random.nextInt(9) - 4;
             --StageManager.shakeFrames;
         }
     }
@@ -650,12 +649,12 @@ public final class StageManager implements RandomSource {
             return;
         }
 
-        // Visible tile range, inclusive. With camera.x = 30: startCol 1 and endCol (30 + 239) / 24
-        // = 11. Negative camera values from centring or shake round toward zero.
-        int startCol = (StageManager.camera.x + 0) / 24;
-        int startRow = (StageManager.camera.y + 0) / 24;
-        int endCol = (StageManager.camera.x + 0 + 240 - 1) / 24;
-        int endRow = (StageManager.camera.y + 0 + 300 - 1) / 24;
+        // Visible tile range, inclusive, kept inside the map. With camera.x = 30: startCol 1 and
+        // endCol (30 + 239) / 24 = 11. A centred map or a shake at an edge puts the camera past it.
+        int startCol = Math.max(0, (StageManager.camera.x + 0) / 24);
+        int startRow = Math.max(0, (StageManager.camera.y + 0) / 24);
+        int endCol = (Math.min(mapRows * 24, StageManager.camera.x + 0 + 240) - 1) / 24;
+        int endRow = (Math.min(mapCols * 24, StageManager.camera.y + 0 + 300) - 1) / 24;
         int layer = 0;
         while(layer < StageManager.mapLayers) {
             int col = startCol;

@@ -79,7 +79,7 @@ public final class TitleScreen
 
   /**
    * Mode 0 opens the dialog state and skips flag 4. Mode 3 goes straight to the title, and mode 8
-   * to the menu. Any other mode keeps the initial spin state 7.
+   * to the menu. Any other mode keeps the initial spin state 7 and starts its first delay.
    */
   public TitleScreen(int mode) {
     switch (mode) {
@@ -96,6 +96,7 @@ public final class TitleScreen
         openMenu(-1, menuCodesCopy);
         break;
       default:
+        spinTimer = spinDelays[0];
         break;
     }
 

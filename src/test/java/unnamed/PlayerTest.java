@@ -74,6 +74,8 @@ public class PlayerTest {
 
 	@Test
 	public void a_aPickedUpWeaponTakenWithStarShootsAnEnemyInTheArcAndSpendsAmmo() {
+		// Picked up while the switch that star opened runs.
+		Host.tick(1024);
 		Player.equipWeapon(3);
 		settle();
 		Host.tick(1024);

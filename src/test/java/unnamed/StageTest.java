@@ -109,6 +109,19 @@ public class StageTest {
 		}
 		assertEquals(14 * 24 - 240, camera.x);
 		assertEquals(30 * 24 - 300, camera.y);
+		// A shake at the corner draws no tile beyond the map.
+		RandomSource.random.setSeed(1);
+		StageManager.startShake();
+		Host.ticks(6);
+
+		// A map narrower and shorter than the view is centred in it.
+		StageManager.mapRows = 8;
+		StageManager.mapCols = 10;
+		Host.tick(0);
+		assertEquals(-24, camera.x);
+		assertEquals(-30, camera.y);
+		StageManager.mapRows = 14;
+		StageManager.mapCols = 30;
 		for (int i = 0; i < 60; i++) {
 			GameObject.stage.setPosition(150 << 6, 390 << 6);
 			Host.tick(0);
