@@ -52,7 +52,7 @@ public final class BentlyEnemy extends Enemy
         int targetAngle;
         int diff;
 
-		if (state == 10)
+		if (state == 10 || state == 15)
 			return;
 		
 		int dist = distanceTo(target);

@@ -3301,6 +3301,8 @@ public final class PlayerCharacter extends AnimatedObject implements PlayerCallb
                 for (int j = 0; j < 3; j++) {
                     if (k < stageCount) {
                         stageNames[k][j] = dataIn.readByte();
+                    } else {
+                        dataIn.readByte();
                     }
                 }
             }

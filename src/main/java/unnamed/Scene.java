@@ -951,8 +951,8 @@ public abstract class Scene implements Constants {
                 }
             }
             // Once the slide has ended, the side arrows frame the selected value, 41 pixels left
-            // and 44 pixels right of its center.
-            if (animating) {
+            // and 44 pixels right of its center, drawn once a frame at the selected row.
+            if ((animating) && (selected == i)) {
                 drawArrow(g,
                     (byte) 2,
                     itemOffset(selected) + 50 - 41,

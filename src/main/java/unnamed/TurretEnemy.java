@@ -52,7 +52,7 @@ public final class TurretEnemy extends Enemy
     {
         if (phase != 2)
             updateMovement();
-        if (target == null)
+        if (target == null || phase == 2)
             return;
 		if (cooldown > 0)
 			cooldown--;
