@@ -43,7 +43,7 @@ public final class GameFlow extends GameState {
 			break;
 			
 		}
-		dialog.setMuted(true);
+		audio.setMuted(true);
 	}
 	
 	public final void update() {
@@ -125,7 +125,7 @@ public final class GameFlow extends GameState {
 				setOptions(41, StageManager.isNightmareStage() ? keysC : keysActive);
 				menuState = 3;
 				
-				dialog.setMuted(false);
+				audio.setMuted(false);
 			} 
 
 			if (Input.isPressed(131072)) {
@@ -134,7 +134,7 @@ public final class GameFlow extends GameState {
 
 			return;
 		case 3:
-			dialog.setMuted(true);
+			audio.setMuted(true);
 			
 			switch (pollSelection()) {
 			// 1000 from pollSelection is handled like choice 0 and resumes play.
@@ -178,7 +178,7 @@ public final class GameFlow extends GameState {
 
 			if (StageManager.getInvalidId() == -1) {
 				menuState = 2;
-				dialog.play(StageManager.getDefaultSlot(), true);
+				audio.play(StageManager.getDefaultSlot(), true);
 				return;
 			}
 
@@ -194,7 +194,7 @@ public final class GameFlow extends GameState {
 
 			if (timeout == 0 || Input.anyPressed()) {
 				menuState = 2;
-				dialog.play(StageManager.getDefaultSlot(), true);
+				audio.play(StageManager.getDefaultSlot(), true);
 
 				return;
 			}
@@ -510,7 +510,7 @@ public final class GameFlow extends GameState {
 	}
 	
 	public final void pause() {
-		dialog.setMuted(true);
+		audio.setMuted(true);
 		
 		switch (menuState) {
 		// States 3 and 31 already show a menu, so a second pause changes nothing.

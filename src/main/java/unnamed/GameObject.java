@@ -127,7 +127,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
                 }
                 break;
             case 6:
-                screenManager = GameState.dialog;
+                screenManager = GameState.audio;
                 break;
             case 7:
                 initStep = 0;
@@ -723,7 +723,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
     }
 
     public static void stopMusic() {
-        GameState.dialog.stop();
+        GameState.audio.stop();
     }
 
     public static void suspendGame() {

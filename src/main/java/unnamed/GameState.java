@@ -23,7 +23,7 @@ public abstract class GameState implements UiConstants {
 	/**
 	 * Music and sound controller.
 	 */
-	public static Audio dialog = null;
+	public static Audio audio = null;
 
 	/**
 	 * When set, the state's alternate update and render are used.
@@ -257,15 +257,15 @@ public abstract class GameState implements UiConstants {
 	}
 
 	/**
-	 * Updates the dialog and state.
+	 * Updates the audio and state.
 	 */
 	public static void updateState() {
-		if (dialog != null) dialog.update();
+		if (audio != null) audio.update();
 		if (state != null) {
 			// While transitioning, update is skipped and isDone is polled each tick; the flag
 			// clears itself once isDone returns true.
 			if (transitioning) {
-				dialog.setMuted(true);
+				audio.setMuted(true);
 				transitioning = !state.isDone();
 			} else {
 				state.update();
@@ -289,7 +289,7 @@ public abstract class GameState implements UiConstants {
 	public static void pauseState() {
 		if (state != null && !transitioning) {
 			state.pause();
-			if (dialog != null) dialog.setMuted(true);
+			if (audio != null) audio.setMuted(true);
 		}
 	}
 
@@ -665,9 +665,9 @@ public abstract class GameState implements UiConstants {
 		if ((data = RecordStore2.readRecord((byte)0)) != null) {
 			try {
 				byte dataAtom = data[0];
-				dialog.setMusic(dataAtom);
+				audio.setMusic(dataAtom);
 				Player.godMode = data[1] == 1;
-				dialog.setSound(data[2]);
+				audio.setSound(data[2]);
 			} catch (Exception e) {
 				// Keep the current settings.
 			}
@@ -680,9 +680,9 @@ public abstract class GameState implements UiConstants {
 	public static void saveSettings() {
 		// Same layout as saveSettingsLoad reads; levels are cut to a byte.
 		byte[] saveDataToken = new byte[] {
-			(byte)dialog.musicLevel,
+			(byte)audio.musicLevel,
 			(byte)((Player.godMode)? 1 : 0),
-			(byte)dialog.soundLevel
+			(byte)audio.soundLevel
 		};
 
 
@@ -821,12 +821,12 @@ public abstract class GameState implements UiConstants {
 		// With sound hidden, case 1 falls through to the god mode row.
 		switch (selected) {
 			case 0:
-				dialog.toggleMusic();
+				audio.toggleMusic();
 				break;
 
 			case 1:
 				if (optionsEnabled) {
-					dialog.toggleSound();
+					audio.toggleSound();
 					break;
 				}
 			case 2:
@@ -847,7 +847,7 @@ public abstract class GameState implements UiConstants {
 			switch(j){
 
 				case 0:
-					level = dialog.musicLevel;
+					level = audio.musicLevel;
 					// The value label sits 50 pixels right of the row centre and is token 36 plus
 					// the level; the name sits 50 pixels left.
 					drawLabel(g, 35, itemOffset(j) - 50, rowY(j));
@@ -856,7 +856,7 @@ public abstract class GameState implements UiConstants {
 
 				case 1:
 					if (optionsEnabled) {
-						level = dialog.soundLevel;
+						level = audio.soundLevel;
 						drawLabel(g, 49 , itemOffset(j) - 50, rowY(j));
 						drawLabel(g, (level != 0)? 50 : 36, itemOffset(j) + 50, rowY(j));
 						break;
@@ -896,8 +896,8 @@ public abstract class GameState implements UiConstants {
 	 * Pauses the audio if it is playing.
 	 */
 	public static void dismissDialog() {
-		if (dialog != null && dialog.isPlaying()) {
-			dialog.setMuted(true);
+		if (audio != null && audio.isPlaying()) {
+			audio.setMuted(true);
 		}
 	}
 

@@ -42,7 +42,7 @@ public final class TitleScene extends GameState implements RandomSource {
    public TitleScene() {
       this.loadImages();
       this.state = 8;
-      dialog.play(4, true);
+      audio.play(4, true);
    }
 
    public TitleScene(int stage) {
@@ -61,7 +61,7 @@ public final class TitleScene extends GameState implements RandomSource {
 
       // State 11 starts without music; the audio object is replaced later at loading step 1.
       if (this.state != 11) {
-         dialog.play(4, true);
+         audio.play(4, true);
       }
 
    }
@@ -199,7 +199,7 @@ public final class TitleScene extends GameState implements RandomSource {
                   case 9:
                      this.state = stateTable[r];
                      // Entering state 9 mutes the audio; resume keeps it silent too.
-                     dialog.setMuted(true);
+                     audio.setMuted(true);
                      this.setOptions(-1, defaultFrames);
                      break;
                   default:
@@ -210,7 +210,7 @@ public final class TitleScene extends GameState implements RandomSource {
          case 1:
             switch (this.pollSelection()) {
                case 0:
-                  dialog.setMuted(true);
+                  audio.setMuted(true);
                   shutdown();
                   return;
                case 1:
@@ -294,12 +294,12 @@ public final class TitleScene extends GameState implements RandomSource {
                         handleOptions();
                         // Music is restarted whenever it has stopped and status is nonzero; status
                         // 0 keeps it muted.
-                        if (!dialog.isPlaying() && dialog.musicLevel != 0) {
-                           dialog.play(4, true);
+                        if (!audio.isPlaying() && audio.musicLevel != 0) {
+                           audio.play(4, true);
                         }
 
-                        if (dialog.musicLevel == 0) {
-                           dialog.setMuted(true);
+                        if (audio.musicLevel == 0) {
+                           audio.setMuted(true);
                         }
 
                         // Leaving options with 262144 saves the settings before stopping the
@@ -308,7 +308,7 @@ public final class TitleScene extends GameState implements RandomSource {
                            this.state = 0;
                            this.setOptions(-1, transitionTableB);
                            this.saveSettings();
-                           dialog.stop();
+                           audio.stop();
                         }
                         break;
                      case 4:
@@ -334,7 +334,7 @@ public final class TitleScene extends GameState implements RandomSource {
                               // Confirming quit moves to the startup-style choice screen (13)
                               // instead of shutting down directly.
                               this.state = 13;
-                              dialog.setMuted(true);
+                              audio.setMuted(true);
                               return;
                            case 1:
                            case 1000:
@@ -354,7 +354,7 @@ public final class TitleScene extends GameState implements RandomSource {
                               return;
                            case 1000:
                               this.state = 0;
-                              dialog.play(4, true);
+                              audio.play(4, true);
                               this.setOptions(-1, transitionTableB);
                               return;
                            default:
@@ -368,18 +368,18 @@ public final class TitleScene extends GameState implements RandomSource {
                }
             } else {
                // One loading step per update lets the "Loading" screen redraw between steps. Step
-               // 1 replaces `dialog`, so steps 2 and 7 act on the new object; steps 4, 5 and any
+               // 1 replaces `audio`, so steps 2 and 7 act on the new object; steps 4, 5 and any
                // past 9 do nothing.
                switch (this.loadStep) {
                   case 0:
                      RecordStore2.init();
                      break;
                   case 1:
-                     dialog = Audio.create();
+                     audio = Audio.create();
                      break;
                   case 2:
-                     dialog.loaded = true;
-                     dialog.ready = true;
+                     audio.loaded = true;
+                     audio.ready = true;
                      break;
                   case 3:
                      this.loadResources();
@@ -397,11 +397,11 @@ public final class TitleScene extends GameState implements RandomSource {
                      // With music on, the mode changes only when status is 0; with music off, mode
                      // 0 is forced.
                      if (this.musicOn) {
-                        if (dialog.musicLevel == 0) {
-                           dialog.setMusic(2);
+                        if (audio.musicLevel == 0) {
+                           audio.setMusic(2);
                         }
                      } else {
-                        dialog.setMusic(0);
+                        audio.setMusic(0);
                      }
                      break;
                   case 8:
@@ -414,7 +414,7 @@ public final class TitleScene extends GameState implements RandomSource {
                   case 9:
                      this.loadImages();
                      this.state = 8;
-                     dialog.play(4, true);
+                     audio.play(4, true);
                      this.aboutLines = Draw.loadLines("/about");
                }
 
@@ -552,7 +552,7 @@ public final class TitleScene extends GameState implements RandomSource {
          ++this.pauseTimer;
       }
 
-      dialog.setMuted(true);
+      audio.setMuted(true);
       // Closes on choice 0 or 1000 or any of the three key masks; anything else keeps the overlay
       // up.
       if (r != 0 && r != 1000 && !Input.isPressed(131072 | Input.fireKey | 262144)) {
@@ -562,7 +562,7 @@ public final class TitleScene extends GameState implements RandomSource {
          this.resumeState2();
          // Returning to state 9 keeps the music off, matching how that state was entered.
          if (this.state != 9) {
-            dialog.play(4, true);
+            audio.play(4, true);
          }
 
          this.pauseTimer = -1;
@@ -574,7 +574,7 @@ public final class TitleScene extends GameState implements RandomSource {
       switch (this.state) {
          case 7:
          case 8:
-            dialog.play(4, true);
+            audio.play(4, true);
          default:
       }
    }
@@ -603,7 +603,7 @@ public final class TitleScene extends GameState implements RandomSource {
             break;
          case 7:
          case 8:
-            dialog.play(4, true);
+            audio.play(4, true);
             break;
          case 9:
             this.setOptions(-1, defaultFrames);

@@ -35,14 +35,14 @@ public class MenuTest {
 
 	@Test
 	public void settingsRoundTripThroughTheRecordStore() {
-		GameState.dialog.setMusic(1);
+		GameState.audio.setMusic(1);
 		Player.godMode = true;
 		GameState.saveSettings();
 
-		GameState.dialog.setMusic(3);
+		GameState.audio.setMusic(3);
 		Player.godMode = false;
 		GameState.saveSettingsLoad();
-		assertEquals(1, GameState.dialog.musicLevel);
+		assertEquals(1, GameState.audio.musicLevel);
 		assertTrue(Player.godMode);
 	}
 

@@ -20,7 +20,7 @@ public class StartTest {
 		Thread.sleep(500);
 		canvas.keyPressed(-6);
 		canvas.keyReleased(-6);
-		for (int i = 0; i < 200 && GameState.dialog == null; i++) Thread.sleep(50);
-		assertNotNull(GameState.dialog);
+		for (int i = 0; i < 200 && GameState.audio == null; i++) Thread.sleep(50);
+		assertNotNull(GameState.audio);
 	}
 }

@@ -59,21 +59,21 @@ public class TitleFlowTest {
 		choose(1);
 		assertEquals(3, titleState());
 		settle();
-		GameState.dialog.setMusic(2);
+		GameState.audio.setMusic(2);
 		Host.tick(Input.rightKey);
-		assertEquals(3, GameState.dialog.musicLevel);
+		assertEquals(3, GameState.audio.musicLevel);
 		Host.tick(0x40000);
 		assertEquals(0, titleState());
 		assertEquals(3, RecordStore2.readRecord((byte)0)[0]);
 
 		// The next start: the sound question and the loading steps build a new audio object and
 		// read the record back into it.
-		Audio before = GameState.dialog;
+		Audio before = GameState.audio;
 		GameState.setState(8);
 		GameState.setState(0);
 		Host.toTitle();
-		assertNotSame(before, GameState.dialog);
-		assertEquals(3, GameState.dialog.musicLevel);
+		assertNotSame(before, GameState.audio);
+		assertEquals(3, GameState.audio.musicLevel);
 		Host.tick(Input.fireKey);
 	}
 
