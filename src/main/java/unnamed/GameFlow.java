@@ -492,7 +492,7 @@ public final class GameFlow extends GameState {
 		}
 	}
 
-	public final void enter() {
+	public final void unload() {
 		// Stage and object state are cleared before requesting garbage collection, so the freed
 		// objects can be collected.
 		StageManager.unloadStage();

@@ -166,9 +166,9 @@ public abstract class GameState implements UiConstants {
 		// Asking for the current type again does nothing; the state is not rebuilt.
 		if (stateType != state_type) {
 			if (state != null) {
-				// The outgoing state gets enter() and its reference is dropped before the next
+				// The outgoing state gets unload() and its reference is dropped before the next
 				// state is built, so its memory can be collected first.
-				state.enter();
+				state.unload();
 				state = null;
 				System.gc();
 			}
@@ -219,7 +219,7 @@ public abstract class GameState implements UiConstants {
 	/**
 	 * Called when the state is left.
 	 */
-	public abstract void enter();
+	public abstract void unload();
 
 	/**
 	 * Called when loading to set up game objects.
@@ -308,7 +308,7 @@ public abstract class GameState implements UiConstants {
 	 */
 	public static void shutdown() {
 		if (state != null) {
-			state.enter();
+			state.unload();
 			state = null;
 		}
 

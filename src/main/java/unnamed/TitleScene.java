@@ -69,7 +69,7 @@ public final class TitleScene extends GameState implements RandomSource {
    /**
     * Drops images and sprites so the heap can be reclaimed before the next scene.
     */
-   public final void enter() {
+   public final void unload() {
       this.titleImage = null;
       this.logoImage = null;
       if (this.sprites != null) {
