@@ -155,7 +155,7 @@ public final class GameFlow extends GameState {
 				break;
 			case 1:
 				menuState = 28;
-				setOptionsAt(43, altFrames, 1);
+				setOptionsAt(43, yesNoOptions, 1);
 				break;
 			case 1000:
 				GameObject.suspendGame();
@@ -206,7 +206,7 @@ public final class GameFlow extends GameState {
 			switch (choice = pollSelection()) {
 			case 1000:
 				menuState = 9;
-				setOptions(-1, defaultFrames);
+				setOptions(-1, storyOptions);
 				break;
 			case 0:
 			case 1:
@@ -245,12 +245,12 @@ public final class GameFlow extends GameState {
 			switch (pollSelection()) {
 			case 1000:
 				menuState = 9;
-				setOptions(-1, defaultFrames);
+				setOptions(-1, storyOptions);
 				break;
 			case 0:
 				menuState = 23;
 				
-				setOptionsAt(29, altFrames, 1);
+				setOptionsAt(29, yesNoOptions, 1);
 				break;
 			case 1:
 				menuState = 11;
@@ -266,7 +266,7 @@ public final class GameFlow extends GameState {
 				menuState = 0;
 			} else if (Input.isPressed(262144)) {
 				menuState = 9;
-				setOptions(-1, defaultFrames);
+				setOptions(-1, storyOptions);
 				break;
 			}
 			
@@ -531,7 +531,7 @@ public final class GameFlow extends GameState {
 			}
 		}
 		
-		setOptions(41, markers);
+		setOptions(41, resumeOptions);
 		// The overlay remembers the interrupted state, and isDone restores it when the overlay is
 		// dismissed.
 		savedState = menuState;
@@ -580,10 +580,10 @@ public final class GameFlow extends GameState {
 			setOptionsAt(14, keysA, 1);
 			return;
 		case 8:
-			setOptionsAt(44, altFrames, 1);
+			setOptionsAt(44, yesNoOptions, 1);
 			return;
 		case 9:
-			setOptions(-1, defaultFrames);
+			setOptions(-1, storyOptions);
 			return;
 		case 10:
 			setOptionsAt(-1, keysB, 1);
@@ -598,10 +598,10 @@ public final class GameFlow extends GameState {
 			prepareOptions();
 			return;
 		case 23:
-			setOptionsAt(29, altFrames, 1);
+			setOptionsAt(29, yesNoOptions, 1);
 			return;
 		case 28:
-			setOptionsAt(43, altFrames, 1);
+			setOptionsAt(43, yesNoOptions, 1);
 			break;
 		}
 

@@ -60,7 +60,7 @@ public abstract class GameState implements UiConstants {
 	 */
 	private static int keyShiftX = 0, keyShiftY = 0;
 
-	public byte[][] markers = {{42}, {-42}};
+	public byte[][] resumeOptions = {{42}, {-42}};
 
 	/**
 	 * Fonts, one for each palette.
@@ -106,10 +106,10 @@ public abstract class GameState implements UiConstants {
 	/**
 	 * Menu option lists: word tokens and their alternates.
 	 */
-	private final static byte[][] menuFrames = {{10}, {-10}};
+	private final static byte[][] menuOptions = {{10}, {-10}};
 
-	public final static byte[][] defaultFrames = menuFrames,
-								 altFrames = {{18, 19}, {-18, -19}};
+	public final static byte[][] storyOptions = menuOptions,
+								 yesNoOptions = {{18, 19}, {-18, -19}};
 
 	/**
 	 * Positions of the options in the menu.

@@ -173,7 +173,7 @@ public final class TitleScene extends GameState implements RandomSource {
                switch (stateTable[r]) {
                   case 1:
                      Draw.reset();
-                     this.setOptions(-1, altFrames);
+                     this.setOptions(-1, yesNoOptions);
                      this.state = stateTable[r];
                      break;
                   case 2:
@@ -193,14 +193,14 @@ public final class TitleScene extends GameState implements RandomSource {
                      this.state = stateTable[r];
                      break;
                   case 6:
-                     this.setOptionsAt(40, altFrames, 1);
+                     this.setOptionsAt(40, yesNoOptions, 1);
                      this.state = stateTable[r];
                      break;
                   case 9:
                      this.state = stateTable[r];
                      // Entering state 9 mutes the audio; resume keeps it silent too.
                      audio.setMuted(true);
-                     this.setOptions(-1, defaultFrames);
+                     this.setOptions(-1, storyOptions);
                      break;
                   default:
                      break;
@@ -528,7 +528,7 @@ public final class TitleScene extends GameState implements RandomSource {
                this.state = 12;
                break;
             default:
-               this.setOptions(41, markers);
+               this.setOptions(41, resumeOptions);
                this.returnState = this.state;
                this.state = 10;
          }
@@ -588,7 +588,7 @@ public final class TitleScene extends GameState implements RandomSource {
             this.setOptions(-1, transitionTableB);
             break;
          case 1:
-            this.setOptions(-1, altFrames);
+            this.setOptions(-1, yesNoOptions);
             break;
          case 2:
             break;
@@ -599,14 +599,14 @@ public final class TitleScene extends GameState implements RandomSource {
          default:
             break;
          case 6:
-            this.setOptions(40, altFrames);
+            this.setOptions(40, yesNoOptions);
             break;
          case 7:
          case 8:
             audio.play(4, true);
             break;
          case 9:
-            this.setOptions(-1, defaultFrames);
+            this.setOptions(-1, storyOptions);
       }
 
    }
