@@ -22,8 +22,8 @@ public final class TitleScene extends GameState implements RandomSource {
     */
    private static final byte[] stateOrder = new byte[]{9, 3, 4, 5, 6};
    private static final byte[] stateTable = stateOrder;
-   private static final byte[][] transitionTableA = new byte[][]{{1, 5, 6, 7, 8}, {-1, -5, -6, -7, -8}};
-   private static final byte[][] transitionTableB = transitionTableA;
+   private static final byte[][] titleOptions = new byte[][]{{1, 5, 6, 7, 8}, {-1, -5, -6, -7, -8}};
+   private static final byte[][] mainMenuOptions = titleOptions;
    private String[] aboutLines;
    private static String[] aboutText = null;
    private Animator[] sprites;
@@ -56,7 +56,7 @@ public final class TitleScene extends GameState implements RandomSource {
             break;
          case 8:
             this.state = 0;
-            this.setOptions(-1, transitionTableB);
+            this.setOptions(-1, mainMenuOptions);
       }
 
       // State 11 starts without music; the audio object is replaced later at loading step 1.
@@ -217,7 +217,7 @@ public final class TitleScene extends GameState implements RandomSource {
                // Both set state 0 and then fall into the default return.
                case 1000:
                   this.state = 0;
-                  this.setOptions(-1, transitionTableB);
+                  this.setOptions(-1, mainMenuOptions);
                default:
                   return;
             }
@@ -279,7 +279,7 @@ public final class TitleScene extends GameState implements RandomSource {
                      // Fire is ignored while isBusy() is true.
                      if (!isBusy() && Input.isPressed(Input.fireKey)) {
                         this.state = 0;
-                        this.setOptions(-1, transitionTableB);
+                        this.setOptions(-1, mainMenuOptions);
                         return;
                      }
                   } else if (this.state == 7) {
@@ -306,7 +306,7 @@ public final class TitleScene extends GameState implements RandomSource {
                         // audio.
                         if (Input.isPressed(262144)) {
                            this.state = 0;
-                           this.setOptions(-1, transitionTableB);
+                           this.setOptions(-1, mainMenuOptions);
                            this.saveSettings();
                            audio.stop();
                         }
@@ -324,7 +324,7 @@ public final class TitleScene extends GameState implements RandomSource {
                         Draw.setOffset(Input.isHeld(Input.downKey), Input.isHeld(Input.upKey));
                         if (Input.isPressed(262144)) {
                            this.state = 0;
-                           this.setOptions(-1, transitionTableB);
+                           this.setOptions(-1, mainMenuOptions);
                            return;
                         }
                         break;
@@ -339,7 +339,7 @@ public final class TitleScene extends GameState implements RandomSource {
                            case 1:
                            case 1000:
                               this.state = 0;
-                              this.setOptions(-1, transitionTableB);
+                              this.setOptions(-1, mainMenuOptions);
                               return;
                            default:
                               return;
@@ -355,7 +355,7 @@ public final class TitleScene extends GameState implements RandomSource {
                            case 1000:
                               this.state = 0;
                               audio.play(4, true);
-                              this.setOptions(-1, transitionTableB);
+                              this.setOptions(-1, mainMenuOptions);
                               return;
                            default:
                               return;
@@ -585,7 +585,7 @@ public final class TitleScene extends GameState implements RandomSource {
    private void resumeState2() {
       switch (this.state) {
          case 0:
-            this.setOptions(-1, transitionTableB);
+            this.setOptions(-1, mainMenuOptions);
             break;
          case 1:
             this.setOptions(-1, yesNoOptions);
