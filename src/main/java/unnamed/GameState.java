@@ -658,7 +658,7 @@ public abstract class GameState implements UiConstants {
 	/**
 	 * Loads information from the save file and applies it.
 	 */
-	public static void saveSettingsLoad() {
+	public static void loadSettings() {
 		byte[] data;
 		// Record layout: byte 0 music level, byte 1 god mode (1 is on), byte 2 sound level. A
 		// shorter record applies the fields before the gap and keeps the rest.
@@ -678,7 +678,7 @@ public abstract class GameState implements UiConstants {
 	 * Saves the option settings.
 	 */
 	public static void saveSettings() {
-		// Same layout as saveSettingsLoad reads; levels are cut to a byte.
+		// Same layout as loadSettings reads; levels are cut to a byte.
 		byte[] saveDataToken = new byte[] {
 			(byte)audio.musicLevel,
 			(byte)((Player.godMode)? 1 : 0),
@@ -762,9 +762,9 @@ public abstract class GameState implements UiConstants {
 	}
 
 	/**
-	 * Draws the help screen body.
+	 * Draws the about screen.
 	 */
-	public final void drawHelpBody(Graphics g) {
+	public final void drawAbout(Graphics g) {
 		clearScreen(g);
 		drawLabel(g, 7, 128, titleSize >> 1);
 		Draw.drawPanel(g, 10, 48, 236, 240, 0x000000, 0xffffff);
@@ -895,7 +895,7 @@ public abstract class GameState implements UiConstants {
 	/**
 	 * Pauses the audio if it is playing.
 	 */
-	public static void dismissDialog() {
+	public static void pauseAudio() {
 		if (audio != null && audio.isPlaying()) {
 			audio.setMuted(true);
 		}

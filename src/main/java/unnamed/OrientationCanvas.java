@@ -98,7 +98,7 @@ public final class OrientationCanvas extends BaseCanvas implements UiConstants {
 	 */
 	public final void hideNotify() {
 		// Audio pauses at once; the state itself is paused on the next update.
-		GameState.dismissDialog();
+		GameState.pauseAudio();
 		wasHidden = true;
 	}
 

@@ -104,7 +104,7 @@ public final class TitleScene extends GameState implements RandomSource {
             drawHelpTitled(g);
             break;
          case 5:
-            drawHelpBody(g);
+            drawAbout(g);
             break;
          case 7:
             this.paintFlash(g);
@@ -389,7 +389,7 @@ public final class TitleScene extends GameState implements RandomSource {
                   default:
                      break;
                   case 6:
-                     saveSettingsLoad();
+                     loadSettings();
                      StageManager.loadRecord();
                      Player.loadEquipment();
                      break;

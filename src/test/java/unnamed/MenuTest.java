@@ -41,7 +41,7 @@ public class MenuTest {
 
 		GameState.audio.setMusic(3);
 		Player.godMode = false;
-		GameState.saveSettingsLoad();
+		GameState.loadSettings();
 		assertEquals(1, GameState.audio.musicLevel);
 		assertTrue(Player.godMode);
 	}
