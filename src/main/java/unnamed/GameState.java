@@ -38,7 +38,7 @@ public abstract class GameState implements UiConstants {
 	/**
 	 * Whether the sound option is shown on the options screen.
 	 */
-	private static boolean optionsEnabled;
+	private static boolean soundOptionShown;
 
 	/**
 	 * Stores all the words the program can display.
@@ -79,7 +79,7 @@ public abstract class GameState implements UiConstants {
 	private static Animator[] arrowSprites = new Animator[4];
 
 	private final static byte[] arrowFrames = {0, 2, 7, 9},
-								 idleFrames = {1, 3, 8, 10};
+								 pressFrames = {1, 3, 8, 10};
 
 	/**
 	 * Cursor images.
@@ -251,7 +251,7 @@ public abstract class GameState implements UiConstants {
 	 */
 	public static void attach(OrientationCanvas c) {
 		canvas = c;
-		optionsEnabled = false;
+		soundOptionShown = false;
 		// stateType starts at -1, so this first call always builds a state.
 		setState(0);
 	}
@@ -481,7 +481,7 @@ public abstract class GameState implements UiConstants {
 	 * Starts an arrow's animation.
 	 */
 	public static void playArrow(byte arrImage) {
-		arrowSprites[arrImage].setAnimation(idleFrames[arrImage]);
+		arrowSprites[arrImage].setAnimation(pressFrames[arrImage]);
 		arrowSprites[arrImage].playing = false;
 	}
 
@@ -679,14 +679,14 @@ public abstract class GameState implements UiConstants {
 	 */
 	public static void saveSettings() {
 		// Same layout as loadSettings reads; levels are cut to a byte.
-		byte[] saveDataToken = new byte[] {
+		byte[] data = new byte[] {
 			(byte)audio.musicLevel,
 			(byte)((Player.godMode)? 1 : 0),
 			(byte)audio.soundLevel
 		};
 
 
-		RecordStore2.writeRecord((byte)0, saveDataToken);
+		RecordStore2.writeRecord((byte)0, data);
 	}
 
 	/**
@@ -792,7 +792,7 @@ public abstract class GameState implements UiConstants {
 		// mode when sound is hidden.
 		optionCount = 1;
 
-		if (optionsEnabled)
+		if (soundOptionShown)
 			optionCount++;
 
 		if (Player.unlimitedAmmo)
@@ -825,7 +825,7 @@ public abstract class GameState implements UiConstants {
 				break;
 
 			case 1:
-				if (optionsEnabled) {
+				if (soundOptionShown) {
 					audio.toggleSound();
 					break;
 				}
@@ -855,7 +855,7 @@ public abstract class GameState implements UiConstants {
 					break;
 
 				case 1:
-					if (optionsEnabled) {
+					if (soundOptionShown) {
 						level = audio.soundLevel;
 						drawLabel(g, 49 , itemOffset(j) - 50, rowY(j));
 						drawLabel(g, (level != 0)? 50 : 36, itemOffset(j) + 50, rowY(j));
@@ -874,7 +874,7 @@ public abstract class GameState implements UiConstants {
 			if (selected == j && settled && optionCount > 1) {
 				if (j == 0) {
 					drawCursor(g, itemOffset(j) - 50 - (measureWord(35, fonts[1]) >> 1), rowY(j));
-				} else if (j == 2 || !optionsEnabled) {
+				} else if (j == 2 || !soundOptionShown) {
 					drawCursor(g, itemOffset(j) - 50 - (measureWord(46, fonts[1]) >> 1), rowY(j));
 				} else {
 					if (j == 1)
