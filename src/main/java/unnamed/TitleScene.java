@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TitleScene extends GameState implements RandomSource {
    /**
-    * Stages other than 0, 3 and 8 keep this starting value 7.
+    * Types other than 0, 3 and 8 keep this starting value 7.
     */
    private byte state = 7;
    private boolean musicOn;
@@ -25,7 +25,7 @@ public final class TitleScene extends GameState implements RandomSource {
    private static final byte[][] titleOptions = new byte[][]{{1, 5, 6, 7, 8}, {-1, -5, -6, -7, -8}};
    private static final byte[][] mainMenuOptions = titleOptions;
    private String[] aboutLines;
-   private static String[] aboutText = null;
+   private static String[] webPrompt = null;
    private Animator[] sprites;
    private Image titleImage;
    private byte flashIndex;
@@ -45,8 +45,8 @@ public final class TitleScene extends GameState implements RandomSource {
       audio.play(4, true);
    }
 
-   public TitleScene(int stage) {
-      switch (stage) {
+   public TitleScene(int type) {
+      switch (type) {
          case 0:
             this.state = 11;
             break;
@@ -88,10 +88,10 @@ public final class TitleScene extends GameState implements RandomSource {
          case 1:
             clearScreen(g);
             // The panel is sized to the wrapped lines plus a 4-pixel margin.
-            Draw.drawPanel(g, 10, 48, 236, aboutText.length * UiConstants.largeSize + 4, 0, 16777215);
+            Draw.drawPanel(g, 10, 48, 236, webPrompt.length * UiConstants.largeSize + 4, 0, 16777215);
             g.setColor(16777215);
-            Draw.drawLines(g, aboutText, 10, 50, 236, aboutText.length * UiConstants.largeSize, null);
-            this.drawRows(g, aboutText.length * UiConstants.smallSize);
+            Draw.drawLines(g, webPrompt, 10, 50, 236, webPrompt.length * UiConstants.largeSize, null);
+            this.drawRows(g, webPrompt.length * UiConstants.smallSize);
             break;
          case 2:
             break;
@@ -406,9 +406,9 @@ public final class TitleScene extends GameState implements RandomSource {
                      break;
                   case 8:
                      this.aboutLines = Draw.loadLines("/about");
-                     // aboutText is static and wrapped only once, shared by every TitleScene.
-                     if (aboutText == null) {
-                        aboutText = Draw.wrapText("<H>即将关闭游戏|并开启网页|是否继续？", 216, fonts[1]);
+                     // webPrompt is static and wrapped only once, shared by every TitleScene.
+                     if (webPrompt == null) {
+                        webPrompt = Draw.wrapText("<H>即将关闭游戏|并开启网页|是否继续？", 216, fonts[1]);
                      }
                      break;
                   case 9:
@@ -434,8 +434,8 @@ public final class TitleScene extends GameState implements RandomSource {
             return;
          default:
             this.aboutLines = Draw.loadLines("/about");
-            if (aboutText == null) {
-               aboutText = Draw.wrapText("<H>即将关闭游戏|并开启网页|是否继续？", 216, fonts[1]);
+            if (webPrompt == null) {
+               webPrompt = Draw.wrapText("<H>即将关闭游戏|并开启网页|是否继续？", 216, fonts[1]);
             }
 
       }
@@ -559,7 +559,7 @@ public final class TitleScene extends GameState implements RandomSource {
          return false;
       } else {
          this.state = this.returnState;
-         this.resumeState2();
+         this.reenterState();
          // Returning to state 9 keeps the music off, matching how that state was entered.
          if (this.state != 9) {
             audio.play(4, true);
@@ -582,7 +582,7 @@ public final class TitleScene extends GameState implements RandomSource {
    /**
     * Rebuilds the option list or music for the restored state, mirroring what entering it set up.
     */
-   private void resumeState2() {
+   private void reenterState() {
       switch (this.state) {
          case 0:
             this.setOptions(-1, mainMenuOptions);
