@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 public final class LocalizedStrings implements RandomSource {
-    public static boolean soundOn = false;
-    public static boolean musicOn = false;
+    public static boolean invincible = false;
+    public static boolean keepAmmo = false;
 
     static {
         // Labels for the debug options menu; the strings are built here but never stored.

@@ -214,7 +214,7 @@ public final class Player extends Sprite {
       // Mode 9 steers without input until checkRespawn calls restart(), which switches to mode 0.
       this.mode = 9;
       Compass.setEnabled(false);
-      MenuStrings.showHints = false;
+      MenuStrings.invincible = false;
       // A starting weapon with exactly 0 ammo is replaced by loadout slot 0.
       int ammoType = weapons[weapon][3];
       if (ammo[ammoType] == 0) {
@@ -622,7 +622,7 @@ public final class Player extends Sprite {
       // mode is skipped so this does not fire again while the menu is open.
       if (this.mode != 4) {
          int ammoType = weapons[weapon][3];
-         if (ammo[ammoType] == 0 && !MenuStrings.allowRetry) {
+         if (ammo[ammoType] == 0 && !MenuStrings.keepAmmo) {
             this.enterWeaponSwitch();
             this.loadoutIndex = 0;
             if (this.loadout[this.loadoutIndex] >= 0) {
@@ -727,7 +727,7 @@ public final class Player extends Sprite {
       // at -1) fails the > 0 test, so it never runs out.
       if (this.hasTarget || this.target != null) {
          int ammoType = weapons[weapon][3];
-         if (!MenuStrings.allowRetry && ammo[ammoType] > 0) {
+         if (!MenuStrings.keepAmmo && ammo[ammoType] > 0) {
             ammo[ammoType]--;
          }
       }
@@ -1067,8 +1067,8 @@ public final class Player extends Sprite {
             }
          }
 
-         // With showHints set, health does not drop but hitCount still counts the hit.
-         if (!MenuStrings.showHints) {
+         // With invincible set, health does not drop but hitCount still counts the hit.
+         if (!MenuStrings.invincible) {
             this.health -= damage;
          }
 

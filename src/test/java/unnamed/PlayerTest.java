@@ -91,9 +91,9 @@ public class PlayerTest {
 		assertEquals(199, ammo()[1]);
 
 		// "Bullets: not consumed"
-		MenuStrings.allowRetry = true;
+		MenuStrings.keepAmmo = true;
 		tickUntilHit(enemy, 256);
-		MenuStrings.allowRetry = false;
+		MenuStrings.keepAmmo = false;
 		assertEquals(256 - 64, enemy.health);
 		assertEquals(199, ammo()[1]);
 	}
@@ -153,9 +153,9 @@ public class PlayerTest {
 		GameObject.difficulty = 1;
 		assertEquals(768 - 192, p.health);
 		// "Player invincible"
-		MenuStrings.showHints = true;
+		MenuStrings.invincible = true;
 		p.onLink(128, enemy);
-		MenuStrings.showHints = false;
+		MenuStrings.invincible = false;
 		assertEquals(768 - 192, p.health);
 
 		p.onLink(768, enemy);
