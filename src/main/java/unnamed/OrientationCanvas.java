@@ -27,8 +27,8 @@ public final class OrientationCanvas extends BaseCanvas implements UiConstants {
 	/**
 	 * Creates the canvas for the given MIDlet.
 	 */
-	public OrientationCanvas(MainMIDlet dlet) {
-		super(dlet);
+	public OrientationCanvas(MainMIDlet midlet) {
+		super(midlet);
 	}
 
 	/**
