@@ -383,8 +383,7 @@ public abstract class GameState implements UiConstants {
 			fonts[0] = new BitmapFont("/hod_font.bmf");
 
 			for (int i = 0; i < fonts.length; i++) {
-				ColorMap col = new ColorMap(palette[i]);
-				fonts[i] = fonts[0].recolor(col);
+				fonts[i] = fonts[0].recolor(new ColorMap(palette[i]));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -664,8 +663,7 @@ public abstract class GameState implements UiConstants {
 		// shorter record applies the fields before the gap and keeps the rest.
 		if ((data = RecordStore2.readRecord((byte)0)) != null) {
 			try {
-				byte dataAtom = data[0];
-				audio.setMusic(dataAtom);
+				audio.setMusic(data[0]);
 				Player.godMode = data[1] == 1;
 				audio.setSound(data[2]);
 			} catch (Exception e) {

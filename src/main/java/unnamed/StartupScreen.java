@@ -122,8 +122,7 @@ public final class StartupScreen {
    }
 
    public static int getResult() {
-      int result = 0;
-      return result;
+      return 0;
    }
 
    public static void render(Graphics g, int w, int h) {
