@@ -48,7 +48,7 @@ public abstract class GameState implements UiConstants {
 	/**
 	 * Soft key ids.
 	 */
-	private static byte leftKey = -1, rightKey = -1;
+	private static byte leftSoftKey = -1, rightSoftKey = -1;
 
 	/**
 	 * Soft key graphics.
@@ -320,8 +320,8 @@ public abstract class GameState implements UiConstants {
 	 */
 	public static void setSoftKeys(int left, int right) {
 		// Ids are stored as bytes; -1 hides that key when drawing.
-		leftKey = (byte)left;
-		rightKey = (byte)right;
+		leftSoftKey = (byte)left;
+		rightSoftKey = (byte)right;
 	}
 
 	/**
@@ -333,10 +333,10 @@ public abstract class GameState implements UiConstants {
 		keyShiftX = Draw.approach(keyShiftX, 0, 2, 3);
 		keyShiftY = Draw.approach(keyShiftY, 0, 2, 3);
 
-		if (leftKey != -1)
+		if (leftSoftKey != -1)
 			Draw.drawRegion(g, softKeyImage, 0, 0, 12, 12, 0,
 							Draw.scale(-keyShiftX), Draw.scale(320 + keyShiftY), Graphics.LEFT | Graphics.BOTTOM);
-		if (rightKey != -1)
+		if (rightSoftKey != -1)
 			Draw.drawRegion(g, softKeyImage, 12, 0, 12, 12, 0,
 							Draw.scale(256 + keyShiftX), Draw.scale(320 + keyShiftY), Graphics.RIGHT | Graphics.BOTTOM);
 	}
