@@ -8,13 +8,13 @@ public final class GameFlow extends GameState {
 	private byte savedState;
 	
 	// 选项组
-	private static final byte[][] keysA = {{15, 16, 17}, {(byte) -15, (byte) -16, (byte) -17}};
-	private static final byte[][] keysB = {{12, 13}, {(byte) -12, (byte) -13}};
-	private static final byte[][] keysC = {{42, 43, 5, 6}, {(byte) -42, (byte) -43, (byte) -5, (byte) -6}};
+	private static final byte[][] difficultyOptions = {{15, 16, 17}, {(byte) -15, (byte) -16, (byte) -17}};
+	private static final byte[][] startOptions = {{12, 13}, {(byte) -12, (byte) -13}};
+	private static final byte[][] pauseOptions = {{42, 43, 5, 6}, {(byte) -42, (byte) -43, (byte) -5, (byte) -6}};
 	/**
 	 * Static, so the pause-menu choice set survives across GameFlow instances.
 	 */
-	private static byte[][] keysActive = keysC;
+	private static byte[][] currentPauseOptions = pauseOptions;
 	
 	private AnimatedSprite loader = null;
 	private int timeout = 0;
@@ -29,10 +29,10 @@ public final class GameFlow extends GameState {
 		case 4:
 			if (StageManager.isRecordEmpty()) {
 				menuState = 7;
-				setOptionsAt(14, keysA, 1);
+				setOptionsAt(14, difficultyOptions, 1);
 			}
 			else {
-				setOptionsAt(-1, keysB, 1);
+				setOptionsAt(-1, startOptions, 1);
 				menuState = 10;
 			}
 			Player.resetAmmo();
@@ -52,7 +52,7 @@ public final class GameFlow extends GameState {
 		case 0:
 			StageManager.enterStage();
 			menuState=1;
-			keysActive = keysC;
+			currentPauseOptions = pauseOptions;
 			return;
 		case 1:
 			if (StageManager.isLoading()) {
@@ -122,7 +122,7 @@ public final class GameFlow extends GameState {
 			if (Input.isPressed(262144) && !GameObject.isCountingDown() && !StageManager.isEndingScene() && !StageManager.isWakeupStage()) {
 				GameObject.stopMusic();
 				
-				setOptions(41, StageManager.isNightmareStage() ? keysC : keysActive);
+				setOptions(41, StageManager.isNightmareStage() ? pauseOptions : currentPauseOptions);
 				menuState = 3;
 				
 				audio.setMuted(false);
@@ -229,10 +229,10 @@ public final class GameFlow extends GameState {
 			case 0:
 				if (StageManager.isRecordEmpty()) {
 					menuState = 7;
-					setOptionsAt(14, keysA, 1);
+					setOptionsAt(14, difficultyOptions, 1);
 				}
 				else {
-					setOptionsAt(-1, keysB, 1);
+					setOptionsAt(-1, startOptions, 1);
 					menuState = 10;
 				}
 				Player.resetAmmo();
@@ -309,7 +309,7 @@ public final class GameFlow extends GameState {
 			if (Input.isPressed(262144)) {
 				// The 2 matches the pause-menu choice that opened settings. Settings are saved
 				// only on leaving.
-				setOptionsAt(41, keysActive, 2);
+				setOptionsAt(41, currentPauseOptions, 2);
 				menuState = 3;
 				GameState.saveSettings();
 			}
@@ -323,7 +323,7 @@ public final class GameFlow extends GameState {
 					Input.isHeld(Input.upKey));
 			
 			if (Input.isPressed(262144)) {
-				setOptionsAt(41, keysActive, 3);
+				setOptionsAt(41, currentPauseOptions, 3);
 				menuState = 3;
 			}
 			
@@ -335,11 +335,11 @@ public final class GameFlow extends GameState {
 			case 1000:
 			case 1:
 				menuState = 10;
-				setOptionsAt(-1, keysB, 1);
+				setOptionsAt(-1, startOptions, 1);
 				break;
 			case 0:
 				menuState = 7;
-				setOptionsAt(14, keysA, 1);
+				setOptionsAt(14, difficultyOptions, 1);
 				break;
 			}
 			
@@ -355,14 +355,14 @@ public final class GameFlow extends GameState {
 		case 28:
 			switch (pollSelection()) {
 			case 1000:
-				setOptionsAt(41, keysActive, 1);
+				setOptionsAt(41, currentPauseOptions, 1);
 				menuState = 3;
 				break;
 			case 0:
 				GameState.setState(3);
 				break;
 			case 1:
-				setOptionsAt(41, keysActive, 1);
+				setOptionsAt(41, currentPauseOptions, 1);
 				menuState = 3;
 				break;
 			}
@@ -524,7 +524,7 @@ public final class GameFlow extends GameState {
 			if (!GameObject.isCountingDown() && !StageManager.isEndingScene() && !StageManager.isWakeupStage()) {
 				GameObject.stopMusic();
 				
-				setOptions(41, keysActive);
+				setOptions(41, currentPauseOptions);
 				menuState = 3;
 				
 				return;
@@ -574,10 +574,10 @@ public final class GameFlow extends GameState {
 	private void layoutRows(){
 		switch (menuState) {
 		case 3:
-			setOptions(41, keysActive);
+			setOptions(41, currentPauseOptions);
 			return;
 		case 7:
-			setOptionsAt(14, keysA, 1);
+			setOptionsAt(14, difficultyOptions, 1);
 			return;
 		case 8:
 			setOptionsAt(44, yesNoOptions, 1);
@@ -586,7 +586,7 @@ public final class GameFlow extends GameState {
 			setOptions(-1, storyOptions);
 			return;
 		case 10:
-			setOptionsAt(-1, keysB, 1);
+			setOptionsAt(-1, startOptions, 1);
 			return;
 		case 14:
 			return;
