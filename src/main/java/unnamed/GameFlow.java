@@ -23,9 +23,9 @@ public final class GameFlow extends GameState {
 		
 	}
 	
-	public GameFlow(int arg) {
+	public GameFlow(int stateType) {
 		// Argument 4 opens the same choice as main-menu entry 0. Argument 5 goes to state 24.
-		switch (arg) {
+		switch (stateType) {
 		case 4:
 			if (StageManager.isRecordEmpty()) {
 				menuState = 7;
@@ -571,7 +571,7 @@ public final class GameFlow extends GameState {
 	 * Rebuilds the option list for a restored state, since the overlay replaced it. Each case must
 	 * match the call made when that state was entered.
 	 */
-	private void layoutRows(){
+	private void restoreOptions(){
 		switch (menuState) {
 		case 3:
 			setOptions(41, currentPauseOptions);
@@ -624,7 +624,7 @@ public final class GameFlow extends GameState {
 				|| result == 1000
 				|| Input.isPressed(Input.fireKey | 0x20000 | 0x40000)) {
 			menuState = savedState;
-			layoutRows();
+			restoreOptions();
 			
 			return true;
 		}
