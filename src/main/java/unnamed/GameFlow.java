@@ -8,9 +8,9 @@ public final class GameFlow extends GameState {
 	private byte savedState;
 	
 	// 选项组
-	private static final byte[][] difficultyOptions = {{15, 16, 17}, {(byte) -15, (byte) -16, (byte) -17}};
-	private static final byte[][] startOptions = {{12, 13}, {(byte) -12, (byte) -13}};
-	private static final byte[][] pauseOptions = {{42, 43, 5, 6}, {(byte) -42, (byte) -43, (byte) -5, (byte) -6}};
+	private static final byte[][] difficultyOptions = {{15, 16, 17}, {-15, -16, -17}};
+	private static final byte[][] startOptions = {{12, 13}, {-12, -13}};
+	private static final byte[][] pauseOptions = {{42, 43, 5, 6}, {-42, -43, -5, -6}};
 	/**
 	 * Static, so the pause-menu choice set survives across GameFlow instances.
 	 */
