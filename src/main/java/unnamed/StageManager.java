@@ -66,23 +66,23 @@ public final class StageManager implements RandomSource {
             "/ending_bad", "/ending_good", "/ending_normal", "/wakeup"
     };
     // 按章节分组的关卡编号
-    public static final byte[][] tileTypeData= new byte[][] {
+    public static final byte[][] stagesByChapter= new byte[][] {
             new byte[] { 0, 1, 2, 3 },
             new byte[] { 4, 5, 6, 7 },
             new byte[] { 8, 9, 10, 11 },
             new byte[] { 12, 13, 14 }
     };
     // 关卡编号分组A
-    public static final byte[][] tileFlagsA= new byte[][] {
+    public static final byte[][] stageLayoutA= new byte[][] {
             new byte[] { 0, 1, 2, 3 },
             new byte[] { 12, 14 }
    };
     // 关卡编号分组B
-    public static final byte[][] tileFlagsB= new byte[][] { new byte[] { 0, 1, 12, 14 } };
+    public static final byte[][] stageLayoutB= new byte[][] { new byte[] { 0, 1, 12, 14 } };
     // 关卡编号分组C
-    public static final byte[][] tileFlagsC= new byte[][] { new byte[] { 0, 12, 14 } };
+    public static final byte[][] stageLayoutC= new byte[][] { new byte[] { 0, 12, 14 } };
     // 当前用于关卡选择的分组表
-    public static byte[][] tileLayout= tileFlagsB;
+    public static byte[][] stageLayout= stageLayoutB;
     // 图块的8种变换编号
     private static final int[] tileTransforms= new int[] {
             0,
@@ -842,11 +842,11 @@ public final class StageManager implements RandomSource {
             ++StageManager.cursorCol;
             // Moving past a row's end wraps to the next row's start. Past the last row it pins to
             // the final cell.
-            if(StageManager.cursorCol >= tileLayout [StageManager.cursorRow].length) {
+            if(StageManager.cursorCol >= stageLayout [StageManager.cursorRow].length) {
                 ++StageManager.cursorRow;
-                if(StageManager.cursorRow >= tileLayout.length) {
-                    StageManager.cursorRow = ((byte)(StageManager.tileLayout.length - 1));
-                    StageManager.cursorCol = ((byte)(StageManager.tileLayout[StageManager.cursorRow].length - 1));
+                if(StageManager.cursorRow >= stageLayout.length) {
+                    StageManager.cursorRow = ((byte)(StageManager.stageLayout.length - 1));
+                    StageManager.cursorCol = ((byte)(StageManager.stageLayout[StageManager.cursorRow].length - 1));
                 }
                 else {
                     StageManager.cursorCol = 0;
@@ -873,7 +873,7 @@ public final class StageManager implements RandomSource {
                     StageManager.cursorCol = 0;
                 }
                 else {
-                    StageManager.cursorCol = ((byte)(StageManager.tileLayout[StageManager.cursorRow].length - 1));
+                    StageManager.cursorCol = ((byte)(StageManager.stageLayout[StageManager.cursorRow].length - 1));
                 }
             }
 
@@ -896,8 +896,8 @@ public final class StageManager implements RandomSource {
         }
 
         int i = 0;
-        // selectedRow must be valid here (not -1), since it indexes tileLayout directly.
-        while(i < StageManager.tileLayout[StageManager.selectedRow].length) {
+        // selectedRow must be valid here (not -1), since it indexes stageLayout directly.
+        while(i < StageManager.stageLayout[StageManager.selectedRow].length) {
             StageManager.drawCellPreview(graphics, StageManager.selectedRow, i, UiConstants.titleSize * i + top + 0, StageManager.selectedCol);
             ++i;
         }
@@ -915,7 +915,7 @@ public final class StageManager implements RandomSource {
         }
 
         int i = 0;
-        while(i < StageManager.tileLayout[StageManager.cursorRow].length) {
+        while(i < StageManager.stageLayout[StageManager.cursorRow].length) {
             byte cell = StageManager.cellAt(StageManager.cursorRow, i);
             if(cell >= StageManager.unlockedLevel) {
                 GameState.drawLabel(graphics, -21, 120, UiConstants.titleSize * i + top + 0);
@@ -954,11 +954,11 @@ public final class StageManager implements RandomSource {
             ++StageManager.selectedCol;
             // Steps the record position forward with row wrap. At the very end it stays in the
             // last row with column reset to 0.
-            if(StageManager.selectedCol >= StageManager.tileLayout[StageManager.selectedRow].length) {
+            if(StageManager.selectedCol >= StageManager.stageLayout[StageManager.selectedRow].length) {
                 StageManager.selectedCol = 0;
                 ++StageManager.selectedRow;
-                if(StageManager.selectedRow >= StageManager.tileLayout.length) {
-                    StageManager.selectedRow = ((byte)(StageManager.tileLayout.length - 1));
+                if(StageManager.selectedRow >= StageManager.stageLayout.length) {
+                    StageManager.selectedRow = ((byte)(StageManager.stageLayout.length - 1));
                 }
             }
         }
@@ -980,7 +980,7 @@ public final class StageManager implements RandomSource {
         if(activeCol == col) {
             GameState.drawLabel(graphics, 20, 100, y);
             // Row numbers are only drawn when there is more than one row to tell apart.
-            if(StageManager.tileLayout .length > 1) {
+            if(StageManager.stageLayout .length > 1) {
                 GameState.drawLabel(graphics, row + 200 + 1, 128, y);
                 GameState.drawLabel(graphics, 400, 138, y);
             }
@@ -989,7 +989,7 @@ public final class StageManager implements RandomSource {
         }
         else {
             GameState.drawLabel(graphics, -20, 100, y);
-            if(StageManager.tileLayout .length > 1) {
+            if(StageManager.stageLayout .length > 1) {
                 GameState.drawLabel(graphics, -row - 201, 128, y);
                 GameState.drawLabel(graphics, -400, 138, y);
             }
@@ -1001,8 +1001,8 @@ public final class StageManager implements RandomSource {
     // 根据记录索引获取关卡ID
     private static byte currentCellValue() {
         // Any out-of-range or negative position maps to cell 0.
-        if(StageManager.selectedRow >= 0 && StageManager.selectedRow < StageManager.tileLayout.length && StageManager.selectedCol >= 0 && StageManager.selectedCol < StageManager.tileLayout[StageManager.selectedRow].length) {
-            return StageManager.tileLayout[StageManager.selectedRow][StageManager.selectedCol];
+        if(StageManager.selectedRow >= 0 && StageManager.selectedRow < StageManager.stageLayout.length && StageManager.selectedCol >= 0 && StageManager.selectedCol < StageManager.stageLayout[StageManager.selectedRow].length) {
+            return StageManager.stageLayout[StageManager.selectedRow][StageManager.selectedCol];
         }
 
         return 0;
@@ -1010,8 +1010,8 @@ public final class StageManager implements RandomSource {
 
     // 获取指定行列关卡ID
     private static byte cellAt(int row, int col) {
-        // No bounds check: callers must pass a row and column inside tileLayout.
-        return StageManager.tileLayout[row][col];
+        // No bounds check: callers must pass a row and column inside stageLayout.
+        return StageManager.stageLayout[row][col];
     }
 
     // 判断格子标志位非零且与当前掩码无交集
@@ -1076,9 +1076,9 @@ public final class StageManager implements RandomSource {
                 StageManager.selectedCol = in.readByte();
                 Player.loadStats(in);
                 StageManager.unlockedLevel = in.readByte();
-                // A stored position outside the current tileLayout resets to no selection but
+                // A stored position outside the current stageLayout resets to no selection but
                 // keeps the loaded unlockedLevel.
-                if(StageManager.selectedRow >= 0 && StageManager.selectedRow < StageManager.tileLayout.length && StageManager.selectedCol >= 0 && StageManager.selectedCol < StageManager.tileLayout[StageManager.selectedRow].length) {
+                if(StageManager.selectedRow >= 0 && StageManager.selectedRow < StageManager.stageLayout.length && StageManager.selectedCol >= 0 && StageManager.selectedCol < StageManager.stageLayout[StageManager.selectedRow].length) {
                     StageManager.currentCell = StageManager.currentCellValue();
                     return;
                 }
