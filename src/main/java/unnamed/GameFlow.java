@@ -80,7 +80,7 @@ public final class GameFlow extends GameState {
 			if (GameObject.isPaused()) {
 				
 				if (StageManager.isNightmareStage()) {
-					StageManager.setCurrentCell(19);
+					StageManager.setSelectedStage(19);
 					menuState = 0;
 				} else {
 					if (StageManager.isEndingScene()) {
@@ -258,7 +258,7 @@ public final class GameFlow extends GameState {
 			}
 			return;
 		case 11:
-			StageManager.refreshCurrentCell();
+			StageManager.refreshSelectedStage();
 			
 			// From the round screen, confirm or 0x20000 starts the game through state 0, and
 			// 0x40000 goes back to the main menu.

@@ -160,7 +160,7 @@ public final class StageManager implements RandomSource {
     private static int flashFrames= 0;
 
     // 关卡选择状态
-    public static byte currentCell= 0;
+    public static byte selectedStage= 0;
     private static byte selectedRow= -1;
     private static byte selectedCol= -1;
     private static byte unlockedLevel= 0;
@@ -321,8 +321,8 @@ public final class StageManager implements RandomSource {
     }
 
     // 外部调用设置当前关卡
-    public static void setCurrentCell(int cell) {
-        StageManager.currentCell = ((byte)cell);
+    public static void setSelectedStage(int stage) {
+        StageManager.selectedStage = ((byte)stage);
     }
 
     // 第四章第三关判定
@@ -373,7 +373,7 @@ public final class StageManager implements RandomSource {
 
     // 进入当前选中的关卡
     public static void enterStage() {
-        StageManager.startStage(StageManager.currentCell);
+        StageManager.startStage(StageManager.selectedStage);
     }
 
     // 启动指定关卡（避免重复加载）
@@ -823,8 +823,8 @@ public final class StageManager implements RandomSource {
     }
 
     // 刷新当前关卡ID
-    public static void refreshCurrentCell() {
-        StageManager.currentCell = StageManager.currentCellValue();
+    public static void refreshSelectedStage() {
+        StageManager.selectedStage = StageManager.recordStage();
     }
 
     // 重置光标到第一项
@@ -835,7 +835,7 @@ public final class StageManager implements RandomSource {
 
     // 处理选择菜单输入，返回是否确认
     public static boolean handleSelectionInput() {
-        StageManager.currentCell = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
+        StageManager.selectedStage = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
         int prevCol= StageManager.cursorCol;
         int prevRow = StageManager.cursorRow;
         if(Input.isPressed(Input.downKey)) {
@@ -853,14 +853,14 @@ public final class StageManager implements RandomSource {
                 }
             }
 
-            StageManager.currentCell = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
+            StageManager.selectedStage = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
             // A cell at or above unlockedLevel is locked, so the cursor returns to where it was.
-            if(StageManager.currentCell >= StageManager.unlockedLevel) {
+            if(StageManager.selectedStage >= StageManager.unlockedLevel) {
                 StageManager.cursorRow = ((byte)prevRow);
                 StageManager.cursorCol = ((byte)prevCol);
             }
 
-            StageManager.currentCell = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
+            StageManager.selectedStage = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
             GameState.playArrow(((byte)1));
         }
 
@@ -877,17 +877,17 @@ public final class StageManager implements RandomSource {
                 }
             }
 
-            StageManager.currentCell = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
+            StageManager.selectedStage = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
             GameState.playArrow(((byte)0));
         }
 
         // Confirmation only counts on an unlocked cell.
-        return Input.isPressed(0x20000 | Input.fireKey) && StageManager.currentCell < StageManager.unlockedLevel ? true : false;
+        return Input.isPressed(0x20000 | Input.fireKey) && StageManager.selectedStage < StageManager.unlockedLevel ? true : false;
     }
 
     // 绘制关卡预览列表（菜单）
     public static void drawRecordList(Graphics graphics) {
-        StageManager.currentCell = StageManager.currentCellValue();
+        StageManager.selectedStage = StageManager.recordStage();
         GameState.drawLabel(graphics, 10, 120, 36);
         int top = 132;
         // Keeps four rows of height minLineHeight ending no lower than y = 252.
@@ -907,7 +907,7 @@ public final class StageManager implements RandomSource {
 
     // 绘制关卡选择界面
     public static void drawStageSelect(Graphics graphics) {
-        StageManager.currentCell = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
+        StageManager.selectedStage = StageManager.cellAt(StageManager.cursorRow, StageManager.cursorCol);
         GameState.drawLabel(graphics, 11, 120, 36);
         int top = 132;
         if(132 > 252 - UiConstants.titleSize * 4) {
@@ -929,14 +929,14 @@ public final class StageManager implements RandomSource {
 
         GameState.drawArrow(graphics, (byte)0, 120, top - (UiConstants.titleSize >> 1) + 0);
         GameState.drawArrow(graphics, (byte)1, 120, top - (UiConstants.titleSize >> 1) + UiConstants.titleSize * 4 + 0);
-        Player.drawSelectInfo(graphics, StageManager.currentCell);
+        Player.drawSelectInfo(graphics, StageManager.selectedStage);
     }
 
     // 绘制光标预览
     public static void drawCursorPreview(Graphics graphics) {
         GameState.drawLabel(graphics, 11, 120, 36);
         StageManager.drawCellPreview(graphics, StageManager.cursorRow, StageManager.cursorCol, 132, StageManager.cursorCol);
-        Player.drawConfirmInfo(graphics, StageManager.currentCell);
+        Player.drawConfirmInfo(graphics, StageManager.selectedStage);
     }
 
     // 移动记录光标（保存历史）
@@ -964,7 +964,7 @@ public final class StageManager implements RandomSource {
         }
 
         StageManager.saveRecord();
-        StageManager.currentCell = StageManager.currentCellValue();
+        StageManager.selectedStage = StageManager.recordStage();
     }
 
     // 判断记录是否为空
@@ -999,7 +999,7 @@ public final class StageManager implements RandomSource {
     }
 
     // 根据记录索引获取关卡ID
-    private static byte currentCellValue() {
+    private static byte recordStage() {
         // Any out-of-range or negative position maps to cell 0.
         if(StageManager.selectedRow >= 0 && StageManager.selectedRow < StageManager.stageLayout.length && StageManager.selectedCol >= 0 && StageManager.selectedCol < StageManager.stageLayout[StageManager.selectedRow].length) {
             return StageManager.stageLayout[StageManager.selectedRow][StageManager.selectedCol];
@@ -1060,7 +1060,7 @@ public final class StageManager implements RandomSource {
     public static void clearRecordSelection() {
         StageManager.selectedRow= -1;
         StageManager.selectedCol= -1;
-        StageManager.currentCell= 0;
+        StageManager.selectedStage= 0;
         Player.resetStats();
     }
 
@@ -1079,13 +1079,13 @@ public final class StageManager implements RandomSource {
                 // A stored position outside the current stageLayout resets to no selection but
                 // keeps the loaded unlockedLevel.
                 if(StageManager.selectedRow >= 0 && StageManager.selectedRow < StageManager.stageLayout.length && StageManager.selectedCol >= 0 && StageManager.selectedCol < StageManager.stageLayout[StageManager.selectedRow].length) {
-                    StageManager.currentCell = StageManager.currentCellValue();
+                    StageManager.selectedStage = StageManager.recordStage();
                     return;
                 }
 
                 StageManager.selectedRow = -1;
                 StageManager.selectedCol = -1;
-                StageManager.currentCell = 0;
+                StageManager.selectedStage = 0;
                 System.out.println("omg");
                 return;
             }
@@ -1096,13 +1096,13 @@ public final class StageManager implements RandomSource {
             // unlockedLevel, keep their new values.
             StageManager.selectedRow = -1;
             StageManager.selectedCol = -1;
-            StageManager.currentCell = 0;
+            StageManager.selectedStage = 0;
             return;
         }
 
         StageManager.selectedRow = -1;
         StageManager.selectedCol = -1;
-        StageManager.currentCell = 0;
+        StageManager.selectedStage = 0;
     }
 
     // 保存游戏记录
@@ -1116,10 +1116,10 @@ public final class StageManager implements RandomSource {
 
             // The cell at the saved position raises unlockedLevel if it is higher; unlockedLevel
             // never falls through saving.
-            StageManager.currentCell= StageManager.currentCellValue();
+            StageManager.selectedStage= StageManager.recordStage();
 
-            if(StageManager.currentCell > StageManager.unlockedLevel) {
-                StageManager.unlockedLevel = StageManager.currentCell;
+            if(StageManager.selectedStage > StageManager.unlockedLevel) {
+                StageManager.unlockedLevel = StageManager.selectedStage;
             }
 
             out.writeByte(StageManager.unlockedLevel);

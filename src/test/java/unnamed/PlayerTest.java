@@ -164,7 +164,7 @@ public class PlayerTest {
 		Host.tick(Input.fireKey);
 		Host.tick(0);
 		assertEquals(new Byte((byte) 11), flow());
-		assertEquals(0, StageManager.currentCell);
+		assertEquals(0, StageManager.selectedStage);
 	}
 
 	/**

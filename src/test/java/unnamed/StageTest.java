@@ -135,7 +135,7 @@ public class StageTest {
 		GameObject.startTransition();
 		confirmResult();
 		assertEquals(11, menuState());
-		assertEquals(1, StageManager.currentCell);
+		assertEquals(1, StageManager.selectedStage);
 		assertEquals(1, record()[1]);
 
 		play();
@@ -143,7 +143,7 @@ public class StageTest {
 		GameObject.stage.onLink(10000, null);
 		confirmResult();
 		assertEquals(11, menuState());
-		assertEquals(1, StageManager.currentCell);
+		assertEquals(1, StageManager.selectedStage);
 		assertEquals(1, record()[1]);
 	}
 
@@ -209,7 +209,7 @@ public class StageTest {
 
 		StageManager.loadRecord();
 		assertTrue(StageManager.isRecordEmpty());
-		assertEquals(0, StageManager.currentCell);
+		assertEquals(0, StageManager.selectedStage);
 		assertEquals(12, ((Byte) Host.get(StageManager.class, "unlockedLevel")).intValue());
 	}
 }
