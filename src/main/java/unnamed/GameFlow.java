@@ -174,11 +174,11 @@ public final class GameFlow extends GameState {
 				return;
 			}
 			
-			int level = StageManager.getInvalidId();
+			int level = StageManager.getLoaderLevel();
 
-			if (StageManager.getInvalidId() == -1) {
+			if (StageManager.getLoaderLevel() == -1) {
 				menuState = 2;
-				audio.play(StageManager.getDefaultSlot(), true);
+				audio.play(StageManager.getStageMusic(), true);
 				return;
 			}
 
@@ -194,7 +194,7 @@ public final class GameFlow extends GameState {
 
 			if (timeout == 0 || Input.anyPressed()) {
 				menuState = 2;
-				audio.play(StageManager.getDefaultSlot(), true);
+				audio.play(StageManager.getStageMusic(), true);
 
 				return;
 			}

@@ -729,7 +729,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
     public static void suspendGame() {
         if (stage != null) {
             stage.onRemove();
-            screenManager.play(StageManager.getDefaultSlot(), true);
+            screenManager.play(StageManager.getStageMusic(), true);
         }
 
     }

@@ -173,7 +173,7 @@ public final class StageManager implements RandomSource {
     private static int[] snapshotPixels= null;
 
     // 返回固定值 2
-    public static int getDefaultSlot() {
+    public static int getStageMusic() {
         return 2;
     }
 
@@ -1036,7 +1036,7 @@ public final class StageManager implements RandomSource {
     }
 
     // 返回 -1
-    public static int getInvalidId() {
+    public static int getLoaderLevel() {
         return -1;
     }
 
