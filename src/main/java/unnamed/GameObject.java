@@ -1019,7 +1019,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
 
     public final boolean isInActiveRegion() {
         // Map cells are 24 pixels on a side.
-        return StageManager.consumeFlag((this.x >> 6) / 24, (this.y >> 6) / 24);
+        return StageManager.isFlagUnmasked((this.x >> 6) / 24, (this.y >> 6) / 24);
     }
 
     public abstract void update();

@@ -1717,7 +1717,7 @@ public final class Player extends Sprite {
 
       switch (menuState) {
          case 4:
-            StageManager.onStageClear();
+            StageManager.onGameClear();
             return true;
          case 5:
             if (Input.isPressed(Input.fireKey | 0x20000 | 0x40000)) {

@@ -361,7 +361,7 @@ public final class StageManager implements RandomSource {
     }
 
     // 通关存档并重置选中状态
-    public static void onStageClear() {
+    public static void onGameClear() {
         // Clearing the game opens every cell below 15 and drops the current record position so the
         // next record starts fresh.
         StageManager.unlockedLevel = 15;
@@ -1015,7 +1015,7 @@ public final class StageManager implements RandomSource {
     }
 
     // 判断格子标志位非零且与当前掩码无交集
-    public static boolean consumeFlag(int x, int y) {
+    public static boolean isFlagUnmasked(int x, int y) {
         if(StageManager.flagGrid == null) {
             return false;
         }
