@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -416,8 +415,7 @@ public final class StageManager implements RandomSource {
 
     // 读取分层地图数据文件
     private static void loadMapFile(String path) {
-        InputStream in = "".getClass().getResourceAsStream(path);
-        DataInputStream data = new DataInputStream(in);
+        DataInputStream data = new DataInputStream("".getClass().getResourceAsStream(path));
         try {
             StageManager.mapLayers = data.readByte();
             StageManager.mapRows = data.readInt();
@@ -465,8 +463,7 @@ public final class StageManager implements RandomSource {
 
     // 读取碰撞数据文件
     private static void loadCollisionFile(String path) {
-        InputStream in = "".getClass().getResourceAsStream(path);
-        DataInputStream data = new DataInputStream(in);
+        DataInputStream data = new DataInputStream("".getClass().getResourceAsStream(path));
         try {
             int width = data.readInt();
             int height = data.readInt();
