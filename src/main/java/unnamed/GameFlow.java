@@ -277,7 +277,7 @@ public final class GameFlow extends GameState {
 		case 15:
 			break;
 		case 16:
-			if (Player.updateTitle()) {
+			if (Player.updateAllClear()) {
 				menuState = 29;
 				return;
 			}
@@ -291,13 +291,13 @@ public final class GameFlow extends GameState {
 			}
 			else {
 				menuState = 16;
-				Player.showTitle();
+				Player.showAllClear();
 			}
 			break;
 		case 19:
 			if (Player.updateResult()) {
 				menuState = 16;
-				Player.showTitle();
+				Player.showAllClear();
 			}
 			
 			break;
@@ -448,7 +448,7 @@ public final class GameFlow extends GameState {
 			break;
 		case 16:
 			GameState.clearScreen(g);
-			Player.drawTitle(g);
+			Player.drawAllClear(g);
 			
 			GameState.setSoftKeys(0, 1);
 			GameState.drawSoftKeys(g);

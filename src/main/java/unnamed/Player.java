@@ -1706,11 +1706,11 @@ public final class Player extends Sprite {
       Draw.drawText(g, String.valueOf(totalScore), 168, rows[1] - UiConstants.defaultSize, Graphics.TOP | Graphics.HCENTER, 0xfffe8b, GameState.fonts[0]);
    }
 
-   public static void showTitle() {
+   public static void showAllClear() {
       menuState = 5;
    }
 
-   public static boolean updateTitle() {
+   public static boolean updateAllClear() {
       if (switchDelay > 0) {
          --switchDelay;
       }
@@ -1731,7 +1731,7 @@ public final class Player extends Sprite {
       return false;
    }
 
-   public static void drawTitle(Graphics g) {
+   public static void drawAllClear(Graphics g) {
       if (menuState >= 1) {
          drawBanner(g, (byte)0, 128, 48, 17);
       }
