@@ -286,7 +286,7 @@ public final class GameFlow extends GameState {
 		case 17:
 			return;
 		case 18:
-			if (Player.openSelectionAllowed()) {
+			if (Player.offerBonusWeapon()) {
 				menuState = 19;
 			}
 			else {
@@ -295,7 +295,7 @@ public final class GameFlow extends GameState {
 			}
 			break;
 		case 19:
-			if (Player.updateResult()) {
+			if (Player.updateWeaponPanel()) {
 				menuState = 16;
 				Player.showAllClear();
 			}
@@ -459,7 +459,7 @@ public final class GameFlow extends GameState {
 			break;
 		case 19:
 			GameState.clearScreen(g);
-			Player.drawSelection(g);
+			Player.drawWeaponPanel(g);
 			break;
 		case 20:
 			GameState.clearScreen(g);

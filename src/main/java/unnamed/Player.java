@@ -46,7 +46,7 @@ public final class Player extends Sprite {
    private static final int[][] rangeTable;
    private byte mode;
    private byte savedMode;
-   private static byte switchDelay;
+   private static byte menuTimer;
    private int throwTimer;
    private int hitTimer;
    private GameObject target;
@@ -577,7 +577,7 @@ public final class Player extends Sprite {
                   }
                   break;
                case 5:
-                  if (updateResult()) {
+                  if (updateWeaponPanel()) {
                      this.mode = this.savedMode;
                      this.switchState = 0;
                   }
@@ -609,7 +609,7 @@ public final class Player extends Sprite {
       // the current mode so switch state 5 can return to it; a switch already running keeps the
       // mode it saved.
       if (pendingWeapon >= 0) {
-         openSelection(pendingWeapon);
+         openWeaponPanel(pendingWeapon);
          if (this.mode != 4) {
             this.savedMode = this.mode;
          }
@@ -1291,7 +1291,7 @@ public final class Player extends Sprite {
       }
 
       if (this.switchState == 5) {
-         drawSelection(g);
+         drawWeaponPanel(g);
       }
 
       GameState.drawCenterKey(g);
@@ -1711,8 +1711,8 @@ public final class Player extends Sprite {
    }
 
    public static boolean updateAllClear() {
-      if (switchDelay > 0) {
-         --switchDelay;
+      if (menuTimer > 0) {
+         --menuTimer;
       }
 
       switch (menuState) {
@@ -1738,7 +1738,7 @@ public final class Player extends Sprite {
 
    }
 
-   private static void openSelection(int weaponId) {
+   private static void openWeaponPanel(int weaponId) {
       layout[1][0] = 256;
       // By precedence this is (320 - height) >> 1, which centres the panel vertically.
       layout[1][1] = 320 - Draw.unscale(panelRects[3][3]) >> 1;
@@ -1755,22 +1755,22 @@ public final class Player extends Sprite {
     * The panel slides in from x 256 to centre, holds for 30 frames, saves equipment, and slides
     * out to -256. Returns true from then on.
     */
-   public static boolean updateResult() {
+   public static boolean updateWeaponPanel() {
       switch (panelState) {
          case 0:
             int centerX = 256 - Draw.unscale(panelRects[3][2]) >> 1;
             layout[1][0] = Draw.approach(layout[1][0], centerX, 2, 3);
             if (layout[1][0] == centerX) {
-               switchDelay = 30;
+               menuTimer = 30;
                panelState = 1;
             }
             break;
          case 1:
-            if (switchDelay > 0) {
-               --switchDelay;
+            if (menuTimer > 0) {
+               --menuTimer;
             }
 
-            if (switchDelay == 0) {
+            if (menuTimer == 0) {
                panelState = 2;
                saveEquipment();
             }
@@ -1792,7 +1792,7 @@ public final class Player extends Sprite {
       return false;
    }
 
-   public static void drawSelection(Graphics g) {
+   public static void drawWeaponPanel(Graphics g) {
       if (panelState != 3) {
          g.setColor(0);
          g.fillRect(Draw.scale(layout[1][0]), Draw.scale(layout[1][1]), panelRects[3][2], panelRects[3][3]);
@@ -1812,7 +1812,7 @@ public final class Player extends Sprite {
    private static boolean tryOpen(int weaponId) {
       equipWeapon(weaponId);
       if (pendingWeapon >= 0) {
-         openSelection(pendingWeapon);
+         openWeaponPanel(pendingWeapon);
          pendingWeapon = -1;
          return true;
       } else {
@@ -1823,7 +1823,7 @@ public final class Player extends Sprite {
    /**
     * Weapon 15 is offered only when level is not 0 and totalScore is still 0.
     */
-   public static boolean openSelectionAllowed() {
+   public static boolean offerBonusWeapon() {
       if (GameObject.difficulty != 0 && totalScore == 0) {
          return tryOpen(15);
       } else {
