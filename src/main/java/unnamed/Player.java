@@ -97,7 +97,7 @@ public final class Player extends Sprite {
    private int turnVel;
    public int hitCount;
    public static int totalKills;
-   public static int totalScore;
+   public static int deathCount;
    private byte msgState;
    private byte msgTimer;
    private static final String[] resultTexts;
@@ -1076,7 +1076,7 @@ public final class Player extends Sprite {
          // Death returns before the hit flash and the hit action, so action stays 8 and mode 7
          // waits for fireSprite to finish.
          if (this.health <= 0) {
-            ++totalScore;
+            ++deathCount;
             this.mode = 7;
             this.finished = true;
             Compass.setEnabled(false);
@@ -1639,7 +1639,7 @@ public final class Player extends Sprite {
       try {
          GameObject.difficulty = in.readByte();
          totalKills = in.readInt();
-         totalScore = in.readShort();
+         deathCount = in.readShort();
 
          for(int i = 0; i < ammoSaved.length; ++i) {
             ammoSaved[i] = in.readShort();
@@ -1647,7 +1647,7 @@ public final class Player extends Sprite {
 
       } catch (Exception e) {
          totalKills = 0;
-         totalScore = 0;
+         deathCount = 0;
          ammoSaved = new int[]{-1, 200, 30, 100, 20};
       }
    }
@@ -1656,7 +1656,7 @@ public final class Player extends Sprite {
       try {
          out.writeByte(GameObject.difficulty);
          out.writeInt(totalKills);
-         out.writeShort(totalScore);
+         out.writeShort(deathCount);
 
          for(int i = 0; i < ammoSaved.length; ++i) {
             out.writeShort(ammoSaved[i]);
@@ -1668,7 +1668,7 @@ public final class Player extends Sprite {
 
    public static void resetStats() {
       totalKills = 0;
-      totalScore = 0;
+      deathCount = 0;
    }
 
    /**
@@ -1695,7 +1695,7 @@ public final class Player extends Sprite {
 
    /**
     * Labels at x 88, one row each; beside the first the difficulty (word 15 + difficulty), beside
-    * the second totalScore, both centred on x 168.
+    * the second deathCount, both centred on x 168.
     */
    private static void drawInfo(Graphics g, byte[] labels, int[] rows) {
       for(int i = 0; i < labels.length; ++i) {
@@ -1703,7 +1703,7 @@ public final class Player extends Sprite {
       }
 
       GameState.drawLabel(g, 15 + GameObject.difficulty, 168, rows[0]);
-      Draw.drawText(g, String.valueOf(totalScore), 168, rows[1] - UiConstants.defaultSize, Graphics.TOP | Graphics.HCENTER, 0xfffe8b, GameState.fonts[0]);
+      Draw.drawText(g, String.valueOf(deathCount), 168, rows[1] - UiConstants.defaultSize, Graphics.TOP | Graphics.HCENTER, 0xfffe8b, GameState.fonts[0]);
    }
 
    public static void showAllClear() {
@@ -1821,10 +1821,10 @@ public final class Player extends Sprite {
    }
 
    /**
-    * Weapon 15 is offered only when level is not 0 and totalScore is still 0.
+    * Weapon 15 is offered only when level is not 0 and deathCount is still 0.
     */
    public static boolean offerBonusWeapon() {
-      if (GameObject.difficulty != 0 && totalScore == 0) {
+      if (GameObject.difficulty != 0 && deathCount == 0) {
          return tryOpen(15);
       } else {
          return false;
@@ -1921,7 +1921,7 @@ public final class Player extends Sprite {
       digitsX = Draw.scale(256) - 28;
       ++ammoX;
       totalKills = 0;
-      totalScore = 0;
+      deathCount = 0;
       int[] rowY = new int[]{108, 108 + UiConstants.titleSize, 108 + UiConstants.titleSize * 2, 228};
       int[] rowHeights = new int[]{24, 26, 22};
       int[][] resultRects = new int[][]{{0, 0, 150, 76}, {150, 0, 108, 76}, {258, 0, 108, 76}};
