@@ -697,7 +697,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
 
     public static void drawStage(Graphics g) {
         if (stage != null) {
-            stage.drawObjects(g);
+            stage.drawStatusBar(g);
         }
     }
 

@@ -70,11 +70,11 @@ public final class Player extends Sprite {
    private boolean pendingCallback;
    private static int pendingWeapon;
    private static Image[] images;
-   private AnimatedSprite[] sounds;
+   private AnimatedSprite[] hudSprites;
    private static AnimatedSprite numberLoader;
    private Animator[] digits;
    private static final String[] imagePaths;
-   private static final String[] soundPaths;
+   private static final String[] hudSpritePaths;
    private int[] weaponOffsets;
    private byte[] loadout;
    private int slideOffset;
@@ -83,9 +83,9 @@ public final class Player extends Sprite {
    private int loadoutIndex;
    private byte switchState;
    private static final int[] offsets;
-   private static int ammoX;
-   public static final int ammoBarY;
-   public static final int ammoBarX;
+   private static int gunIconY;
+   public static final int healthBarY;
+   public static final int healthBarX;
    public static final int digitsY;
    public static final int digitsX;
    private byte hiddenY;
@@ -1208,11 +1208,11 @@ public final class Player extends Sprite {
          }
       }
 
-      this.sounds = new AnimatedSprite[soundPaths.length];
+      this.hudSprites = new AnimatedSprite[hudSpritePaths.length];
 
-      for(int i = 0; i < soundPaths.length; ++i) {
+      for(int i = 0; i < hudSpritePaths.length; ++i) {
          try {
-            this.sounds[i] = new AnimatedSprite(soundPaths[i]);
+            this.hudSprites[i] = new AnimatedSprite(hudSpritePaths[i]);
          } catch (Exception ignored) {
          }
       }
@@ -1229,7 +1229,7 @@ public final class Player extends Sprite {
 
    }
 
-   public final void drawObjects(Graphics g) {
+   public final void drawStatusBar(Graphics g) {
       if (StageManager.isHudHidden()) {
          return;
       }
@@ -1242,21 +1242,21 @@ public final class Player extends Sprite {
       Draw.drawLine(g, 0, 320, 256, 320);
       if (this.switchState == 0) {
          g.setColor(16777215);
-         g.fillRect(ammoBarX - 44, ammoBarY, 49, 5);
+         g.fillRect(healthBarX - 44, healthBarY, 49, 5);
          g.setColor(0);
-         g.fillRect(ammoBarX - 44, ammoBarY, 48, 4);
+         g.fillRect(healthBarX - 44, healthBarY, 48, 4);
          g.setColor(16711680);
 
          // One 3-pixel block per bar, drawn leftward 4 pixels apart: 12 bars fill the 48-pixel
          // box.
          for(int i = 0; i < this.health >> 6; ++i) {
-            g.fillRect(ammoBarX - 4 * i, ammoBarY, 3, 4);
+            g.fillRect(healthBarX - 4 * i, healthBarY, 3, 4);
          }
 
          if (weapon >= 0) {
             int weaponKind = weapons[weapon][4];
             int ammoType = weapons[weapon][3];
-            Draw.drawRegion(g, images[5], 16, 10 * weaponKind, 16, 10, 0, 8, ammoX, 20);
+            Draw.drawRegion(g, images[5], 16, 10 * weaponKind, 16, 10, 0, 8, gunIconY, 20);
             this.drawNumber(ammo[ammoType], true, 20);
 
             for(int i = 0; i < 3; ++i) {
@@ -1276,7 +1276,7 @@ public final class Player extends Sprite {
                frameX = 16;
             }
 
-            Draw.drawRegion(g, images[5], frameX, 10 * weaponKind, 16, 10, 0, 0 + i * 16, ammoX, 20);
+            Draw.drawRegion(g, images[5], frameX, 10 * weaponKind, 16, 10, 0, 0 + i * 16, gunIconY, 20);
          }
 
          int ammoType = weapons[weapon][3];
@@ -1322,8 +1322,8 @@ public final class Player extends Sprite {
 
    /**
     * 137 shows as 1, 3, 7; highlighted adds offset (20) to each frame index. A negative value
-    * shows one sign glyph (30 or 31), and drawHud stops drawing at that glyph. 1000 or more gives
-    * a hundreds index above 9.
+    * shows one sign glyph (30 or 31), and drawStatusBar stops drawing at that glyph. 1000 or more
+    * gives a hundreds index above 9.
     */
    private void drawNumber(int value, boolean highlighted, int offset) {
       if (value < 0) {
@@ -1905,7 +1905,7 @@ public final class Player extends Sprite {
       rangeBands = new int[][]{{900, 30}, {3600, 15}};
       pendingWeapon = -1;
       imagePaths = new String[]{"/player_bar.png", "/face_hit.png", "/blood.png", "/power.png", "/wapon_bar.png", "/gun.png", "/stamp.png", "/pause_patch.png"};
-      soundPaths = new String[]{"/bullet", "/power_bianhua"};
+      hudSpritePaths = new String[]{"/bullet", "/power_bianhua"};
       int[] fadeSteps = new int[]{24, 20, 16, 12, 8};
       int[] columnOffsets = new int[3];
       columnOffsets[1] = 41;
@@ -1914,12 +1914,12 @@ public final class Player extends Sprite {
       slotOffsets[1] = 5;
       slotOffsets[2] = 10;
       offsets = slotOffsets;
-      ammoX = Draw.scale(320) - 11;
-      ammoBarY = Draw.scale(320) - 8;
-      ammoBarX = Draw.scale(256) - 29;
+      gunIconY = Draw.scale(320) - 11;
+      healthBarY = Draw.scale(320) - 8;
+      healthBarX = Draw.scale(256) - 29;
       digitsY = Draw.scale(320) - 9;
       digitsX = Draw.scale(256) - 28;
-      ++ammoX;
+      ++gunIconY;
       totalKills = 0;
       deathCount = 0;
       int[] rowY = new int[]{108, 108 + UiConstants.titleSize, 108 + UiConstants.titleSize * 2, 228};
