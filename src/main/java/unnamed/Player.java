@@ -36,7 +36,7 @@ public final class Player extends Sprite {
    private static Animator bodySprite;
    private static Animator legSprite;
    private static Animator fireSprite;
-   private static Animator muzzleSprite;
+   private static Animator dizzySprite;
    private byte action;
    private byte aimDir;
    private static final byte[] actionFrames;
@@ -94,7 +94,7 @@ public final class Player extends Sprite {
    private int waypointX;
    private int waypointY;
    private int turnDelay;
-   private int turnVel;
+   private int dizzyTimer;
    public int hitCount;
    public static int totalKills;
    public static int deathCount;
@@ -153,7 +153,7 @@ public final class Player extends Sprite {
       this.hiddenY = -100;
       this.hasWaypoint = false;
       this.turnDelay = 0;
-      this.turnVel = 0;
+      this.dizzyTimer = 0;
       this.hitCount = 0;
       this.msgState = 0;
       this.msgTimer = 0;
@@ -197,9 +197,9 @@ public final class Player extends Sprite {
             fireSprite = playerSprite.newDefaultAnimator();
          }
 
-         // the dizzy effect drawn while turnVel runs (see stopAll)
-         if (muzzleSprite == null) {
-            muzzleSprite = new AnimatedSprite("/a/xuanyun").newAnimator(0, true, 0);
+         // the dizzy effect drawn while dizzyTimer runs (see makeDizzy)
+         if (dizzySprite == null) {
+            dizzySprite = new AnimatedSprite("/a/xuanyun").newAnimator(0, true, 0);
          }
       } catch (Exception ignored) {
       }
@@ -395,11 +395,11 @@ public final class Player extends Sprite {
                }
             }
 
-            if (this.turnVel <= 0) {
+            if (this.dizzyTimer <= 0) {
                return;
             }
 
-            muzzleSprite.draw(g, (x >> 6) - camera.x, (y >> 6) - camera.y);
+            dizzySprite.draw(g, (x >> 6) - camera.x, (y >> 6) - camera.y);
             break;
          case 2:
             boolean loopRun = true;
@@ -1367,8 +1367,8 @@ public final class Player extends Sprite {
     * A failed smoke prompt (Trap kind 4) leaves the player dizzy for 160 steps: left and right
     * turn the other way and the dizzy effect is drawn (handleInput, drawSprites).
     */
-   public final void stopAll() {
-      this.turnVel = 160;
+   public final void makeDizzy() {
+      this.dizzyTimer = 160;
    }
 
    /**
@@ -1450,18 +1450,18 @@ public final class Player extends Sprite {
       }
 
       if (!this.dead) {
-         // While turnVel is positive, left and right turn the other way; it counts down once per
+         // While dizzyTimer is positive, left and right turn the other way; it counts down once per
          // call.
-         if (this.turnVel > 0) {
-            --this.turnVel;
+         if (this.dizzyTimer > 0) {
+            --this.dizzyTimer;
          }
 
          if (Input.isHeld(Input.leftKey)) {
-            this.heading += this.turnVel > 0 ? -this.turnSpeed : this.turnSpeed;
+            this.heading += this.dizzyTimer > 0 ? -this.turnSpeed : this.turnSpeed;
          }
 
          if (Input.isHeld(Input.rightKey)) {
-            this.heading -= this.turnVel > 0 ? -this.turnSpeed : this.turnSpeed;
+            this.heading -= this.dizzyTimer > 0 ? -this.turnSpeed : this.turnSpeed;
          }
 
          if (Input.isPressed(Input.fireKey)) {
@@ -1836,7 +1836,7 @@ public final class Player extends Sprite {
       bodySprite = null;
       legSprite = null;
       fireSprite = null;
-      muzzleSprite = null;
+      dizzySprite = null;
       if (images != null) {
          for(int i = 0; i < images.length; ++i) {
             images[i] = null;
@@ -1881,7 +1881,7 @@ public final class Player extends Sprite {
       bodySprite = null;
       legSprite = null;
       fireSprite = null;
-      muzzleSprite = null;
+      dizzySprite = null;
       byte[] frames = new byte[8];
       frames[1] = 5;
       frames[2] = 10;

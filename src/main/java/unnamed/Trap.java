@@ -119,7 +119,7 @@ public final class Trap
         break;
 
       case 4:
-        stage.stopAll();
+        stage.makeDizzy();
         break;
     }
 

@@ -147,7 +147,7 @@ public class ScriptTest {
 		springTrap(4);
 		while (QuickTimeEvent.isActive()) Host.tick(0);
 		assertEquals(health - 128, player.health);
-		assertEquals(new Integer(160), Host.get(player, "turnVel"));
+		assertEquals(new Integer(160), Host.get(player, "dizzyTimer"));
 	}
 
 	@Test
