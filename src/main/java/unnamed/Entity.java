@@ -107,11 +107,11 @@ public abstract class Entity extends Sprite {
       }
       this.applyDamageAmount(amount);
 
-      // The early return above means onAttach fires once, on the step that takes health to 0 or
-      // below; health is clamped so it never stays negative.
+      // The early return above means onEnemyKilled fires once, on the step that takes health to 0
+      // or below; health is clamped so it never stays negative.
       if (this.health <= 0) {
          this.health = 0;
-         GameObject.stage.onAttach(this);
+         GameObject.stage.onEnemyKilled(this);
       }
 
    }
@@ -124,7 +124,7 @@ public abstract class Entity extends Sprite {
 
       if (this.health <= 0) {
          this.health = 0;
-         GameObject.stage.onAttach(this);
+         GameObject.stage.onEnemyKilled(this);
       }
 
    }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * A scripted stop on the player's path. When the player reaches it, it turns the player toward
  * its first link, wakes its links and holds the player with a task (Player.startTask) until the
  * task is done. A negative task ends the stage instead: the player stops for good
- * (Player.setRecover) and the transition to the CLEAR result starts. Nothing shows how the
+ * (Player.stopWalking) and the transition to the CLEAR result starts. Nothing shows how the
  * loader's types 1, 2, 6, 15, 18 and 33 differ, so they all behave alike.
  */
 public final class Event extends GameObject implements Callback {
@@ -38,7 +38,7 @@ public final class Event extends GameObject implements Callback {
 					stage.faceTowards(triggerTargets[0]);
 				}
 				if (task < 0) {
-					stage.setRecover();
+					stage.stopWalking();
 					GameObject.startTransition();
 					finished = true;
 				} else {

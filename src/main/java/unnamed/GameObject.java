@@ -535,7 +535,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
                 }
 
                 stage.resetFrame();
-                if (stage.isFiring() || stage.dead) {
+                if (stage.isMovingToTarget() || stage.dead) {
                     return;
                 }
 

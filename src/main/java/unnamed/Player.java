@@ -972,7 +972,7 @@ public final class Player extends Sprite {
       this.speed = stateSpeed[this.speedLevel];
    }
 
-   public final void onAttach(GameObject other) {
+   public final void onEnemyKilled(GameObject other) {
       ++totalKills;
       this.checkKill(other);
    }
@@ -1358,7 +1358,7 @@ public final class Player extends Sprite {
       return (y >> 6) - 20;
    }
 
-   public final void setRecover() {
+   public final void stopWalking() {
       this.mode = 6;
       this.setState((byte)0);
    }
@@ -1375,13 +1375,13 @@ public final class Player extends Sprite {
     * A passed prompt (Trap) makes the walking player step aside: turnTo heads 90 degrees off the
     * path until spin, taken down by speed each frame, runs out. Other modes ignore it.
     */
-   public final void clearFlags(int spin) {
+   public final void stepAside(int spin) {
       if (this.mode == 0) {
          this.turnDelay = spin;
       }
    }
 
-   public final boolean isFiring() {
+   public final boolean isMovingToTarget() {
       if (this.mode == 2) {
          return true;
       }

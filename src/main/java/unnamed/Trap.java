@@ -127,7 +127,7 @@ public final class Trap
   }
 
   public final void onQteSuccess() {
-    stage.clearFlags(1920);
+    stage.stepAside(1920);
 
     if (kind == 3) {
       hasFallen = true;
