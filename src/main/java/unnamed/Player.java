@@ -452,7 +452,7 @@ public final class Player extends Sprite {
       switch (this.mode) {
          case 0:
             this.handleInput();
-            this.handleWeaponKeys();
+            this.handleSpeedKeys();
             // Movement is allowed only when not engaged, not recovering from melee, not in a hit
             // reaction, and not busy; otherwise the player is held still.
             if (!this.engaged && this.meleeCooldown == 0 && this.action != 2 && !this.isBusy()) {
@@ -480,7 +480,7 @@ public final class Player extends Sprite {
             if (this.hasWaypoint && this.x == this.waypointX && this.y == this.waypointY) {
                this.hasWaypoint = false;
                this.mode = 5;
-               this.setState((byte)0);
+               this.setSpeedLevel((byte)0);
             }
 
             this.updateEngage();
@@ -949,7 +949,7 @@ public final class Player extends Sprite {
     */
    public final void startTask(byte type, int value, Callback callback) {
       this.killCounters[type] = value;
-      this.setState((byte)0);
+      this.setSpeedLevel((byte)0);
       if (this.mode == 3) {
          this.savedMode = 1;
       } else {
@@ -967,7 +967,7 @@ public final class Player extends Sprite {
 
    }
 
-   private void setState(byte level) {
+   private void setSpeedLevel(byte level) {
       this.speedLevel = level;
       this.speed = stateSpeed[this.speedLevel];
    }
@@ -1022,7 +1022,7 @@ public final class Player extends Sprite {
       if (this.exitTimer > 0) {
          --this.exitTimer;
          if (this.exitTimer == 0) {
-            this.setState((byte)1);
+            this.setSpeedLevel((byte)1);
             this.engaged = false;
             this.mode = 0;
          }
@@ -1360,7 +1360,7 @@ public final class Player extends Sprite {
 
    public final void stopWalking() {
       this.mode = 6;
-      this.setState((byte)0);
+      this.setSpeedLevel((byte)0);
    }
 
    /**
@@ -1477,17 +1477,17 @@ public final class Player extends Sprite {
 
    }
 
-   private void handleWeaponKeys() {
+   private void handleSpeedKeys() {
       if (Input.isPressed(Input.upKey) && this.speedLevel < stateSpeed.length - 1) {
          ++this.speedLevel;
-         this.setState(this.speedLevel);
+         this.setSpeedLevel(this.speedLevel);
       }
 
       // Keys cannot bring speed below level 1. Level 0, with speed 0, is only set by code such as
-      // setState(0).
+      // setSpeedLevel(0).
       if (Input.isPressed(Input.downKey) && this.speedLevel > 1) {
          --this.speedLevel;
-         this.setState(this.speedLevel);
+         this.setSpeedLevel(this.speedLevel);
       }
 
    }
