@@ -34,8 +34,8 @@ public final class Player extends Sprite {
    private static int[] ammoDefault;
    private static Animator gunSprite;
    private static Animator bodySprite;
-   private static Animator legSprite;
-   private static Animator fireSprite;
+   private static Animator shadowSprite;
+   private static Animator actionSprite;
    private static Animator dizzySprite;
    private byte action;
    private byte aimDir;
@@ -193,8 +193,8 @@ public final class Player extends Sprite {
             bodySprite = playerSprite.newDefaultAnimator();
          }
 
-         if (fireSprite == null) {
-            fireSprite = playerSprite.newDefaultAnimator();
+         if (actionSprite == null) {
+            actionSprite = playerSprite.newDefaultAnimator();
          }
 
          // the dizzy effect drawn while dizzyTimer runs (see makeDizzy)
@@ -204,7 +204,7 @@ public final class Player extends Sprite {
       } catch (Exception ignored) {
       }
 
-      legSprite = shadowSheet.newAnimator(0, false, 0);
+      shadowSprite = shadowSheet.newAnimator(0, false, 0);
       this.loadImages();
       fireSheet.newDefaultAnimator();
       this.speedLevel = 2;
@@ -300,9 +300,9 @@ public final class Player extends Sprite {
       }
 
       // world coordinates are fixed point with 6 fractional bits
-      legSprite.draw(g, (x >> 6) - camera.x, (y >> 6) - camera.y);
-      if (legSprite.finished) {
-         legSprite.setAnimation(0);
+      shadowSprite.draw(g, (x >> 6) - camera.x, (y >> 6) - camera.y);
+      if (shadowSprite.finished) {
+         shadowSprite.setAnimation(0);
       }
 
       boolean loop = true;
@@ -338,8 +338,8 @@ public final class Player extends Sprite {
                this.facingDir = this.aimDir;
             }
 
-            // Actions 2 and up play on fireSprite: 2 is set by takeDamage, 3 by melee, 8 on death.
-            // actionFrames[action - 2] covers actions 2 to 7, and action 8 uses entry 6.
+            // Actions 2 and up play on actionSprite: 2 is set by takeDamage, 3 by melee, 8 on
+            // death. actionFrames[action - 2] covers actions 2 to 7, and action 8 uses entry 6.
             if (this.action >= 2) {
                boolean timed = false;
                byte dir = this.aimDir;
@@ -353,12 +353,12 @@ public final class Player extends Sprite {
                }
 
                if (this.action == 8) {
-                  fireSprite.drawFrame(g, actionFrames[6], (x >> 6) - camera.x, (y >> 6) - camera.y, false, 0);
+                  actionSprite.drawFrame(g, actionFrames[6], (x >> 6) - camera.x, (y >> 6) - camera.y, false, 0);
                } else {
-                  this.drawPart(g, fireSprite, actionFrames[this.action - 2], dir, timed);
+                  this.drawPart(g, actionSprite, actionFrames[this.action - 2], dir, timed);
                }
 
-               if (fireSprite.finished && this.action != 8) {
+               if (actionSprite.finished && this.action != 8) {
                   this.action = 0;
                }
 
@@ -426,7 +426,7 @@ public final class Player extends Sprite {
          case 4:
             this.drawAnimated(g, bodySprite, moveFrames[0], true);
             if (this.action >= 2) {
-               fireSprite.draw(g, (x >> 6) - camera.x, (y >> 6) - camera.y);
+               actionSprite.draw(g, (x >> 6) - camera.x, (y >> 6) - camera.y);
                return;
             }
 
@@ -441,7 +441,7 @@ public final class Player extends Sprite {
             }
             break;
          case 7:
-            fireSprite.drawFrame(g, actionFrames[6], (x >> 6) - camera.x, (y >> 6) - camera.y, false, 0);
+            actionSprite.drawFrame(g, actionFrames[6], (x >> 6) - camera.x, (y >> 6) - camera.y, false, 0);
             break;
          default:
             break;
@@ -591,7 +591,7 @@ public final class Player extends Sprite {
             this.handleInput();
             break;
          case 7:
-            if (fireSprite.finished) {
+            if (actionSprite.finished) {
                this.visible = true;
                GameObject.startTransition();
             }
@@ -668,7 +668,7 @@ public final class Player extends Sprite {
             if (this.budget >= 0 && enemy.isDead() && this.meleeCooldown == 0 && dist <= 900 && weapons[weapon][4] != 2) {
                this.action = 3;
                enemy.onLink(128, this);
-               fireSprite.restart();
+               actionSprite.restart();
                this.target = null;
                this.meleeCooldown = 5;
                this.fireCooldown = 320;
@@ -756,9 +756,9 @@ public final class Player extends Sprite {
          this.action = 1;
          this.burstCount = burstSizes[weapons[weapon][4]];
          gunSprite.restart();
-         legSprite.setAnimation(1 + directionFrames[this.aimDir]);
-         legSprite.setTransform(this.aimDir > 4 ? 2 : 0);
-         legSprite.restart();
+         shadowSprite.setAnimation(1 + directionFrames[this.aimDir]);
+         shadowSprite.setTransform(this.aimDir > 4 ? 2 : 0);
+         shadowSprite.restart();
          this.target = null;
          if (this.burstDelay > 0) {
             --this.burstDelay;
@@ -1074,7 +1074,7 @@ public final class Player extends Sprite {
 
          ++this.hitCount;
          // Death returns before the hit flash and the hit action, so action stays 8 and mode 7
-         // waits for fireSprite to finish.
+         // waits for actionSprite to finish.
          if (this.health <= 0) {
             ++deathCount;
             this.mode = 7;
@@ -1834,8 +1834,8 @@ public final class Player extends Sprite {
    public static void releaseResources() {
       gunSprite = null;
       bodySprite = null;
-      legSprite = null;
-      fireSprite = null;
+      shadowSprite = null;
+      actionSprite = null;
       dizzySprite = null;
       if (images != null) {
          for(int i = 0; i < images.length; ++i) {
@@ -1879,8 +1879,8 @@ public final class Player extends Sprite {
       ammoDefault = new int[]{-1, 200, 30, 100, 20};
       gunSprite = null;
       bodySprite = null;
-      legSprite = null;
-      fireSprite = null;
+      shadowSprite = null;
+      actionSprite = null;
       dizzySprite = null;
       byte[] frames = new byte[8];
       frames[1] = 5;
