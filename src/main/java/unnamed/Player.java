@@ -63,11 +63,11 @@ public final class Player extends Sprite {
    private int burstDelay;
    private static final byte[] levelIds;
    private static final int[][] rangeBands;
-   private int[] killCounters;
+   private int[] taskCounters;
    public boolean engaged;
    private int exitTimer;
    private Callback listener;
-   private boolean pendingCallback;
+   private boolean watchCompanion;
    private static int pendingWeapon;
    private static Image[] images;
    private AnimatedSprite[] hudSprites;
@@ -139,11 +139,11 @@ public final class Player extends Sprite {
       this.fireCooldown = 0;
       this.meleeCooldown = 0;
       this.showLine = false;
-      this.killCounters = new int[4];
+      this.taskCounters = new int[4];
       this.engaged = false;
       this.exitTimer = 0;
       this.listener = null;
-      this.pendingCallback = false;
+      this.watchCompanion = false;
       this.weaponOffsets = new int[]{offsets[0], offsets[1], offsets[2]};
       this.loadout = new byte[3];
       this.slideOffset = -256;
@@ -944,11 +944,11 @@ public final class Player extends Sprite {
    }
 
    /**
-    * type picks the killCounters slot to fill. Only types 0 and 1 register a listener. In mode 3
+    * type picks the taskCounters slot to fill. Only types 0 and 1 register a listener. In mode 3
     * the engaged mode is put in savedMode so the current mode is not cut short.
     */
    public final void startTask(byte type, int value, Callback callback) {
-      this.killCounters[type] = value;
+      this.taskCounters[type] = value;
       this.setSpeedLevel((byte)0);
       if (this.mode == 3) {
          this.savedMode = 1;
@@ -961,7 +961,7 @@ public final class Player extends Sprite {
       if (type == 0) {
          this.listener = callback;
       } else if (type == 1) {
-         this.pendingCallback = true;
+         this.watchCompanion = true;
          this.listener = callback;
       }
 
@@ -981,23 +981,23 @@ public final class Player extends Sprite {
     * Only objects whose parent is the task listener count toward the kill target.
     */
    public final void checkKill(GameObject other) {
-      if (this.killCounters[0] > 0 && other.triggerSource == this.listener) {
-         --this.killCounters[0];
-         System.out.println((new StringBuffer()).append("kill one now killTimeParam is ").append(this.killCounters[0]).toString());
+      if (this.taskCounters[0] > 0 && other.triggerSource == this.listener) {
+         --this.taskCounters[0];
+         System.out.println((new StringBuffer()).append("kill one now killTimeParam is ").append(this.taskCounters[0]).toString());
       }
 
    }
 
    public final void tickKillTimer() {
-      if (this.killCounters[2] > 0) {
-         --this.killCounters[2];
+      if (this.taskCounters[2] > 0) {
+         --this.taskCounters[2];
       }
 
    }
 
    public final void tickTimer3() {
-      if (this.killCounters[3] > 0) {
-         --this.killCounters[3];
+      if (this.taskCounters[3] > 0) {
+         --this.taskCounters[3];
       }
 
    }
@@ -1008,11 +1008,11 @@ public final class Player extends Sprite {
       }
 
       // A task ends only when every counter is done: kills at 0, partner health in bars at or
-      // under killCounters[1] (only for type 1), and both timers at 0. The listener is told once,
+      // under taskCounters[1] (only for type 1), and both timers at 0. The listener is told once,
       // and then 16 frames pass before control returns.
-      if (this.exitTimer == 0 && this.killCounters[0] <= 0 && (!this.pendingCallback || companion == null || companion.health >> 6 <= this.killCounters[1]) && this.killCounters[2] <= 0 && this.killCounters[3] <= 0) {
+      if (this.exitTimer == 0 && this.taskCounters[0] <= 0 && (!this.watchCompanion || companion == null || companion.health >> 6 <= this.taskCounters[1]) && this.taskCounters[2] <= 0 && this.taskCounters[3] <= 0) {
          this.exitTimer = 16;
-         this.pendingCallback = false;
+         this.watchCompanion = false;
          if (this.listener != null) {
             this.listener.onComplete();
             this.listener = null;

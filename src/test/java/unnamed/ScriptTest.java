@@ -51,8 +51,8 @@ public class ScriptTest {
 		return new int[] {player.x + (dist * Draw.cos(mid) / 100 << 6), player.y - (dist * Draw.sin(mid) / 100 << 6)};
 	}
 
-	private static int[] killCounters() {
-		return (int[]) Host.get(player, "killCounters");
+	private static int[] taskCounters() {
+		return (int[]) Host.get(player, "taskCounters");
 	}
 
 	@Test
@@ -174,14 +174,14 @@ public class ScriptTest {
 		GameObject.queueSpawn(stranger);
 		Host.ticks(3);
 		assertTrue(player.engaged);
-		assertEquals(1, killCounters()[0]);
+		assertEquals(1, taskCounters()[0]);
 		stranger.onLink(999, player);
-		assertEquals(1, killCounters()[0]);
+		assertEquals(1, taskCounters()[0]);
 
 		Enemy[] spawned = (Enemy[]) Host.get(spawner, "spawned");
 		assertTrue(spawned[0].removing);
 		spawned[0].onLink(999, player);
-		assertEquals(0, killCounters()[0]);
+		assertEquals(0, taskCounters()[0]);
 		Host.ticks(20);
 		assertTrue(event.finished);
 		assertFalse(player.engaged);
