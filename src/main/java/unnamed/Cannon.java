@@ -94,7 +94,7 @@ public class Cannon extends GameObject
             stage.heal(ITEM_COUNTS[variant]);
             break;
         case 1:
-            Player.setAmmo(variant + 1);
+            Player.refillAmmo(variant + 1);
             break;
         case 2:
             Player.equipWeapon(STEP_TABLE[variant]);

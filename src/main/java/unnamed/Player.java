@@ -113,7 +113,7 @@ public final class Player extends Sprite {
    private static Image gunInfoFont;
    private static final int[][] panelRects;
    private static final byte[] gunSlotMap;
-   private static final int slotCount;
+   private static final int stageCount;
    private static int[] scratch;
    private static byte menuState;
    private static int hudX;
@@ -124,8 +124,8 @@ public final class Player extends Sprite {
    private static final byte[] hintIds;
    private static final int[] hintY;
 
-   public Player(int spriteType, int spriteId) {
-      super(spriteType, spriteId);
+   public Player(int x, int y) {
+      super(x, y);
       this.budget = 6144;
       this.hitFlashTimer = 0;
       this.heading = 0;
@@ -1106,7 +1106,7 @@ public final class Player extends Sprite {
 
    }
 
-   public static void setAmmo(int ammoType) {
+   public static void refillAmmo(int ammoType) {
       if (ammo != null && ammoType >= 0 && ammoType < ammo.length) {
          ammo[ammoType] = ammoDefault[ammoType];
       }
@@ -1155,7 +1155,7 @@ public final class Player extends Sprite {
             }
          }
 
-         setAmmo(weapons[weaponId][3]);
+         refillAmmo(weapons[weaponId][3]);
       } else {
          // Quick play always reopens the panel and only touches emptyEquip, so the saved equipment
          // stays as it was.
@@ -1984,7 +1984,7 @@ public final class Player extends Sprite {
       slotMap[14] = 9;
       slotMap[15] = 10;
       gunSlotMap = slotMap;
-      slotCount = StageManager.stageDataPaths.length;
+      stageCount = StageManager.stageDataPaths.length;
       scratch = new int[5];
       int[] menuY = new int[]{156, 156 + UiConstants.titleSize + 0, 156 + UiConstants.titleSize + UiConstants.titleSize + UiConstants.titleSize + 0};
       int[] menuWidths = new int[]{51, 27, 28};

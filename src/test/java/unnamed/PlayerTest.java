@@ -110,7 +110,7 @@ public class PlayerTest {
 		Host.tick(1024);
 		assertEquals(0, weapon());
 		settle();
-		Player.setAmmo(1);
+		Player.refillAmmo(1);
 	}
 
 	@Test
