@@ -108,7 +108,7 @@ public final class Player extends Sprite {
    private static int[] ammoDigits;
    private static byte[] equipped;
    private static byte[] defaultEquip;
-   private static byte[] emptyEquip;
+   private static byte[] quickEquip;
    public static final String[] gunNames;
    private static Image gunInfoFont;
    private static final int[][] panelRects;
@@ -221,7 +221,7 @@ public final class Player extends Sprite {
          if (!StageManager.isQuickPlay()) {
             this.loadout = defaultEquip;
          } else {
-            this.loadout = emptyEquip;
+            this.loadout = quickEquip;
          }
 
          if (this.loadout[0] >= 0) {
@@ -233,9 +233,9 @@ public final class Player extends Sprite {
 
    public static void resetAmmo() {
       if (StageManager.isQuickPlay()) {
-         emptyEquip[0] = 0;
-         emptyEquip[1] = -1;
-         emptyEquip[2] = -1;
+         quickEquip[0] = 0;
+         quickEquip[1] = -1;
+         quickEquip[2] = -1;
       }
 
       // Quick play starts from the defaults on every reset, reusing ammoBackup as the live array.
@@ -1157,17 +1157,17 @@ public final class Player extends Sprite {
 
          refillAmmo(weapons[weaponId][3]);
       } else {
-         // Quick play always reopens the panel and only touches emptyEquip, so the saved equipment
+         // Quick play always reopens the panel and only touches quickEquip, so the saved equipment
          // stays as it was.
          pendingWeapon = weaponId;
 
-         for(int i = 0; i < emptyEquip.length; ++i) {
-            if (emptyEquip[i] == -1) {
-               emptyEquip[i] = (byte)weaponId;
+         for(int i = 0; i < quickEquip.length; ++i) {
+            if (quickEquip[i] == -1) {
+               quickEquip[i] = (byte)weaponId;
                break;
             }
 
-            if (emptyEquip[i] == weaponId) {
+            if (quickEquip[i] == weaponId) {
                break;
             }
          }
@@ -1958,7 +1958,7 @@ public final class Player extends Sprite {
       equipSlots = new byte[3];
       equipSlots[1] = -1;
       equipSlots[2] = -1;
-      emptyEquip = equipSlots;
+      quickEquip = equipSlots;
       gunNames = new String[]{"M92", "G18", "R870", "M4A1", "M79", "Special beam gun", "Golden PP2000", "Golden SPAS12", "Golden QBZ95", "Golden MK1", "Minigun M134"};
       int[][] rects = new int[4][];
       rects[0] = new int[]{3, 12 + (Draw.scale(320) - 128 >> 1), 73, 20};
