@@ -75,9 +75,9 @@ public final class GameFlow extends GameState {
 			}
 			Compass.tickBlink();
 
-			// When the world pauses, game over restarts through state 0 and a pending transition
+			// When the stage is over, game over restarts through state 0 and a pending transition
 			// goes to state 18. Otherwise the round screen (11) is shown.
-			if (GameObject.isPaused()) {
+			if (GameObject.isStageOver()) {
 				
 				if (StageManager.isNightmareStage()) {
 					StageManager.setSelectedStage(19);
@@ -97,18 +97,18 @@ public final class GameFlow extends GameState {
 			}
 			
 			else if (Input.isPressed(Input.fireKey) && GameObject.canPlayerAct()) {
-				if (!GameObject.isPlayerFinished()) {
+				if (!GameObject.isStageFailed()) {
 					if (StageManager.isStage4Third()){
 						menuState = 18;
 					}
 					else {
-						StageManager.moveRecordCursor(!GameObject.isPlayerFinished());
+						StageManager.moveRecordCursor(!GameObject.isStageFailed());
 						
 						menuState = 11;
 					}
 				} 
 				else {
-					StageManager.moveRecordCursor(!GameObject.isPlayerFinished());
+					StageManager.moveRecordCursor(!GameObject.isStageFailed());
 					
 					menuState = 11;
 				}
@@ -139,7 +139,7 @@ public final class GameFlow extends GameState {
 			switch (pollSelection()) {
 			// 1000 from pollSelection is handled like choice 0 and resumes play.
 			case 0:
-				GameObject.suspendGame();
+				GameObject.resumeGame();
 				menuState = 2;
 				Animator.setPaused(false);
 				break;
@@ -158,7 +158,7 @@ public final class GameFlow extends GameState {
 				setOptionsAt(43, yesNoOptions, 1);
 				break;
 			case 1000:
-				GameObject.suspendGame();
+				GameObject.resumeGame();
 				menuState = 2;
 				Animator.setPaused(false);
 				break;
@@ -542,7 +542,7 @@ public final class GameFlow extends GameState {
 		StageManager.drawMap(g);
 
 		if (StageManager.isPaused()) {
-			GameObject.drawStage(g);
+			GameObject.drawPlayerHud(g);
 		} else {
 			
 			
@@ -556,12 +556,12 @@ public final class GameFlow extends GameState {
 			// 前景
 			StageManager.drawFrame(g);
 			
-			GameObject.drawStage(g);
+			GameObject.drawPlayerHud(g);
 			
 			//遮罩
 			StageManager.drawFlash(g);
 			
-			GameObject.drawHud(g);
+			GameObject.drawResultScreen(g);
 
 			QuickTimeEvent.render(g);
 		}

@@ -49,13 +49,13 @@ public abstract class GameObject implements RandomSource, TileBounds {
     public static Player stage = null;
     public static Satellite companion = null;
     public static GameObject overlay = null;
-    public static Audio screenManager = null;
+    public static Audio audio = null;
     /**
      * Below zero, no transition is running; above zero, frames left in the transition; zero means
      * play is live (see canPlayerAct).
      */
     public static int transitionTimer = -1;
-    public static boolean paused = false;
+    public static boolean stageOver = false;
     public static byte difficulty = 0;
     /**
      * One entry per difficulty level.
@@ -127,7 +127,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
                 }
                 break;
             case 6:
-                screenManager = GameState.audio;
+                audio = GameState.audio;
                 break;
             case 7:
                 initStep = 0;
@@ -153,7 +153,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
                 break;
             case 2:
                 transitionTimer = -1;
-                paused = false;
+                stageOver = false;
                 Compass.setEnabled(true);
                 completed = true;
                 break;
@@ -661,16 +661,16 @@ public abstract class GameObject implements RandomSource, TileBounds {
         return transitionTimer == 0 && !GameState.isBusy() && stage.isResultShown();
     }
 
-    public static boolean isPaused() {
-        return paused;
+    public static boolean isStageOver() {
+        return stageOver;
     }
 
-    public static boolean isPlayerFinished() {
+    public static boolean isStageFailed() {
         return stage != null ? stage.finished : true;
     }
 
     public static void startTransition() {
-        if (!paused) {
+        if (!stageOver) {
             if (transitionTimer < 0) {
                 // 20 frames of transition; a transition already running is not restarted.
                 transitionTimer = 20;
@@ -695,13 +695,13 @@ public abstract class GameObject implements RandomSource, TileBounds {
         drawFront(g);
     }
 
-    public static void drawStage(Graphics g) {
+    public static void drawPlayerHud(Graphics g) {
         if (stage != null) {
             stage.drawStatusBar(g);
         }
     }
 
-    public static void drawHud(Graphics g) {
+    public static void drawResultScreen(Graphics g) {
         if (transitionTimer == 0 && !GameState.isBusy()) {
             if (!GameState.transitioning) {
                 StageManager.drawSnapshot(g);
@@ -726,10 +726,10 @@ public abstract class GameObject implements RandomSource, TileBounds {
         GameState.audio.stop();
     }
 
-    public static void suspendGame() {
+    public static void resumeGame() {
         if (stage != null) {
             stage.onRemove();
-            screenManager.play(StageManager.getStageMusic(), true);
+            audio.play(StageManager.getStageMusic(), true);
         }
 
     }
@@ -759,7 +759,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
         }
     }
 
-    public static int getPlayerLevel() {
+    public static int getCompanionLevel() {
         if (companion != null) {
             // health is in 1/64 units. At 9 or more whole units the level is 0, at 5 to 8 it is 1,
             // and below 5 it is 2.

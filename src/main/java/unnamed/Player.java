@@ -1514,7 +1514,7 @@ public final class Player extends Sprite {
 
    public final void showResult() {
       this.msgState = 6;
-      screenManager.setMuted(true);
+      audio.setMuted(true);
    }
 
    public final void drawResult(Graphics g) {

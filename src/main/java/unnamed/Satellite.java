@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The stage's companion (GameObject.companion): an escort that walks after the player, its
  * target, and keeps about 32 pixels from it. It takes the player's shots like any active object;
- * its health in bars ends a type-1 task (Player.startTask) and sets GameObject.getPlayerLevel. A
+ * its health in bars ends a type-1 task (Player.startTask) and sets GameObject.getCompanionLevel. A
  * passed kind-3 Trap clears enabled, and the escort then stays where it is.
  */
 public final class Satellite extends Entity {

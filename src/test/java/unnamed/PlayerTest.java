@@ -160,7 +160,7 @@ public class PlayerTest {
 
 		p.onLink(768, enemy);
 		for (int i = 0; i < 100 && !GameObject.canPlayerAct(); i++) Host.tick(0);
-		assertTrue(GameObject.isPlayerFinished());
+		assertTrue(GameObject.isStageFailed());
 		Host.tick(Input.fireKey);
 		Host.tick(0);
 		assertEquals(new Byte((byte) 11), flow());
@@ -177,7 +177,7 @@ public class PlayerTest {
 			for (int i = 0; i < 200 && !flow().equals(new Byte((byte) 2)); i++) Host.tick(0);
 			GameObject.startTransition();
 			for (int i = 0; i < 100 && !GameObject.canPlayerAct(); i++) Host.tick(0);
-			assertFalse(GameObject.isPlayerFinished());
+			assertFalse(GameObject.isStageFailed());
 			Host.tick(Input.fireKey);
 		}
 		Host.tick(0);

@@ -102,7 +102,7 @@ public class WorldTest {
 	public void eTheLastEventClearsTheStageAndConfirmGoesOn() {
 		for (int i = 0; i < 600 && !GameObject.canPlayerAct(); i++) Host.tick(0);
 		assertTrue(GameObject.canPlayerAct());
-		assertFalse(GameObject.isPlayerFinished());
+		assertFalse(GameObject.isStageFailed());
 		Host.tick(Input.fireKey);
 		assertEquals(new Byte((byte) 11), Host.get(Host.state(), "menuState"));
 	}
