@@ -12,7 +12,7 @@ public final class Barrier extends GameObject {
 		active = true;
 	}
 
-	public final void onLink(int damage, GameObject source) {
+	public final void onHit(int damage, GameObject source) {
 		if (source != stage) {
 			return;
 		}

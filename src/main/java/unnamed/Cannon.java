@@ -82,7 +82,7 @@ public class Cannon extends GameObject
 			finished = triggered = true;
     }
 
-	public void onLink(int damage, GameObject attacker)
+	public void onHit(int damage, GameObject attacker)
 	{
 		if (attacker != stage)
 			return;

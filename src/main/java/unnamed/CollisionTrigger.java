@@ -40,7 +40,7 @@ public final class CollisionTrigger extends GameObject
 		// this trigger.
 		if (this.overlaps (other))
 		{
-			other.onLinkTriggered (this.code, this.target);
+			other.onBlast (this.code, this.target);
 		}
 	}
 }

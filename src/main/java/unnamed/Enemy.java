@@ -287,7 +287,7 @@ public final class Enemy extends Entity {
 			
 			if(this.overlaps(target)){
 				if(this.type==2){
-					target.onLink(64,this);
+					target.onHit(64,this);
 					this.finished = true;
 					GameObject.stage.checkKill(this);
 					this.parent.setAnimation(1);
@@ -296,7 +296,7 @@ public final class Enemy extends Entity {
 				}else{
 					// Contact damage comes from aggroRange, which only has entries for types 0 and
 					// 1.
-					target.onLink(Enemy.aggroRange[this.type],this);
+					target.onHit(Enemy.aggroRange[this.type],this);
 					this.state = 1;
 					return;
 				}

@@ -101,7 +101,7 @@ public abstract class Entity extends Sprite {
       this.setTarget(this.target);
    }
 
-   public final void onLink(int amount, GameObject source) {
+   public final void onHit(int amount, GameObject source) {
       if (this.health <= 0) {
          return;
       }
@@ -116,7 +116,7 @@ public abstract class Entity extends Sprite {
 
    }
 
-   public final void onLinkTriggered(int amount, GameObject source) {
+   public final void onBlast(int amount, GameObject source) {
       if (this.health <= 0) {
          return;
       }

@@ -39,11 +39,11 @@ public abstract class GameObject implements RandomSource, TileBounds {
     public static Vector effects = new Vector();
     public static Vector spawnQueue = new Vector();
     /**
-     * Teleporters active this frame; rebuilt from pendingUpdaters at the end of each updateAll
-     * pass, so an addUpdater call takes effect on the next frame.
+     * Blasts active this frame; rebuilt from pendingBlasts at the end of each updateAll
+     * pass, so an addBlast call takes effect on the next frame.
      */
-    public static CollisionTrigger[] updaters = new CollisionTrigger[0];
-    public static Vector pendingUpdaters = new Vector();
+    public static CollisionTrigger[] blasts = new CollisionTrigger[0];
+    public static Vector pendingBlasts = new Vector();
     public static Vector frontObjects = new Vector();
     public static Vector backObjects = new Vector();
     public static Player stage = null;
@@ -512,7 +512,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
     }
 
     /**
-     * Order matters here. The stage runs first, then the teleporters act on it, then registry
+     * Order matters here. The stage runs first, then the blasts act on it, then registry
      * objects, then queued spawns, and the companion last. Draw lists are rebuilt on every pass. A
      * halted or stopped stage ends the frame before any other object updates.
      */
@@ -530,8 +530,8 @@ public abstract class GameObject implements RandomSource, TileBounds {
             } else if (transitionTimer != 0) {
                 stage.update();
 
-                for (i = 0; i < updaters.length; ++i) {
-                    updaters[i].onEnter(stage);
+                for (i = 0; i < blasts.length; ++i) {
+                    blasts[i].onEnter(stage);
                 }
 
                 stage.resetFrame();
@@ -542,7 +542,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
                 stage.triggerLinks();
                 clearLists();
                 stage.addToDrawList();
-                pendingUpdaters.removeAllElements();
+                pendingBlasts.removeAllElements();
                 spawnCounter = 0;
                 ObjectRegistry.begin();
 
@@ -581,17 +581,17 @@ public abstract class GameObject implements RandomSource, TileBounds {
                 }
                 stage.fire();
                 stage.checkRespawn();
-                updaters = new CollisionTrigger[pendingUpdaters.size()];
-                pendingUpdaters.copyInto(updaters);
-                pendingUpdaters.removeAllElements();
+                blasts = new CollisionTrigger[pendingBlasts.size()];
+                pendingBlasts.copyInto(blasts);
+                pendingBlasts.removeAllElements();
             }
         }
     }
 
-    public static void addUpdater(int x, int y, int radius, GameObject target) {
-        if (pendingUpdaters != null) {
-            CollisionTrigger holder = new CollisionTrigger(x, y, radius, target);
-            pendingUpdaters.addElement(holder);
+    public static void addBlast(int x, int y, int damage, GameObject source) {
+        if (pendingBlasts != null) {
+            CollisionTrigger holder = new CollisionTrigger(x, y, damage, source);
+            pendingBlasts.addElement(holder);
         }
     }
 
@@ -853,8 +853,8 @@ public abstract class GameObject implements RandomSource, TileBounds {
         }
 
         if (!this.finished && this.active && this.isOnScreen()) {
-            for (int i = 0; i < updaters.length; ++i) {
-                updaters[i].onEnter(this);
+            for (int i = 0; i < blasts.length; ++i) {
+                blasts[i].onEnter(this);
             }
         }
 
@@ -950,11 +950,11 @@ public abstract class GameObject implements RandomSource, TileBounds {
         return false;
     }
 
-    public void onLink(int mode, GameObject source) {
+    public void onHit(int damage, GameObject source) {
     }
 
-    public void onLinkTriggered(int mode, GameObject source) {
-        this.onLink(mode, source);
+    public void onBlast(int damage, GameObject source) {
+        this.onHit(damage, source);
     }
 
     public void onTarget(GameObject source) {

@@ -103,7 +103,7 @@ public final class Minion extends Entity {
 			// Each minion hits at most once: contact deals damage, then it vanishes and stops
 			// colliding.
 			if(this.overlaps(target)){
-				target.onLink(Minion.damageByLevel[this.level],this);
+				target.onHit(Minion.damageByLevel[this.level],this);
 				this.state = 2;
 				this.active = false;
 			}

@@ -667,7 +667,7 @@ public final class Player extends Sprite {
             // no shot follows at once.
             if (this.budget >= 0 && enemy.isDead() && this.meleeCooldown == 0 && dist <= 900 && weapons[weapon][4] != 2) {
                this.action = 3;
-               enemy.onLink(128, this);
+               enemy.onHit(128, this);
                actionSprite.restart();
                this.target = null;
                this.meleeCooldown = 5;
@@ -682,7 +682,7 @@ public final class Player extends Sprite {
                // competing for a single best target; hasTarget is what makes fire() charge ammo
                // and cooldown afterwards.
                if (weapons[weapon][4] == 2) {
-                  enemy.onLink(weapons[weapon][2], this);
+                  enemy.onHit(weapons[weapon][2], this);
                   this.hasTarget = true;
                } else {
                   int bonus = 0;
@@ -739,10 +739,10 @@ public final class Player extends Sprite {
             case 4:
                EffectPool.spawn(bombSheet, 0, this.target.x >> 6, this.target.y >> 6, 0);
                StageManager.startShake();
-               GameObject.addUpdater(this.target.x, this.target.y, weapons[weapon][2], this);
+               GameObject.addBlast(this.target.x, this.target.y, weapons[weapon][2], this);
                break;
             default:
-               this.target.onLink(weapons[weapon][2], this);
+               this.target.onHit(weapons[weapon][2], this);
                this.showLine = true;
                this.aimLine();
                break;
@@ -1048,7 +1048,7 @@ public final class Player extends Sprite {
     * It never goes below 64, so 96 on level 0 still costs a full bar. Zero or negative damage
     * skips this adjustment.
     */
-   public final void onLink(int damage, GameObject source) {
+   public final void onHit(int damage, GameObject source) {
       if (this.health > 0) {
          if (damage > 0) {
             switch (GameObject.difficulty) {

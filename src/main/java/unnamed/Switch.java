@@ -11,7 +11,7 @@ public final class Switch extends GameObject {
 		active = true;
 	}
 
-	public final void onLink(int damage, GameObject source) {
+	public final void onHit(int damage, GameObject source) {
 		if (source == stage) {
 			active = false;
 			finished = true;

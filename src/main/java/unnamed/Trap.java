@@ -70,7 +70,7 @@ public final class Trap
     // It arms on first overlap with the stage and then finishes when its animation ends.
     if (armed) {
       if (kind == 3 && !hasFallen) {
-        stage.onLink(0, this);
+        stage.onHit(0, this);
       }
 
       if (parent.finished) {
@@ -110,12 +110,12 @@ public final class Trap
     switch (kind) {
       case 1:
       case 2:
-        stage.onLink(128, this);
+        stage.onHit(128, this);
         break;
 
       case 0:
       case 3:
-        stage.onLink(192, this);
+        stage.onHit(192, this);
         break;
 
       case 4:

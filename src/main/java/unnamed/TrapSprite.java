@@ -25,6 +25,6 @@ public final class TrapSprite extends GameObject {
       if (stage != null && o == stage && target == stage)
          return;
       if (overlaps(o))
-         o.onLinkTriggered(code, target);
+         o.onBlast(code, target);
    }
 }

@@ -146,19 +146,19 @@ public class PlayerTest {
 
 	@Test
 	public void e_hitsCostHealthByDifficultyAndDeathFailsTheStage() {
-		p.onLink(128, enemy);
+		p.onHit(128, enemy);
 		assertEquals(768 - 128, p.health);
 		GameObject.difficulty = 0;
-		p.onLink(96, enemy);
+		p.onHit(96, enemy);
 		GameObject.difficulty = 1;
 		assertEquals(768 - 192, p.health);
 		// "Player invincible"
 		MenuStrings.invincible = true;
-		p.onLink(128, enemy);
+		p.onHit(128, enemy);
 		MenuStrings.invincible = false;
 		assertEquals(768 - 192, p.health);
 
-		p.onLink(768, enemy);
+		p.onHit(768, enemy);
 		for (int i = 0; i < 100 && !GameObject.canPlayerAct(); i++) Host.tick(0);
 		assertTrue(GameObject.isStageFailed());
 		Host.tick(Input.fireKey);

@@ -156,7 +156,7 @@ public class ScriptTest {
 		Cannon item = (Cannon) GameObject.spawnObject(12, at[0] >> 6, at[1] >> 6, payload(new int[] {0}));
 		int[] ammo = (int[]) Host.get(Player.class, "ammo");
 		ammo[1] = 5;
-		item.onLink(64, new Enemy((byte) 2, player, 0, 0));
+		item.onHit(64, new Enemy((byte) 2, player, 0, 0));
 		assertFalse(item.finished);
 		for (int i = 0; i < 20 && !item.finished; i++) Host.tick(0);
 		assertTrue(item.finished);
@@ -175,12 +175,12 @@ public class ScriptTest {
 		Host.ticks(3);
 		assertTrue(player.engaged);
 		assertEquals(1, taskCounters()[0]);
-		stranger.onLink(999, player);
+		stranger.onHit(999, player);
 		assertEquals(1, taskCounters()[0]);
 
 		Enemy[] spawned = (Enemy[]) Host.get(spawner, "spawned");
 		assertTrue(spawned[0].removing);
-		spawned[0].onLink(999, player);
+		spawned[0].onHit(999, player);
 		assertEquals(0, taskCounters()[0]);
 		Host.ticks(20);
 		assertTrue(event.finished);
@@ -216,7 +216,7 @@ public class ScriptTest {
 		dormant.linkMode = 1;
 		spawner.triggerTargets = new GameObject[] {dormant};
 		Host.ticks(2);
-		((Enemy[]) Host.get(spawner, "spawned"))[0].onLinkTriggered(320, player);
+		((Enemy[]) Host.get(spawner, "spawned"))[0].onBlast(320, player);
 		Host.ticks(2);
 		assertTrue(dormant.removing);
 		assertSame(spawner, dormant.triggerSource);

@@ -140,7 +140,7 @@ public class StageTest {
 
 		play();
 		assertEquals(1, StageManager.currentStage);
-		GameObject.stage.onLink(10000, null);
+		GameObject.stage.onHit(10000, null);
 		confirmResult();
 		assertEquals(11, menuState());
 		assertEquals(1, StageManager.selectedStage);
