@@ -45,7 +45,7 @@ public class Cannon extends GameObject
         }
     }
 
-	public final void onTarget(GameObject parent)
+	public final void onWoken(GameObject parent)
 	{
         x = parent.x;
         y = parent.y + 1;

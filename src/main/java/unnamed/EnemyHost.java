@@ -27,14 +27,14 @@ public final class EnemyHost extends Entity {
 	}
 
 	public final void think() {
-		if (!removing) {
+		if (!awake) {
 			return;
 		}
 		if (timer > 0) {
 			timer--;
 		} else if (alive < maxAlive) {
 			Minion minion = new Minion(this);
-			minion.kill(triggerSource);
+			minion.wake(triggerSource);
 			queueSpawn(minion);
 			alive++;
 			timer = interval;

@@ -33,7 +33,7 @@ public final class EnemySpawner extends GameObject {
 	}
 
 	public final void update() {
-		if (!removing) {
+		if (!awake) {
 			return;
 		}
 
@@ -48,7 +48,7 @@ public final class EnemySpawner extends GameObject {
 			Enemy enemy = new Enemy((byte) (kind & 2), stage, x, y);
 			enemy.reaction = info;
 			enemy.onEvent(info);
-			enemy.kill(triggerSource);
+			enemy.wake(triggerSource);
 			queueSpawn(enemy);
 			spawned[spawnedCount++] = enemy;
 			timer = interval;
@@ -68,7 +68,7 @@ public final class EnemySpawner extends GameObject {
 	 * While enemies are still to come, the warning mark blinks beside the player on their side.
 	 */
 	public final void draw(Graphics g) {
-		if (removing && spawnedCount < spawned.length) {
+		if (awake && spawnedCount < spawned.length) {
 			drawWarning(g, stage.x, stage.y, FixedMath.toDegrees(y - stage.y >> 6, x - stage.x >> 6));
 		}
 	}

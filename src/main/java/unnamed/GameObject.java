@@ -69,7 +69,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
     public int height;
     public boolean active;
     public byte linkMode;
-    public boolean removing;
+    public boolean awake;
     public boolean triggered;
     public boolean triggerDone;
     public GameObject[] triggerTargets;
@@ -780,7 +780,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
         this.height = 640;
         this.active = false;
         this.linkMode = 0;
-        this.removing = false;
+        this.awake = false;
         this.triggered = false;
         this.triggerDone = false;
         this.finished = false;
@@ -834,11 +834,11 @@ public abstract class GameObject implements RandomSource, TileBounds {
 
     /**
      * Per-frame driver. A linked object waiting for its trigger is only drawn. Any other object is
-     * killed as soon as it comes on screen. While the stage is locked, objects are drawn but not
+     * woken as soon as it comes on screen. While the stage is locked, objects are drawn but not
      * updated.
      */
     public final void updateSelf() {
-        if (!this.removing) {
+        if (!this.awake) {
             if (this.linkMode != 0) {
                 if (this.visible) {
                     this.addToDrawList();
@@ -848,7 +848,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
             }
 
             if (this.isOnScreen()) {
-                this.kill((GameObject) null);
+                this.wake((GameObject) null);
             }
         }
 
@@ -859,7 +859,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
         }
 
         if (this.finished) {
-            if (this.removing || this.visible) {
+            if (this.awake || this.visible) {
                 this.addToDrawList();
             }
 
@@ -876,7 +876,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
     }
 
     public final void paintIfVisible(Graphics g) {
-        if (this.removing || this.visible) {
+        if (this.awake || this.visible) {
             if (this == stage || this.parent != null) {
                 this.draw(g);
             }
@@ -957,18 +957,18 @@ public abstract class GameObject implements RandomSource, TileBounds {
         this.onHit(damage, source);
     }
 
-    public void onTarget(GameObject source) {
+    public void onWoken(GameObject source) {
     }
 
     public int getKind() {
         return 0;
     }
 
-    public final void kill(GameObject source) {
-        this.removing = true;
+    public final void wake(GameObject source) {
+        this.awake = true;
         this.triggerSource = source;
         if (source != null) {
-            this.onTarget(source);
+            this.onWoken(source);
         }
 
     }
@@ -997,7 +997,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
 
     /**
      * Fires at most once: triggerDone latches after the first pass, and each allowed target is
-     * killed with this object as its source.
+     * woken with this object as its source.
      */
     public final void triggerLinks() {
         if (this.shouldTrigger()) {
@@ -1005,7 +1005,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
             if (this.triggerTargets != null) {
                 for (int i = 0; i < this.triggerTargets.length; ++i) {
                     if (this.canLink(this.triggerTargets[i])) {
-                        this.triggerTargets[i].kill(this);
+                        this.triggerTargets[i].wake(this);
                     }
                 }
 

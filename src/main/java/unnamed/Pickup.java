@@ -24,7 +24,7 @@ public final class Pickup extends GameObject {
 		}
 	}
 	
-	public final void onTarget(GameObject other){
+	public final void onWoken(GameObject other){
 		this.finished = true;
 		this.triggered = true;
 	}

@@ -181,7 +181,7 @@ public final class Player extends Sprite {
          }
       }
 
-      this.removing = true;
+      this.awake = true;
 
       try {
          AnimatedSprite playerSprite = new AnimatedSprite("/player");

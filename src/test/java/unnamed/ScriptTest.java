@@ -105,7 +105,7 @@ public class ScriptTest {
 		assertTrue(enemy.finished);
 		assertFalse(enemy.active);
 		for (int i = 0; i < 5; i++) Host.tick(0);
-		assertTrue(dormant.removing);
+		assertTrue(dormant.awake);
 		assertSame(enemy, dormant.triggerSource);
 	}
 
@@ -179,7 +179,7 @@ public class ScriptTest {
 		assertEquals(1, taskCounters()[0]);
 
 		Enemy[] spawned = (Enemy[]) Host.get(spawner, "spawned");
-		assertTrue(spawned[0].removing);
+		assertTrue(spawned[0].awake);
 		spawned[0].onHit(999, player);
 		assertEquals(0, taskCounters()[0]);
 		Host.ticks(20);
@@ -218,7 +218,7 @@ public class ScriptTest {
 		Host.ticks(2);
 		((Enemy[]) Host.get(spawner, "spawned"))[0].onBlast(320, player);
 		Host.ticks(2);
-		assertTrue(dormant.removing);
+		assertTrue(dormant.awake);
 		assertSame(spawner, dormant.triggerSource);
 	}
 

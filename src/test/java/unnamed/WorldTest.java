@@ -73,7 +73,7 @@ public class WorldTest {
 		GameObject barrier = object(3), item = object(4);
 		for (int i = 0; i < 300 && !item.finished; i++) Host.tick(0);
 		assertTrue(barrier.finished);
-		assertTrue(item.removing);
+		assertTrue(item.awake);
 		assertTrue(item.finished);
 		assertEquals(128 + (6 << 6), player.health);
 	}
@@ -81,12 +81,12 @@ public class WorldTest {
 	@Test
 	public void dEnemiesWakeOnScreenAndTheEventHoldsThePlayerUntilItsOwnAreKilled() {
 		GameObject free = object(5), event = object(6), held = object(7);
-		assertFalse(held.removing);
+		assertFalse(held.awake);
 		walkUntilY(400);
-		assertTrue(free.removing);
+		assertTrue(free.awake);
 		for (int i = 0; i < 100 && !player.engaged; i++) Host.tick(0);
 		assertTrue(player.engaged);
-		assertTrue(held.removing);
+		assertTrue(held.awake);
 		for (int i = 0; i < 600 && player.engaged; i++) Host.tick(0);
 		assertFalse(player.engaged);
 		assertTrue(event.finished);
