@@ -59,26 +59,26 @@ public class Cannon extends GameObject
         switch (kind)
         {
 		case 0:
-            parent = itemSheet.newAnimator(19 + variant, true, 0);
+            animator = itemSheet.newAnimator(19 + variant, true, 0);
 			break;
 		case 1:
-            parent = itemSheet.newAnimator(28 + variant, true, 0);
+            animator = itemSheet.newAnimator(28 + variant, true, 0);
 			break;
 		case 2:
 			if (difficulty == 2)
 			{
-				parent = null;
+				animator = null;
 				return;
 			}
-            parent = itemSheet.newAnimator(23 + (variant < 4 ? 0 : 17) + variant, true, 0);
+            animator = itemSheet.newAnimator(23 + (variant < 4 ? 0 : 17) + variant, true, 0);
             break;
         }
     }
     
     public void draw(Graphics g)
 	{   
-        drawSpriteWorld(g, parent, x, y + yOffset, 0);
-		if (parent.finished)
+        drawSpriteWorld(g, animator, x, y + yOffset, 0);
+		if (animator.finished)
 			finished = triggered = true;
     }
 
@@ -86,7 +86,7 @@ public class Cannon extends GameObject
 	{
 		if (attacker != stage)
 			return;
-		if (parent == null)
+		if (animator == null)
 			return;
         switch (kind)
         {
@@ -100,8 +100,8 @@ public class Cannon extends GameObject
             Player.equipWeapon(STEP_TABLE[variant]);
             break;
         }
-        parent.setAnimation(FRAME_INDEX[kind]);
-        parent.playing = false;
+        animator.setAnimation(FRAME_INDEX[kind]);
+        animator.playing = false;
         active = false;
 		finished = true;
 	}

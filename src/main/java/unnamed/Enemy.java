@@ -73,7 +73,7 @@ public final class Enemy extends Entity {
 			if(sharedSprite==null){
 				sharedSprite = new AnimatedSprite("/zako_sam");
 			}
-			this.parent = sharedSprite.newDefaultAnimator();
+			this.animator = sharedSprite.newDefaultAnimator();
 			
 			// Without a spawner the enemy starts wandering around its creation point at once.
 			if (spawner == null) {
@@ -93,7 +93,7 @@ public final class Enemy extends Entity {
 				GameObject.explosionSheet = new AnimatedSprite("/boss_03_other");
 			}
 			
-			this.parent = GameObject.explosionSheet.newAnimator(0, true, 0);
+			this.animator = GameObject.explosionSheet.newAnimator(0, true, 0);
 			
 			break;
 		}
@@ -162,8 +162,8 @@ public final class Enemy extends Entity {
 				this.finished = true;
 				// The boss is not removed yet; isDone waits until this non-looping sequence
 				// finishes.
-				this.parent.setAnimation(1);
-				this.parent.playing=false;
+				this.animator.setAnimation(1);
+				this.animator.playing=false;
 				break;
 			}
 		}
@@ -171,7 +171,7 @@ public final class Enemy extends Entity {
 
 	public final boolean isGone() {
 		if (type == 2) {
-			if (this.parent.finished && this.finished) {
+			if (this.animator.finished && this.finished) {
 				return true;
 			}
 			else {
@@ -202,23 +202,23 @@ public final class Enemy extends Entity {
 		case 8:
 			switch(type){
 			case 0:	
-				drawAnimated(g,this.parent,this.speed>100?15:10,true);
+				drawAnimated(g,this.animator,this.speed>100?15:10,true);
 				break;
 			case 2:
-				drawSpriteAt(g, this.parent);
+				drawSpriteAt(g, this.animator);
 				break;
 			}
 			break;
 		case 1:
 			switch(type){
 			case 0:
-				drawAnimated(g,this.parent,5,false);
+				drawAnimated(g,this.animator,5,false);
 				break;
 			}
 			
 			// Painting drives this change. After the contact animation ends, the enemy rests for
 			// 15 think ticks in state 5, then chases again.
-			if(this.parent.finished){
+			if(this.animator.finished){
 				this.cooldown = 15;
 				this.state=5;
 			}
@@ -226,26 +226,26 @@ public final class Enemy extends Entity {
 		case 2://死亡
 			switch(type){
 			case 0:
-				drawAnimatedReverse(g,this.parent,20,false);
+				drawAnimatedReverse(g,this.animator,20,false);
 				break;
 			}
-			if(this.parent.finished){
+			if(this.animator.finished){
 				((GameObject) this).triggered = true;
 			}
 			break;
 		
 		case 3:
-			drawAnimated(g,this.parent,0,true);
+			drawAnimated(g,this.animator,0,true);
 			break;
 		case 4:
-			drawAnimated(g,this.parent,0,true);
+			drawAnimated(g,this.animator,0,true);
 			break;
 		case 5:
 		case 7:
-			drawSpriteAt(g,this.parent);
+			drawSpriteAt(g,this.animator);
 			break;
 		case 6://游荡
-			drawAnimated(g,this.parent,this.speed>100?15:10,true);
+			drawAnimated(g,this.animator,this.speed>100?15:10,true);
 			break;
 		}
 	}
@@ -290,8 +290,8 @@ public final class Enemy extends Entity {
 					target.onHit(64,this);
 					this.finished = true;
 					GameObject.stage.checkKill(this);
-					this.parent.setAnimation(1);
-					this.parent.playing=false;
+					this.animator.setAnimation(1);
+					this.animator.playing=false;
 					return;
 				}else{
 					// Contact damage comes from aggroRange, which only has entries for types 0 and

@@ -23,7 +23,7 @@ public final class EnemySpawner extends GameObject {
 		super(x, y);
 		this.kind = kind;
 		// The spawner has no sprite; an animator only puts it in the draw list for its warning.
-		parent = shadowFrame;
+		animator = shadowFrame;
 	}
 
 	public final void load(DataInputStream stream) throws IOException {

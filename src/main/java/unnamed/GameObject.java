@@ -74,7 +74,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
     public boolean triggerDone;
     public GameObject[] triggerTargets;
     public GameObject triggerSource;
-    public Animator parent;
+    public Animator animator;
     public boolean finished;
     private static DataInputStream dataStream;
     private static int objectCount;
@@ -602,13 +602,13 @@ public abstract class GameObject implements RandomSource, TileBounds {
 
     /**
      * Inserts this object into the front or back list, ordered by depth, before the first entry it
-     * is behind. Ties go after existing entries. Only the stage and objects with a parent are
+     * is behind. Ties go after existing entries. Only the stage and objects with an animator are
      * listed.
      */
     public final void addToDrawList() {
         if (!this.isGone()) {
             if (!this.hidden && this.isOnScreen()) {
-                if (this == stage || this.parent != null) {
+                if (this == stage || this.animator != null) {
                     boolean inserted = false;
                     Vector list = this.inFront ? frontObjects : backObjects;
 
@@ -877,7 +877,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
 
     public final void paintIfVisible(Graphics g) {
         if (this.awake || this.visible) {
-            if (this == stage || this.parent != null) {
+            if (this == stage || this.animator != null) {
                 this.draw(g);
             }
 
@@ -1031,7 +1031,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
     }
 
     public final void detach() {
-        this.parent = null;
+        this.animator = null;
         this.release();
     }
 

@@ -45,7 +45,7 @@ public final class Minion extends Entity {
 		this.level = 0;
 		
 		this.applyLevel();
-		this.parent = GameObject.zakoSheet.newDefaultAnimator();
+		this.animator = GameObject.zakoSheet.newDefaultAnimator();
 		
 		this.state = 1;
 	}
@@ -68,14 +68,14 @@ public final class Minion extends Entity {
 			case 0:
 				
 				// facingDir (0 to 7) picks one of the 8 entries of frameSeqA.
-				drawSpriteAt(g,this.parent,Minion.frameSeqA[this.facingDir],true,0,-20);
+				drawSpriteAt(g,this.animator,Minion.frameSeqA[this.facingDir],true,0,-20);
 				break;
 			}
 			break;
 		case 2:
-			drawSpriteAt(g,this.parent,Minion.frameSeqB[this.level],false,0,-(level==0?20:0));
+			drawSpriteAt(g,this.animator,Minion.frameSeqB[this.level],false,0,-(level==0?20:0));
 			// Once the vanish animation ends the minion goes inactive, which makes isGone true.
-			if(this.parent.finished){
+			if(this.animator.finished){
 				this.finished = true;
 			}
 			break;

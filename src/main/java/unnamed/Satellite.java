@@ -20,7 +20,7 @@ public final class Satellite extends Entity {
 		enabled = true;
 		speed = 256;
 		// It has no sheet of its own: its shadow marks it, and puts it in the draw list.
-		parent = GameObject.shadowFrame;
+		animator = GameObject.shadowFrame;
 	}
 
 	public final void load(DataInputStream stream) throws IOException {
@@ -41,6 +41,6 @@ public final class Satellite extends Entity {
 	}
 
 	public final void paintEntity(Graphics g) {
-		drawSpriteAt(g, parent);
+		drawSpriteAt(g, animator);
 	}
 }

@@ -31,7 +31,7 @@ public final class Trap
         {
           explosionSheet = new AnimatedSprite("/a/boss_03_other");
         }
-        parent = explosionSheet.newAnimator(2, false, 0);
+        animator = explosionSheet.newAnimator(2, false, 0);
         return;
 
       case 1:
@@ -39,7 +39,7 @@ public final class Trap
         {
           samSheet = new AnimatedSprite("/a/qte_sam");
         }
-        parent = samSheet.newAnimator(0, false, 0);
+        animator = samSheet.newAnimator(0, false, 0);
 
         return;
 
@@ -48,12 +48,12 @@ public final class Trap
         {
           boffinSheet = new AnimatedSprite("/a/qte_boffin");
         }
-        parent = boffinSheet.newAnimator(0, false, 0);
+        animator = boffinSheet.newAnimator(0, false, 0);
 
         return;
 
       case 3:
-        parent = pickupSheet.newAnimator(16, false, 0);
+        animator = pickupSheet.newAnimator(16, false, 0);
         return;
 
       case 4:
@@ -61,7 +61,7 @@ public final class Trap
         {
           coinSheet = new AnimatedSprite("/a/boss_04_smoke");
         }
-        parent = coinSheet.newAnimator(0, false, 0);
+        animator = coinSheet.newAnimator(0, false, 0);
         return;
     }
   }
@@ -73,7 +73,7 @@ public final class Trap
         stage.onHit(0, this);
       }
 
-      if (parent.finished) {
+      if (animator.finished) {
         finished = true;
       }
     } else if (overlaps(stage)) {
@@ -101,7 +101,7 @@ public final class Trap
 
       case 1:
       case 2:
-        drawSpriteAt(g, parent);
+        drawSpriteAt(g, animator);
         return;
     }
   }
@@ -144,7 +144,7 @@ public final class Trap
 
       case 1:
       case 2:
-        parent.setAnimation(1);
+        animator.setAnimation(1);
         return;
     }
 
@@ -156,7 +156,7 @@ public final class Trap
    */
   public final boolean isGone() {
     if (kind == 3) {
-      if (armed && parent.finished) {
+      if (armed && animator.finished) {
         return true;
       }
       return false;
