@@ -116,9 +116,9 @@ public final class Enemy extends Entity {
 		s.readByte();
 	}
 	
-	public final int getPixelY() {
+	public final int getAimY() {
 		if (type == 2) {
-			return super.getPixelY();
+			return super.getAimY();
 		}
 		else {
 			return y - 1280;
@@ -263,14 +263,14 @@ public final class Enemy extends Entity {
 			
 			switch(this.type){
 			case 0:
-				// Type 0 uses rangeByType while aiming at the player; it is larger than
+				// Type 0 uses rangeByType while the player aims at it; it is larger than
 				// speedByType at every index. Without a SpawnInfo the speed stays as set.
-				if(this.reaction == null)
+				if(this.spawnInfo == null)
 					break;
-				if(this.isAimingAtPlayer())
-					this.speed = Enemy.rangeByType[this.reaction.speedIndex];
+				if(this.isTargetedByPlayer())
+					this.speed = Enemy.rangeByType[this.spawnInfo.speedIndex];
 				else
-					this.speed = Enemy.speedByType[this.reaction.speedIndex];
+					this.speed = Enemy.speedByType[this.spawnInfo.speedIndex];
 				break;
 			}
 			
@@ -323,9 +323,9 @@ public final class Enemy extends Entity {
 			stepY();
 			resolveCollisions();
 			
-			// A new wander point is picked once movingX or movingY is set or the current point is
+			// A new wander point is picked once blockedX or blockedY is set or the current point is
 			// reached, followed by a 15 tick pause.
-			if(this.movingX || this.movingY || ( this.x == this.targetX && this.y == this.targetY)){
+			if(this.blockedX || this.blockedY || ( this.x == this.targetX && this.y == this.targetY)){
 				
 				//换新目标
 				int d = RandomSource.random.nextInt(360);
@@ -387,7 +387,7 @@ public final class Enemy extends Entity {
 		}
 	}
 	
-	public final boolean isDead() {
+	public final boolean isMeleeTarget() {
 		if (type == 2) {
 			return false;
 		}

@@ -46,7 +46,7 @@ public final class EnemySpawner extends GameObject {
 			// shadow and contact damage it shares with type 1, and kinds 2 and 3 its boss-sent
 			// bomber (2).
 			Enemy enemy = new Enemy((byte) (kind & 2), stage, x, y);
-			enemy.reaction = info;
+			enemy.spawnInfo = info;
 			enemy.onEvent(info);
 			enemy.wake(triggerSource);
 			queueSpawn(enemy);

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Entity extends Sprite {
    public GameObject target;
-   public SpawnInfo reaction;
-   public boolean triggered;
+   public SpawnInfo spawnInfo;
+   public boolean wasOnScreen;
 
    public abstract void think();
 
@@ -18,12 +18,12 @@ public abstract class Entity extends Sprite {
    public void onEvent(SpawnInfo trigger) {
    }
 
-   public Entity(GameObject spawner, int worldX, int worldY, byte flags) {
+   public Entity(GameObject target, int worldX, int worldY, byte flags) {
       super(worldX, worldY);
-      this.target = spawner;
+      this.target = target;
       this.tileId = -1;
       this.active = true;
-      this.triggered = false;
+      this.wasOnScreen = false;
       // The shadow animator is shared through a static field, so only the first entity constructed
       // creates it.
       if (GameObject.shadowFrame == null) {
@@ -57,10 +57,10 @@ public abstract class Entity extends Sprite {
             return;
          }
 
-         // Only an entity that has triggered can be despawned by leaving the screen area.
-         if (!this.triggered) {
+         // Only an entity that has been on screen can be despawned by leaving the screen area.
+         if (!this.wasOnScreen) {
             if (this.isOnScreen()) {
-               this.triggered = true;
+               this.wasOnScreen = true;
             }
          } else if (this.isFarOffscreen()) {
             this.finished = true;
@@ -81,7 +81,7 @@ public abstract class Entity extends Sprite {
 
    }
 
-   public final boolean isAimingAtPlayer() {
+   public final boolean isTargetedByPlayer() {
       if (this.target != GameObject.stage) {
          return false;
       } else if (GameObject.stage.fireCooldown != 0 || GameObject.stage.meleeCooldown != 0) {

@@ -251,9 +251,9 @@ public abstract class GameObject implements RandomSource, TileBounds {
         spawnObject(type, col, row, stream);
     }
 
-    public static GameObject spawnObject(int objId, int cell, int row, DataInputStream stream) {
+    public static GameObject spawnObject(int type, int col, int row, DataInputStream stream) {
         GameObject object = null;
-        object = createObject(objId, cell, row);
+        object = createObject(type, col, row);
         if (object != null) {
             // The uid is one more than the list index because id 0 is reserved for the stage (see
             // getObjectById).
@@ -276,7 +276,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
             } else if (object != null && object == stage) {
             }
         } else {
-            System.out.println("loadError of obj:" + objId);
+            System.out.println("loadError of obj:" + type);
         }
 
         return object;
@@ -750,9 +750,9 @@ public abstract class GameObject implements RandomSource, TileBounds {
             // 100.
             warningIndex = (byte) (warningIndex % warningDelays.length);
             if (warningDelays[warningIndex] >= 0) {
-                int maxX = startX + (warningDelays[warningIndex] << 6) * Draw.cos(dir) / 100;
-                int maxY = startY + (warningDelays[warningIndex] << 6) * Draw.sin(dir) / 100;
-                Draw.drawImage(g, warningMark, (maxX >> 6) - camera.x, (maxY >> 6) - camera.y, 3);
+                int markX = startX + (warningDelays[warningIndex] << 6) * Draw.cos(dir) / 100;
+                int markY = startY + (warningDelays[warningIndex] << 6) * Draw.sin(dir) / 100;
+                Draw.drawImage(g, warningMark, (markX >> 6) - camera.x, (markY >> 6) - camera.y, 3);
             }
 
             ++warningIndex;
@@ -946,7 +946,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
         return directionOf(degrees);
     }
 
-    public boolean isDead() {
+    public boolean isMeleeTarget() {
         return false;
     }
 
@@ -988,7 +988,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
     }
 
     public final boolean isOffTop() {
-        return StageManager.isNearView(this.x >> 6, this.getPixelY() >> 6, -8);
+        return StageManager.isNearView(this.x >> 6, this.getAimY() >> 6, -8);
     }
 
     public final boolean shouldTrigger() {
@@ -1042,7 +1042,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
     public void release() {
     }
 
-    public int getPixelY() {
+    public int getAimY() {
         return this.y;
     }
 
@@ -1054,24 +1054,24 @@ public abstract class GameObject implements RandomSource, TileBounds {
         return this.y >> 6;
     }
 
-    public final void drawSpriteScaled(Graphics g, Animator sprite, int frame, boolean flipped, int transform) {
-        drawSpriteAt(g, sprite, frame, flipped, transform, 0);
+    public final void drawSpriteScaled(Graphics g, Animator sprite, int frame, boolean loop, int transform) {
+        drawSpriteAt(g, sprite, frame, loop, transform, 0);
     }
 
     public final void drawSpriteAt(Graphics g, Animator sprite) {
         drawSpriteCentered(g, sprite, 0);
     }
 
-    public final void drawSpriteAt(Graphics g, Animator sprite, int frame, boolean flipped, int transform, int yOffset) {
-        drawSpriteFull(g, sprite, frame, this.x, this.y, flipped, transform, yOffset);
+    public final void drawSpriteAt(Graphics g, Animator sprite, int frame, boolean loop, int transform, int yOffset) {
+        drawSpriteFull(g, sprite, frame, this.x, this.y, loop, transform, yOffset);
     }
 
     public final void drawSpriteCentered(Graphics g, Animator sprite, int yOffset) {
         drawSpriteWorld(g, sprite, this.x, this.y, yOffset);
     }
 
-    public static void drawSpriteFull(Graphics g, Animator sprite, int frame, int worldX, int worldY, boolean flipped, int transform, int yOffset) {
-        sprite.drawFrame(g, frame, (Draw.scale(worldX) >> 6) - Draw.scale(camera.x), (Draw.scale(worldY + (yOffset << 6)) >> 6) - Draw.scale(camera.y), flipped, transform);
+    public static void drawSpriteFull(Graphics g, Animator sprite, int frame, int worldX, int worldY, boolean loop, int transform, int yOffset) {
+        sprite.drawFrame(g, frame, (Draw.scale(worldX) >> 6) - Draw.scale(camera.x), (Draw.scale(worldY + (yOffset << 6)) >> 6) - Draw.scale(camera.y), loop, transform);
     }
 
     public static void drawSpriteWorld(Graphics g, Animator sprite, int worldX, int worldY, int yOffset) {

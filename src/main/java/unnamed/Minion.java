@@ -122,7 +122,7 @@ public final class Minion extends Entity {
 		this.active = true;
 	}
 
-	public final int getPixelY(){
+	public final int getAimY(){
 		return this.y - 1280;
 	}
 	

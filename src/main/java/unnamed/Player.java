@@ -665,7 +665,7 @@ public final class Player extends Sprite {
             // Melee needs a fixed enemy within squared distance 900, a weapon of any kind but 2,
             // and no melee cooldown. It also sets a 5-step fire cooldown of 320 (five frames) so
             // no shot follows at once.
-            if (this.budget >= 0 && enemy.isDead() && this.meleeCooldown == 0 && dist <= 900 && weapons[weapon][4] != 2) {
+            if (this.budget >= 0 && enemy.isMeleeTarget() && this.meleeCooldown == 0 && dist <= 900 && weapons[weapon][4] != 2) {
                this.action = 3;
                enemy.onHit(128, this);
                actionSprite.restart();
@@ -787,7 +787,7 @@ public final class Player extends Sprite {
       this.lineX1 = x >> 6;
       this.lineY1 = (y >> 6) - 20;
       this.lineX2 = this.target.x >> 6;
-      this.lineY2 = this.target.getPixelY() >> 6;
+      this.lineY2 = this.target.getAimY() >> 6;
       int dx = this.lineX2 - this.lineX1;
       int dy = this.lineY2 - this.lineY1;
       LinearEquation line = new LinearEquation(0, 0, dx, dy);
@@ -851,7 +851,7 @@ public final class Player extends Sprite {
    }
 
    private boolean inRange(GameObject enemy, int distSq) {
-      return this.inArc(enemy.x, enemy.getPixelY(), distSq);
+      return this.inArc(enemy.x, enemy.getAimY(), distSq);
    }
 
    // tests whether the point lies inside the firing arc bounded by two rays

@@ -60,8 +60,8 @@ public abstract class Sprite extends GameObject {
 	/**
 	 * Set by resolveCollisions when the step along that axis ran into a blocked cell.
 	 */
-	public boolean movingX;
-	public boolean movingY;
+	public boolean blockedX;
+	public boolean blockedY;
 
 	/**
 	 * A dead entity with this set is finished once it is out of view (Entity.update).
@@ -182,23 +182,23 @@ public abstract class Sprite extends GameObject {
 
 	/**
 	 * Takes back the steps that ended in a blocked cell of the collision map (24-pixel cells):
-	 * the x step first, then the y step, then both. movingX and movingY tell which were taken back.
+	 * the x step first, then the y step, then both. blockedX and blockedY tell which were taken back.
 	 */
 	public final void resolveCollisions() {
-		this.movingX = false;
-		this.movingY = false;
+		this.blockedX = false;
+		this.blockedY = false;
 		if (!isOpenAt(this.x, this.y)) {
 			if (isOpenAt(this.lastX, this.y)) {
 				this.x = this.lastX;
-				this.movingX = true;
+				this.blockedX = true;
 			} else if (isOpenAt(this.x, this.lastY)) {
 				this.y = this.lastY;
-				this.movingY = true;
+				this.blockedY = true;
 			} else {
 				this.x = this.lastX;
 				this.y = this.lastY;
-				this.movingX = true;
-				this.movingY = true;
+				this.blockedX = true;
+				this.blockedY = true;
 			}
 		}
 

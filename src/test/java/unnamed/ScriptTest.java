@@ -170,7 +170,7 @@ public class ScriptTest {
 		event.triggerTargets = new GameObject[] {spawner};
 		spawner.linkMode = 1;
 		Enemy stranger = new Enemy((byte) 0, player, player.x - (60 << 6), player.y);
-		stranger.reaction = new SpawnInfo((byte) 0, (byte) 0);
+		stranger.spawnInfo = new SpawnInfo((byte) 0, (byte) 0);
 		GameObject.queueSpawn(stranger);
 		Host.ticks(3);
 		assertTrue(player.engaged);
