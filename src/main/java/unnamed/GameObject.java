@@ -174,7 +174,6 @@ public abstract class GameObject implements RandomSource, TileBounds {
                     // follow.
                     objectCount = dataStream.readShort();
                 } catch (IOException e) {
-                    IOException exception = e;
                     e.printStackTrace();
                 }
 
@@ -195,7 +194,6 @@ public abstract class GameObject implements RandomSource, TileBounds {
                         ++objectsRead;
                     }
                 } catch (IOException e) {
-                    IOException exception = e;
                     e.printStackTrace();
                 }
 
@@ -223,7 +221,6 @@ public abstract class GameObject implements RandomSource, TileBounds {
                     try {
                         dataStream.close();
                     } catch (IOException e) {
-                        IOException exception = e;
                         e.printStackTrace();
                     }
                 }
@@ -264,7 +261,6 @@ public abstract class GameObject implements RandomSource, TileBounds {
                     object.load(stream);
                 }
             } catch (Exception e) {
-                Exception exception = e;
                 e.printStackTrace();
             }
 
@@ -496,14 +492,12 @@ public abstract class GameObject implements RandomSource, TileBounds {
                 }
             }
         } catch (Exception e) {
-            Exception exception = e;
             e.printStackTrace();
             System.out.println("currentPuzzleId error == " + puzzleId);
         } finally {
             try {
                 stream.close();
             } catch (IOException e) {
-                IOException exception = e;
                 e.printStackTrace();
             }
 
@@ -590,8 +584,7 @@ public abstract class GameObject implements RandomSource, TileBounds {
 
     public static void addBlast(int x, int y, int damage, GameObject source) {
         if (pendingBlasts != null) {
-            CollisionTrigger holder = new CollisionTrigger(x, y, damage, source);
-            pendingBlasts.addElement(holder);
+            pendingBlasts.addElement(new CollisionTrigger(x, y, damage, source));
         }
     }
 
@@ -739,7 +732,6 @@ public abstract class GameObject implements RandomSource, TileBounds {
             try {
                 warningMark = Image.createImage("/warning_mark.png");
             } catch (IOException e) {
-                IOException exception = e;
                 e.printStackTrace();
             }
         }
@@ -930,7 +922,6 @@ public abstract class GameObject implements RandomSource, TileBounds {
      * handles the sector that wraps around 0 degrees.
      */
     public final byte turnToward(int degrees, byte current) {
-        short result = 0;
         degrees += 360;
         degrees %= 360;
         int leading = (6 - current + 8) % 8;
