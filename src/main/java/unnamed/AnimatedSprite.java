@@ -235,11 +235,11 @@ public final class AnimatedSprite
 				// Generate default frame parts.
 				this.partCount = 1;
 				this.parts = new short[1][5];
-				this.parts[0][0] = (short)0; // X
-				this.parts[0][1] = (short)0; // Y
-				this.parts[0][2] = (short)0; // Frame
+				this.parts[0][0] = 0; // X
+				this.parts[0][1] = 0; // Y
+				this.parts[0][2] = 0; // Frame
 				this.parts[0][3] = 0x00;     // Transforms
-				this.parts[0][4] = (short)0; // Sprite sheet
+				this.parts[0][4] = 0; // Sprite sheet
 			}
 		}
 		
@@ -263,7 +263,7 @@ public final class AnimatedSprite
 				input = orientation;
 				// Moves the part's transform byte onto the same bits as the orientation flags,
 				// e.g. 0x30 becomes 0x3000, so the two can be XORed at draw time.
-				transforms = (short)((short)((short)this.parts[p][3]) << 8);
+				transforms = (short)(this.parts[p][3] << 8);
 				ox = this.parts[p][0];
 				oy = this.parts[p][1];
 

@@ -67,7 +67,7 @@ public final class QuickTimeEvent implements RandomSource {
             sprite = new AnimatedSprite("/a/qte").newDefaultAnimator();
         }
 
-        phase = (byte) 0;
+        phase = 0;
         yPos = -172;
         frame = 0;
     }
@@ -81,13 +81,13 @@ public final class QuickTimeEvent implements RandomSource {
             case 0:
                 frame++;
                 if (frame > 5) {
-                    phase = (byte) 1;
+                    phase = 1;
                 }
                 break;
             case 1:
                 yPos = Draw.approach(yPos, 84, 2, 3);
                 if (yPos == 84) {
-                    phase = (byte) 2;
+                    phase = 2;
                 }
                 break;
             case 2:
@@ -95,7 +95,7 @@ public final class QuickTimeEvent implements RandomSource {
                 // same tick still ends in success.
                 timer++;
                 if (timer > 30) {
-                    phase = (byte) 4;
+                    phase = 4;
                 }
 
                 // A wrong key press costs an extra tick of time
@@ -105,7 +105,7 @@ public final class QuickTimeEvent implements RandomSource {
                         && (!Input.isPressed(~keyCodes[sequence[pressCount]]))) {
                         pressCount += 1;
                         if (pressCount >= 4) {
-                            phase = (byte) 3;
+                            phase = 3;
                         }
                     } else {
                         timer++;

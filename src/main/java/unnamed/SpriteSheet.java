@@ -39,8 +39,8 @@ public final class SpriteSheet
 			this.rects = new short[this.count][4];
 			for (int f = 0 ; f < this.count ; f++)
 			{
-				this.rects[f][0] = (short)0;
-				this.rects[f][1] = (short)0;
+				this.rects[f][0] = 0;
+				this.rects[f][1] = 0;
 				this.rects[f][2] = (short)(image.getWidth () & 0xFFFF);
 				this.rects[f][3] = (short)(image.getHeight() & 0xFFFF);
 			}
