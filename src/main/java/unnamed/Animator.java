@@ -19,7 +19,7 @@ public final class Animator {
 	/**
 	 * The loop flag: a looping animation starts over at its end, any other one finishes.
 	 */
-	public boolean playing;
+	public boolean looping;
 
 	public boolean finished;
 
@@ -28,7 +28,7 @@ public final class Animator {
 	public Animator(AnimatedSprite sprite, int animation, boolean loop, int transform) {
 		this.sprite = sprite;
 		this.currentAnimation = animation;
-		this.playing = loop;
+		this.looping = loop;
 		this.transform = transform;
 	}
 
@@ -53,7 +53,7 @@ public final class Animator {
 			tick = 0;
 			if (frame + 1 < sprite.getFrameCount()) {
 				frame++;
-			} else if (playing) {
+			} else if (looping) {
 				frame = 0;
 			} else {
 				finished = true;
@@ -63,7 +63,7 @@ public final class Animator {
 
 	public void drawFrame(Graphics g, int animation, int x, int y, boolean loop, int transform) {
 		setAnimation(animation);
-		this.playing = loop;
+		this.looping = loop;
 		this.transform = transform;
 		draw(g, x, y);
 	}

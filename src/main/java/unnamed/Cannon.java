@@ -101,7 +101,7 @@ public class Cannon extends GameObject
             break;
         }
         animator.setAnimation(FRAME_INDEX[kind]);
-        animator.playing = false;
+        animator.looping = false;
         active = false;
 		finished = true;
 	}

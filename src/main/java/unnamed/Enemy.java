@@ -163,7 +163,7 @@ public final class Enemy extends Entity {
 				// The boss is not removed yet; isDone waits until this non-looping sequence
 				// finishes.
 				this.animator.setAnimation(1);
-				this.animator.playing=false;
+				this.animator.looping=false;
 				break;
 			}
 		}
@@ -291,7 +291,7 @@ public final class Enemy extends Entity {
 					this.finished = true;
 					GameObject.stage.checkKill(this);
 					this.animator.setAnimation(1);
-					this.animator.playing=false;
+					this.animator.looping=false;
 					return;
 				}else{
 					// Contact damage comes from aggroRange, which only has entries for types 0 and

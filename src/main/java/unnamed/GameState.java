@@ -472,7 +472,7 @@ public abstract class GameState implements UiConstants {
 		// it again.
 		if (arrowSprites[arrImage].finished) {
 			arrowSprites[arrImage].setAnimation(arrowFrames[arrImage]);
-			arrowSprites[arrImage].playing = true;
+			arrowSprites[arrImage].looping = true;
 		}
 	}
 
@@ -481,7 +481,7 @@ public abstract class GameState implements UiConstants {
 	 */
 	public static void playArrow(byte arrImage) {
 		arrowSprites[arrImage].setAnimation(pressFrames[arrImage]);
-		arrowSprites[arrImage].playing = false;
+		arrowSprites[arrImage].looping = false;
 	}
 
 	/**

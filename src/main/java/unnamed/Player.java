@@ -1328,7 +1328,7 @@ public final class Player extends Sprite {
    private void drawNumber(int value, boolean highlighted, int offset) {
       if (value < 0) {
          this.digits[0].setAnimation(highlighted ? 31 : 30);
-         this.digits[0].playing = false;
+         this.digits[0].looping = false;
       } else {
          int hundreds = value / 100;
          int tens = value % 100 / 10;
@@ -1336,9 +1336,9 @@ public final class Player extends Sprite {
          this.digits[0].setAnimation(hundreds + (highlighted ? offset : 0));
          this.digits[1].setAnimation(tens + (highlighted ? offset : 0));
          this.digits[2].setAnimation(ones + (highlighted ? offset : 0));
-         this.digits[0].playing = false;
-         this.digits[1].playing = false;
-         this.digits[2].playing = false;
+         this.digits[0].looping = false;
+         this.digits[1].looping = false;
+         this.digits[2].looping = false;
       }
    }
 
