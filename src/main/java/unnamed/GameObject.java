@@ -1037,11 +1037,11 @@ public abstract class GameObject implements RandomSource, TileBounds {
         return this.y;
     }
 
-    public int getCol() {
+    public int getFocusX() {
         return this.x >> 6;
     }
 
-    public int getRow() {
+    public int getFocusY() {
         return this.y >> 6;
     }
 

@@ -1350,11 +1350,11 @@ public final class Player extends Sprite {
       return false;
    }
 
-   public final int getCol() {
+   public final int getFocusX() {
       return x >> 6;
    }
 
-   public final int getRow() {
+   public final int getFocusY() {
       return (y >> 6) - 20;
    }
 
@@ -1413,11 +1413,11 @@ public final class Player extends Sprite {
                   this.y = focusY;
                }
 
-               public final int getCol() {
+               public final int getFocusX() {
                   return this.x;
                }
 
-               public final int getRow() {
+               public final int getFocusY() {
                   return this.y;
                }
             });

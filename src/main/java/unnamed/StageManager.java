@@ -582,11 +582,11 @@ public final class StageManager implements RandomSource {
         switch(StageManager.scrollModeX) {
             case 0: {
                 // Centres the target horizontally: half of the 240-pixel view.
-                StageManager.camera.x = StageManager.followTarget.getCol() - 120;
+                StageManager.camera.x = StageManager.followTarget.getFocusX() - 120;
                 break;
             }
             case 1: {
-                int targetX= StageManager.followTarget.getCol() - 120 < 0 ? 0 : StageManager.followTarget.getCol() - 120;
+                int targetX= StageManager.followTarget.getFocusX() - 120 < 0 ? 0 : StageManager.followTarget.getFocusX() - 120;
                 // step is a fifth of the gap in hundredths. A 100-pixel gap gives step 2000, a
                 // move of 20 plus 2 = 22. A 3-pixel gap gives step 60, a move of 0 plus 2, so
                 // small gaps still close by at least 2 pixels a frame.
@@ -608,11 +608,11 @@ public final class StageManager implements RandomSource {
         switch(StageManager.scrollModeY) {
             case 0: {
                 // Centres the target vertically: half of the 300-pixel play area.
-                StageManager.camera.y = StageManager.followTarget.getRow() - 150;
+                StageManager.camera.y = StageManager.followTarget.getFocusY() - 150;
                 break;
             }
             case 1: {
-                int targetY= StageManager.followTarget.getRow() - 150 < 0 ? 0 : StageManager.followTarget.getRow() - 150;
+                int targetY= StageManager.followTarget.getFocusY() - 150 < 0 ? 0 : StageManager.followTarget.getFocusY() - 150;
                 int step = (targetY - StageManager.camera.y) * 100 / 5;
                 StageManager.camera.y += step / 100 + (step == 0 ? 0 : (step > 0 ? 2 : -2));
                 if(step * (targetY * 100 - StageManager.camera.y * 100) <= 0) {

@@ -4,7 +4,7 @@ package unnamed;
  * Tile position of an object.
  */
 public interface TileBounds {
-    int getCol();
+    int getFocusX();
 
-    int getRow();
+    int getFocusY();
 }

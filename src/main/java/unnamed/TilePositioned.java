@@ -4,7 +4,7 @@ package unnamed;
  * Implementors report their position as integer tile coordinates on each axis.
  */
 public interface TilePositioned {
-	int getTileX();
+	int getFocusX();
 
-	int getTileY();
+	int getFocusY();
 }
