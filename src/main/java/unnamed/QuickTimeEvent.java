@@ -33,7 +33,7 @@ public final class QuickTimeEvent implements RandomSource {
     /**
      * Used as the panel's horizontal position in render.
      */
-    private static int yPos;
+    private static int panelX;
 
     public static boolean isActive() {
         return active;
@@ -68,7 +68,7 @@ public final class QuickTimeEvent implements RandomSource {
         }
 
         phase = 0;
-        yPos = -172;
+        panelX = -172;
         frame = 0;
     }
 
@@ -85,8 +85,8 @@ public final class QuickTimeEvent implements RandomSource {
                 }
                 break;
             case 1:
-                yPos = Draw.approach(yPos, 84, 2, 3);
-                if (yPos == 84) {
+                panelX = Draw.approach(panelX, 84, 2, 3);
+                if (panelX == 84) {
                     phase = 2;
                 }
                 break;
@@ -131,20 +131,20 @@ public final class QuickTimeEvent implements RandomSource {
         if (!active) {
             return;
         }
-        sprite.drawFrame(g, 0, yPos, 96, false, 0);
+        sprite.drawFrame(g, 0, panelX, 96, false, 0);
         for (int i = 0; i < 4; i++) {
             // Entered directions use frames 5 to 8 and pending ones frames 1 to 4.
-            sprite.drawFrame(g, (i < pressCount ? 5 : 1) + sequence[i], yPos + 5 + i * 16, 101, false, 0);
+            sprite.drawFrame(g, (i < pressCount ? 5 : 1) + sequence[i], panelX + 5 + i * 16, 101, false, 0);
         }
 
         // The bar is 64 pixels at timer 0 and shrinks toward its right end; at timer 15 it is 32
         // wide and starts 32 pixels in.
         Draw.setClip(g,
-            yPos + 4 + 64 - 64 * (30 - timer) / 30,
+            panelX + 4 + 64 - 64 * (30 - timer) / 30,
             119,
             64 * (30 - timer) / 30, 6);
 
-        sprite.drawFrame(g, 9, yPos + 4, 119, false, 0);
+        sprite.drawFrame(g, 9, panelX + 4, 119, false, 0);
 
         Draw.setClip(g, 0, 0, 256, 256);
 
