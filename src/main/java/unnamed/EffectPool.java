@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public final class EffectPool implements RandomSource {
 	public static EffectPool[] pool = new EffectPool[10];
 	private Animator sprite = null;
-	private int screenX;
-	private int screenY;
+	private int x;
+	private int y;
 
 	public static void spawn(AnimatedSprite imgs, int type, int x, int y, int direction) {
 		// Non-zero fire effect types collapse to type 1, and type 6 is dropped entirely.
@@ -41,8 +41,8 @@ public final class EffectPool implements RandomSource {
 	private EffectPool(AnimatedSprite imgs, int type, int x, int y, int direction) {
 		if(imgs != null) {
 			this.sprite = imgs.newAnimator(type, false, direction);
-			this.screenX = x;
-			this.screenY = y;
+			this.x = x;
+			this.y = y;
 		}
 
 	}
@@ -50,8 +50,8 @@ public final class EffectPool implements RandomSource {
 	private void reset(AnimatedSprite imgs, int type, int x, int y, int direction) {
 		if(imgs != null) {
 			this.sprite = imgs.newAnimator(type, false, direction);
-			this.screenX = x;
-			this.screenY = y;
+			this.x = x;
+			this.y = y;
 		}
 
 	}
@@ -61,7 +61,7 @@ public final class EffectPool implements RandomSource {
 			return true;
 		} else {
 			// x and y are world positions, so the camera is subtracted on every frame.
-			this.sprite.draw(g, this.screenX - StageManager.getCamera().x, this.screenY - StageManager.getCamera().y);
+			this.sprite.draw(g, this.x - StageManager.getCamera().x, this.y - StageManager.getCamera().y);
 			if(this.sprite.finished) {
 				this.sprite = null;
 				return true;
