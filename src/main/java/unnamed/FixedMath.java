@@ -193,11 +193,11 @@ public final class FixedMath
 		}
 	}
 
-	public static int toDegrees (int x, int y)
+	public static int toDegrees (int dy, int dx)
 	{
-		// x is passed as atan2's vertical argument and y as its horizontal one. Degrees = radians
+		// dy is passed as atan2's vertical argument and dx as its horizontal one. Degrees = radians
 		// * 180 / PI, e.g. PI/2 = 100 gives 90.
-		int radians = atan2 (x, y);
+		int radians = atan2 (dy, dx);
 		return radians * 180 / PI;
 	}
 }
