@@ -147,9 +147,9 @@ public final class AnimatedSprite
 		this.states[state].draw (g, frame, x, y, orientation);
 	}
 
-	public final Animator newAnimator (int next, boolean repeat, int start)
+	public final Animator newAnimator (int animation, boolean loop, int transform)
 	{
-		return new Animator (this, next, repeat, start);
+		return new Animator (this, animation, loop, transform);
 	}
 	public final Animator newDefaultAnimator ()
 	{
@@ -160,9 +160,9 @@ public final class AnimatedSprite
 	 */
 	public final int getFrameCount () {return this.states[this.state].count;}
 
-	public final boolean isFinished (int frame)
+	public final boolean isFinished (int tick)
 	{
-		return this.states[this.state].isFinished (frame);
+		return this.states[this.state].isFinished (tick);
 	}
 
 	// Member access proxies.
@@ -481,7 +481,7 @@ public final class AnimatedSprite
 			}
 		}
 
-		public final boolean isFinished (int frame)
+		public final boolean isFinished (int tick)
 		{
 			if (this.count == 0)
 			{
@@ -489,7 +489,7 @@ public final class AnimatedSprite
 			}
 			// Finished once the caller's counter reaches the current entry's duration; an empty
 			// state counts as finished.
-			if (frame >= this.frameTable[this.current][1])
+			if (tick >= this.frameTable[this.current][1])
 			{
 				return true;
 			}
