@@ -43,21 +43,21 @@ public final class ObjectRegistry
 
   // Positions are fixed-point (>> 6); a cell spans 5 x 7 tiles of 24 pixels.
   public static void register(GameObject obj) {
-    int col = obj.x >> 6;
-    int row = obj.y >> 6;
-    int c = col / 24 / 5;
-    int r = row / 24 / 7;
+    int pixelX = obj.x >> 6;
+    int pixelY = obj.y >> 6;
+    int c = pixelX / 24 / 5;
+    int r = pixelY / 24 / 7;
     // Objects outside the grid are not stored at all.
     if (c < 0 || c >= cells.length || r < 0 || r >= cells[0].length) {
       return;
     }
     cells[c][r].objects.addElement(obj);
   }
-  public static void setFocus(int x, int y, Vector stage) {
-    int col = x >> 6;
-    int row = y >> 6;
-    int newCol = col / 24 / 5;
-    int newRow = row / 24 / 7;
+  public static void setFocus(int x, int y, Vector pool) {
+    int pixelX = x >> 6;
+    int pixelY = y >> 6;
+    int newCol = pixelX / 24 / 5;
+    int newRow = pixelY / 24 / 7;
     if (curCol == newCol && curRow == newRow) {
       return;
     }
