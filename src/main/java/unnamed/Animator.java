@@ -68,7 +68,7 @@ public final class Animator {
 		draw(g, x, y);
 	}
 
-	public void drawWithAnchor(Graphics g, int x, int y, int transform) {
+	public void drawWithTransform(Graphics g, int x, int y, int transform) {
 		this.transform = transform;
 		draw(g, x, y);
 	}

@@ -1260,7 +1260,7 @@ public final class Player extends Sprite {
             this.drawNumber(ammo[ammoType], true, 20);
 
             for(int i = 0; i < 3; ++i) {
-               this.digits[i].drawWithAnchor(g, 28 + 4 * i, digitsY, 0);
+               this.digits[i].drawWithTransform(g, 28 + 4 * i, digitsY, 0);
                if (this.digits[i].currentAnimation == 31 || this.digits[i].currentAnimation == 30) {
                   break;
                }
@@ -1283,7 +1283,7 @@ public final class Player extends Sprite {
          this.drawNumber(ammo[ammoType], true, 20);
 
          for(int i = 0; i < 3; ++i) {
-            this.digits[i].drawWithAnchor(g, digitsX + 4 * i, digitsY, 0);
+            this.digits[i].drawWithTransform(g, digitsX + 4 * i, digitsY, 0);
             if (this.digits[i].currentAnimation == 31 || this.digits[i].currentAnimation == 30) {
                break;
             }
