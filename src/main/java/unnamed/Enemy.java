@@ -22,28 +22,28 @@ public final class Enemy extends Entity {
 	/**
 	 * 追击时的速度
 	 */
-	public static int[] rangeByType;  
+	public static int[] chaseSpeedByType;  
 
 	/**
 	 * Boss的速度
 	 */
-	private static int bossX;  
+	private static int bossSpeed;  
 	
 	/**
 	 * 接触伤害
 	 */
-	private static final int[] aggroRange;
+	private static final int[] damageByType;
 	
 	private static AnimatedSprite sharedSprite;
 	
 	static {
-		rangeByType = new int[]{70, 176, 256};
+		chaseSpeedByType = new int[]{70, 176, 256};
 		healthByType = new int[]{64, 128, 192};
 		speedByType = new int[]{35, 70, 135};
 		
-		aggroRange = new int[]{64, 128};
+		damageByType = new int[]{64, 128};
 		
-		bossX = 256;
+		bossSpeed = 256;
 	}
 	
 	/**
@@ -61,8 +61,8 @@ public final class Enemy extends Entity {
 		sharedSprite = null;
 	}
 	
-	public Enemy(byte etype,GameObject spawner, int x, int y){
-		super(spawner,x,y,(byte) -1);
+	public Enemy(byte etype,GameObject target, int x, int y){
+		super(target,x,y,(byte) -1);
 		
 		this.type = etype;
 		this.active = true;
@@ -75,8 +75,8 @@ public final class Enemy extends Entity {
 			}
 			this.animator = sharedSprite.newDefaultAnimator();
 			
-			// Without a spawner the enemy starts wandering around its creation point at once.
-			if (spawner == null) {
+			// Without a target the enemy starts wandering around its creation point at once.
+			if (target == null) {
 				onRelease();
 				return;
 			}
@@ -263,12 +263,12 @@ public final class Enemy extends Entity {
 			
 			switch(this.type){
 			case 0:
-				// Type 0 uses rangeByType while the player aims at it; it is larger than
+				// Type 0 uses chaseSpeedByType while the player aims at it; it is larger than
 				// speedByType at every index. Without a SpawnInfo the speed stays as set.
 				if(this.spawnInfo == null)
 					break;
 				if(this.isTargetedByPlayer())
-					this.speed = Enemy.rangeByType[this.spawnInfo.speedIndex];
+					this.speed = Enemy.chaseSpeedByType[this.spawnInfo.speedIndex];
 				else
 					this.speed = Enemy.speedByType[this.spawnInfo.speedIndex];
 				break;
@@ -294,9 +294,9 @@ public final class Enemy extends Entity {
 					this.animator.looping=false;
 					return;
 				}else{
-					// Contact damage comes from aggroRange, which only has entries for types 0 and
+					// Contact damage comes from damageByType, which only has entries for types 0 and
 					// 1.
-					target.onHit(Enemy.aggroRange[this.type],this);
+					target.onHit(Enemy.damageByType[this.type],this);
 					this.state = 1;
 					return;
 				}
@@ -363,7 +363,7 @@ public final class Enemy extends Entity {
 			health = Enemy.healthByType[sp.healthIndex];
 			break;
 		case 2:
-			speed = bossX;
+			speed = bossSpeed;
 			health = 64;
 			break;
 		}
