@@ -10,7 +10,7 @@ public final class Minion extends Entity {
 	 * 等级
 	 */
 	private byte level;
-	private static final int[] hpByLevel;
+	private static final int[] speedByLevel;
 	private static final int[] healthByLevel;
 	private static final int[] damageByLevel;
 	
@@ -24,19 +24,19 @@ public final class Minion extends Entity {
 	private int cooldown;
 	
 	static{
-		hpByLevel = new int[]{384,512,512};
+		speedByLevel = new int[]{384,512,512};
 		healthByLevel = new int[]{64,64,128};
 		damageByLevel = new int[]{64,64,128};
 	}
 	
-	private static final byte[] frameSeqA;
+	private static final byte[] chaseFrames;
 	static{
-		frameSeqA = new byte[]{12,13,14,13,12,15,16,15};
+		chaseFrames = new byte[]{12,13,14,13,12,15,16,15};
 	}
 	
-	private static final byte[]  frameSeqB;
+	private static final byte[]  vanishFrames;
 	static{
-		frameSeqB = new byte[]{17,18,20};
+		vanishFrames = new byte[]{17,18,20};
 	}
 	
 	public Minion(EnemyHost host){
@@ -67,13 +67,13 @@ public final class Minion extends Entity {
 			switch(this.level){
 			case 0:
 				
-				// facingDir (0 to 7) picks one of the 8 entries of frameSeqA.
-				drawSpriteAt(g,this.animator,Minion.frameSeqA[this.facingDir],true,0,-20);
+				// facingDir (0 to 7) picks one of the 8 entries of chaseFrames.
+				drawSpriteAt(g,this.animator,Minion.chaseFrames[this.facingDir],true,0,-20);
 				break;
 			}
 			break;
 		case 2:
-			drawSpriteAt(g,this.animator,Minion.frameSeqB[this.level],false,0,-(level==0?20:0));
+			drawSpriteAt(g,this.animator,Minion.vanishFrames[this.level],false,0,-(level==0?20:0));
 			// Once the vanish animation ends the minion goes inactive, which makes isGone true.
 			if(this.animator.finished){
 				this.finished = true;
@@ -115,8 +115,8 @@ public final class Minion extends Entity {
 	}
 	
 	private void applyLevel(){
-		// speed comes from hpByLevel, and health, the hit points, comes from healthByLevel.
-		this.speed = Minion.hpByLevel[this.level];
+		// speed comes from speedByLevel, and health, the hit points, comes from healthByLevel.
+		this.speed = Minion.speedByLevel[this.level];
 		this.health = Minion.healthByLevel[this.level];
 		this.setSize(10,10);
 		this.active = true;
