@@ -2,20 +2,20 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// Invokes a code when another GameObject touches it.
+// Passes its damage to another GameObject that touches it.
 public final class CollisionTrigger extends GameObject
 {
-	private int code;
-	private GameObject target;
+	private int damage;
+	private GameObject source;
 	
-	public CollisionTrigger (int tx, int ty, int eventCode, GameObject target)
+	public CollisionTrigger (int x, int y, int damage, GameObject source)
 	{
-		super (tx, ty);
+		super (x, y);
 		this.setSize  (96, 64);
 		this.active = false;
 		this.hidden = true;
-		this.code = eventCode;
-		this.target = target;
+		this.damage = damage;
+		this.source = source;
 	}
 
 	public final void draw (Graphics g)
@@ -28,10 +28,10 @@ public final class CollisionTrigger extends GameObject
 	
 	public final void onEnter (GameObject other)
 	{
-		// Ignore the player when the trigger targets the player.
+		// Ignore the player when the player is the trigger's source.
 		if (GameObject.stage != null &&
 			other == GameObject.stage &&
-			this.target == GameObject.stage)
+			this.source == GameObject.stage)
 		{
 			return;
 		}
@@ -40,7 +40,7 @@ public final class CollisionTrigger extends GameObject
 		// this trigger.
 		if (this.overlaps (other))
 		{
-			other.onBlast (this.code, this.target);
+			other.onBlast (this.damage, this.source);
 		}
 	}
 }
