@@ -45,10 +45,10 @@ public class Cannon extends GameObject
         }
     }
 
-	public final void onWoken(GameObject parent)
+	public final void onWoken(GameObject source)
 	{
-        x = parent.x;
-        y = parent.y + 1;
+        x = source.x;
+        y = source.y + 1;
 		active = false;
         velocity = -(GRAVITY * 3);
     }
