@@ -13,16 +13,16 @@ public final class Enemy extends Entity {
 	/**
 	 * 最大生命值
 	 */
-	public static int[] healthByType;
+	public static int[] healthByLevel;
 	/**
 	 * 速度
 	 */
-	public static int[] speedByType;
+	public static int[] speedByLevel;
 	
 	/**
 	 * 追击时的速度
 	 */
-	public static int[] chaseSpeedByType;  
+	public static int[] chaseSpeedByLevel;  
 
 	/**
 	 * Boss的速度
@@ -37,9 +37,9 @@ public final class Enemy extends Entity {
 	private static AnimatedSprite sharedSprite;
 	
 	static {
-		chaseSpeedByType = new int[]{70, 176, 256};
-		healthByType = new int[]{64, 128, 192};
-		speedByType = new int[]{35, 70, 135};
+		chaseSpeedByLevel = new int[]{70, 176, 256};
+		healthByLevel = new int[]{64, 128, 192};
+		speedByLevel = new int[]{35, 70, 135};
 		
 		damageByType = new int[]{64, 128};
 		
@@ -108,8 +108,8 @@ public final class Enemy extends Entity {
 		
 		// Record layout is tileX, tileY, health index, speed index, then three ignored bytes. Each
 		// index must be 0 to 2.
-		this.health = Enemy.healthByType[s.readByte()];
-		this.speed = Enemy.speedByType[s.readByte()];
+		this.health = Enemy.healthByLevel[s.readByte()];
+		this.speed = Enemy.speedByLevel[s.readByte()];
 		
 		s.readByte();
 		s.readByte();
@@ -263,14 +263,14 @@ public final class Enemy extends Entity {
 			
 			switch(this.type){
 			case 0:
-				// Type 0 uses chaseSpeedByType while the player aims at it; it is larger than
-				// speedByType at every index. Without a SpawnInfo the speed stays as set.
+				// Type 0 uses chaseSpeedByLevel while the player aims at it; it is larger than
+				// speedByLevel at every index. Without a SpawnInfo the speed stays as set.
 				if(this.spawnInfo == null)
 					break;
 				if(this.isTargetedByPlayer())
-					this.speed = Enemy.chaseSpeedByType[this.spawnInfo.speedIndex];
+					this.speed = Enemy.chaseSpeedByLevel[this.spawnInfo.speedIndex];
 				else
-					this.speed = Enemy.speedByType[this.spawnInfo.speedIndex];
+					this.speed = Enemy.speedByLevel[this.spawnInfo.speedIndex];
 				break;
 			}
 			
@@ -359,8 +359,8 @@ public final class Enemy extends Entity {
 	public final void onEvent(SpawnInfo sp) {
 		switch (type) {
 		case 0:
-			speed = Enemy.speedByType[sp.speedIndex];
-			health = Enemy.healthByType[sp.healthIndex];
+			speed = Enemy.speedByLevel[sp.speedIndex];
+			health = Enemy.healthByLevel[sp.healthIndex];
 			break;
 		case 2:
 			speed = bossSpeed;
