@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Trap
   extends GameObject implements QteListener
 {
-  public boolean armed;
+  public boolean sprung;
   private byte kind;
   private boolean hasFallen;
   private static AnimatedSprite samSheet;
@@ -19,7 +19,7 @@ public final class Trap
 
     this.kind = kind;
     loadAnimation();
-    armed = false;
+    sprung = false;
   }
 
   private void loadAnimation() {
@@ -67,8 +67,8 @@ public final class Trap
   }
 
   public final void update() {
-    // It arms on first overlap with the stage and then finishes when its animation ends.
-    if (armed) {
+    // It springs on first overlap with the stage and then finishes when its animation ends.
+    if (sprung) {
       if (kind == 3 && !hasFallen) {
         stage.onHit(0, this);
       }
@@ -78,7 +78,7 @@ public final class Trap
       }
     } else if (overlaps(stage)) {
 
-      armed = true;
+      sprung = true;
       QuickTimeEvent.start(this);
     }
   }
@@ -93,9 +93,9 @@ public final class Trap
       case 0:
       case 3:
       case 4:
-        // Kinds 0, 3 and 4 draw only when armed and the prompt is not running. Otherwise they fall
+        // Kinds 0, 3 and 4 draw only when sprung and the prompt is not running. Otherwise they fall
         // through to draw like 1 and 2.
-        if (!armed || QuickTimeEvent.isActive()) {
+        if (!sprung || QuickTimeEvent.isActive()) {
           return;
         }
 
@@ -152,11 +152,11 @@ public final class Trap
 
 
   /**
-   * Kind 3 stays alive until it is armed and its animation is done.
+   * Kind 3 stays alive until it has sprung and its animation is done.
    */
   public final boolean isGone() {
     if (kind == 3) {
-      if (armed && animator.finished) {
+      if (sprung && animator.finished) {
         return true;
       }
       return false;
