@@ -230,7 +230,7 @@ public final class Enemy extends Entity {
 				break;
 			}
 			if(this.animator.finished){
-				((GameObject) this).triggered = true;
+				this.triggered = true;
 			}
 			break;
 		

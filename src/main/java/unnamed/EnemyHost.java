@@ -55,7 +55,7 @@ public final class EnemyHost extends Entity {
 		if (health <= 0) {
 			active = false;
 			finished = true;
-			((GameObject) this).triggered = true;
+			triggered = true;
 		}
 	}
 
