@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Tile position of an object.
+ * The point of an object that the camera follows, in pixels.
  */
 public interface TileBounds {
     int getFocusX();

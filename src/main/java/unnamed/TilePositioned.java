@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Implementors report their position as integer tile coordinates on each axis.
+ * Implementors report the point that the camera follows, in pixels on each axis.
  */
 public interface TilePositioned {
 	int getFocusX();
