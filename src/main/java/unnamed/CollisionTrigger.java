@@ -36,7 +36,7 @@ public final class CollisionTrigger extends GameObject
 			return;
 		}
 		
-		// The event fires only on actual hit-box overlap, and it passes the stored target, not
+		// The event fires only on actual hit-box overlap, and it passes the stored source, not
 		// this trigger.
 		if (this.overlaps (other))
 		{

@@ -338,7 +338,7 @@ public final class Player extends Sprite {
                this.facingDir = this.aimDir;
             }
 
-            // Actions 2 and up play on actionSprite: 2 is set by takeDamage, 3 by melee, 8 on
+            // Actions 2 and up play on actionSprite: 2 is set by onHit, 3 by melee, 8 on
             // death. actionFrames[action - 2] covers actions 2 to 7, and action 8 uses entry 6.
             if (this.action >= 2) {
                boolean timed = false;
@@ -978,7 +978,7 @@ public final class Player extends Sprite {
    }
 
    /**
-    * Only objects whose parent is the task listener count toward the kill target.
+    * Only objects whose triggerSource is the task listener count toward the kill target.
     */
    public final void checkKill(GameObject other) {
       if (this.taskCounters[0] > 0 && other.triggerSource == this.listener) {
