@@ -338,8 +338,8 @@ public final class Player extends Sprite {
                this.facingDir = this.aimDir;
             }
 
-            // Actions 2 and up play on actionSprite: 2 is set by onHit, 3 by melee, 8 on
-            // death. actionFrames[action - 2] covers actions 2 to 7, and action 8 uses entry 6.
+            // Actions 2 and up play on actionSprite: 2 is set by onHit, 3 by melee, 8 on death.
+            // actionFrames[action - 2] covers actions 2 to 7, and action 8 uses entry 6.
             if (this.action >= 2) {
                boolean timed = false;
                byte dir = this.aimDir;
